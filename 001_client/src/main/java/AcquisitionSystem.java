@@ -2883,7 +2883,8 @@ public void checkForNewSoftware() {
 		
 		// First write out the native libraries for serial ports and
 		// the registry
-		try {
+		// (Windows only: elsewhere nrjavaserial brings its own native code)
+		if (System.getProperty("os.name").startsWith("Windows")) try {
 			System.out.println("os.arch is " + System.getProperty("os.arch"));
 			if (System.getProperty("os.arch").contains("64")) {
 				copyFileFromJar("rxtxSerial64.dll","rxtxSerial.dll", true);

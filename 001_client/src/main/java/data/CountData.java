@@ -19,7 +19,7 @@ public class CountData extends DataArray {
         zeroRelative = false;
         offset = 0;
         for (int i = 0; i < numPoints; i++) {
-            data_2[i] = scale.convert(i);
+            data[i] = scale.convert(i);
         }
     }
 
@@ -38,7 +38,7 @@ public class CountData extends DataArray {
     public void setConversion(double[] coeff) {
         scale.set(coeff);
         for (int i = 0; i < numPoints; i++) {
-            data_2[i] = scale.convert(i);
+            data[i] = scale.convert(i);
         }
     }
 
@@ -54,7 +54,7 @@ public class CountData extends DataArray {
     public void setConversion(double coeff[], int order) {
         scale.set(coeff, order);
         for (int i = 0; i < numPoints; i++) {
-            data_2[i] = scale.convert(i);
+            data[i] = scale.convert(i);
         }
     }
 
@@ -62,7 +62,7 @@ public class CountData extends DataArray {
     public void setConversion(double coeff[], int order, short type) {
         scale.set(coeff, order, type);
         for (int i = 0; i < numPoints; i++) {
-            data_2[i] = scale.convert(i);
+            data[i] = scale.convert(i);
         }
     }
 }

@@ -103,7 +103,7 @@ public class DataSet {
 							}
 						}
 						d.rewind();
-						double[] data = d.data_2;
+						double[] data = d.data;
 						// Add the data to the time series
 						for (int i=0; i < data.length; i++) {
 							line.timeData[i].lock();

@@ -67,11 +67,11 @@ public class Histogram extends DataProcess {
         double xval = hMin;
         for (int i = 0; i < nBins; i++) {
             //two points for each bar
-            processedX.data_2[b++] = xval;
-            processedX.data_2[b++] = xval;           
+            processedX.data[b++] = xval;
+            processedX.data[b++] = xval;           
             xval += xincr;
-            processedX.data_2[b++] = xval;
-            processedX.data_2[b++] = xval;
+            processedX.data[b++] = xval;
+            processedX.data[b++] = xval;
         }
     }
     
@@ -142,8 +142,8 @@ public class Histogram extends DataProcess {
         int max = 1;
                 
         //clear bins
-        for (int i = 0; i < processedY.data_2.length; i++)
-            processedY.data_2[i] = 0.0;
+        for (int i = 0; i < processedY.data.length; i++)
+            processedY.data[i] = 0.0;
         int bin;
         for (int i = 0; i < bins; i++){
             bin = toBin(yArray[i]);
@@ -154,15 +154,15 @@ public class Histogram extends DataProcess {
             
             bin *= 4;
             //increase
-            processedY.data_2[bin + 1] = processedY.data_2[bin + 1] + 1;
-            processedY.data_2[bin + 2] = processedY.data_2[bin + 1];
+            processedY.data[bin + 1] = processedY.data[bin + 1] + 1;
+            processedY.data[bin + 2] = processedY.data[bin + 1];
             
-            if (processedY.data_2[bin + 1] > max) max = (int)processedY.data_2[bin + 1];
+            if (processedY.data[bin + 1] > max) max = (int)processedY.data[bin + 1];
         }
         
         double scale = (1.0/bins);
-        for (int i = 0; i < processedY.data_2.length; i++)
-            processedY.data_2[i] *= scale;
+        for (int i = 0; i < processedY.data.length; i++)
+            processedY.data[i] *= scale;
         
     }
 }

@@ -86,7 +86,7 @@ public class ProcessVelocityMagnitude extends DataProcess{
             processedY.setNumPoints(rawX.get(0).getNumPoints());
             for (int i = 0; i < rawX.get(0).getNumPoints(); i++){
                 z = (z1[i] + z2[i])/2.0;
-                processedY.data_2[i] = Math.sqrt(x[i]*x[i] + y[i]*y[i] + z*z);
+                processedY.data[i] = Math.sqrt(x[i]*x[i] + y[i]*y[i] + z*z);
             }
         }
         else{
@@ -108,7 +108,7 @@ public class ProcessVelocityMagnitude extends DataProcess{
             processedX.setNumPoints(rawY.get(0).getNumPoints());
             for (int i = 0; i < rawY.get(0).getNumPoints(); i++){
                 z = (z1[i] + z2[i])/2.0;
-                processedX.data_2[i] = Math.sqrt(x[i]*x[i] + y[i]*y[i] + z*z);
+                processedX.data[i] = Math.sqrt(x[i]*x[i] + y[i]*y[i] + z*z);
             }
         }
 

@@ -11,11 +11,11 @@ public class SawData extends DataArray {
 	{
 		super(npoints,eDataType.INT32);
 		int inc = 1;
-		data_2[0] = 0.0;
+		data[0] = 0.0;
 		for(int i = 1; i < npoints; i++)
 		{
-			data_2[i] = data_2[i-1] + inc;
-			if(Math.abs(data_2[i]) >= height) inc = -inc;
+			data[i] = data[i-1] + inc;
+			if(Math.abs(data[i]) >= height) inc = -inc;
 		}
 	}
 

@@ -15,7 +15,7 @@ public class SineData extends DataArray {
 		nCycles = cycles;
 		for(int i = 0; i < npoints; i++)
 		{
-			data_2[i] = (int)(100000.0*Math.sin((2.0*Math.PI)*i*cycles/(npoints-1)));
+			data[i] = (int)(100000.0*Math.sin((2.0*Math.PI)*i*cycles/(npoints-1)));
 		}
 		double[] coeff = new double[2];
         coeff[0] = (float)(height/100000.) ;
@@ -31,7 +31,7 @@ public class SineData extends DataArray {
 		phase += cycle * 2.0 * Math.PI;
 		for(int i = 0; i < numPoints; i++)
 		{
-			data_2[i] = (int)(100000.0*Math.sin((2.0*Math.PI)*i*nCycles/(numPoints-1)+phase));
+			data[i] = (int)(100000.0*Math.sin((2.0*Math.PI)*i*nCycles/(numPoints-1)+phase));
 		}
 
 	}
