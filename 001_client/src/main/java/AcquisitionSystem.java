@@ -164,6 +164,7 @@ public class AcquisitionSystem {
 		vendor = attributes.getValue("Implementation-Vendor");
 		fileDateStamp = attributes.getValue("File-Stamp");
 		instrument = attributes.getValue("Implementation-Instrument");
+		if (instrument == null) instrument = "";
 
 		String versionString;
 		if (impVersion != null) {
@@ -479,7 +480,7 @@ public class AcquisitionSystem {
 			
 			if(length > fileSize){
 				fpartsNeeded = (int) (length/fileSize);
-				if(fpartsNeeded % fileSize != 0){
+				if(length % fileSize != 0){
 					fpartsNeeded++;
 				}
 				System.out.println("Breaking file into " + fpartsNeeded + " smaller files.");
@@ -792,7 +793,7 @@ public class AcquisitionSystem {
 			item.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent e) {
 					if(instrument.contains("Vectrino")){
-						Program.launch( new File(".").getAbsolutePath() + "\\NQG_VECTRINOPRO.pdf" );
+						Program.launch( new File(".").getAbsolutePath() + File.separator + "NQG_VECTRINOPRO.pdf" );
 					}
 				}
 			});
@@ -802,7 +803,7 @@ public class AcquisitionSystem {
 			item.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent e) {
 					if(instrument.contains("Vectrino")){
-						Program.launch( new File(".").getAbsolutePath() + "\\Vectrino Profiler User Guide.pdf" );
+						Program.launch( new File(".").getAbsolutePath() + File.separator + "Vectrino Profiler User Guide.pdf" );
 					}
 				}
 			});
@@ -812,7 +813,7 @@ public class AcquisitionSystem {
 		item.setText ("&SW Manual (PDF)");
 		item.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				Program.launch(new File(".").getAbsolutePath() + "\\SW User Guide.pdf" );
+				Program.launch(new File(".").getAbsolutePath() + File.separator + "SW User Guide.pdf" );
 			}
 		});
 		
@@ -822,7 +823,7 @@ public class AcquisitionSystem {
 			item.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent e) {
 					if(instrument.contains("Vectrino")){
-						Program.launch( new File(".").getAbsolutePath() + "\\vectrino-Profiler-integrator-manual.pdf" );
+						Program.launch( new File(".").getAbsolutePath() + File.separator + "vectrino-Profiler-integrator-manual.pdf" );
 					}
 
 				}
@@ -833,9 +834,9 @@ public class AcquisitionSystem {
 		item.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				if(instrument.contains("Vectrino")){
-					Program.launch( new File(".").getAbsolutePath() + "\\ReleaseNotes.txt" );
+					Program.launch( new File(".").getAbsolutePath() + File.separator + "ReleaseNotes.txt" );
 				} else if(instrument.contains("MIDAS")) {
-					Program.launch( new File(".").getAbsolutePath() + "\\ReleaseNotesDAS.txt" );
+					Program.launch( new File(".").getAbsolutePath() + File.separator + "ReleaseNotesDAS.txt" );
 				}
 			}
 		});
@@ -966,6 +967,7 @@ public class AcquisitionSystem {
 					controlInterface.createServer(5);
 				}
 			} catch (IOException e) {
+				controlInterface = null;
 				UIWidgets.
 				displayError("Unable to create control server "+
 						e.getMessage());
@@ -1407,7 +1409,7 @@ public class AcquisitionSystem {
 			if(speed!=null && speed.getValue() != attach.connectSpeed){
 				return true;
 			}
-			if ((int) (timeout.getValue() * 1000L) != attach.timeout) {
+			if (timeout.getValue() != (int)(attach.timeout * 1000.f)) {
 				return true;
 			}
 			if(!attach.name.contentEquals(instrumentName.getValue())){
@@ -1452,9 +1454,10 @@ public class AcquisitionSystem {
 			if(doDiscover){
 	
 				discover = new Discover();
-				discover.setupSocket();
-				discover.discover();
-				discover.close();
+				if(discover.setupSocket()){
+					discover.discover();
+					discover.close();
+				}
 				
 				int size = discover.units.size() + 1;
 				int d=0;
@@ -1596,7 +1599,7 @@ public class AcquisitionSystem {
 			close();
 		}
 		public boolean changed() {
-			if ((int) (timeout.getValue() * 1000L) != attach.timeout) {
+			if (timeout.getValue() != (int)(attach.timeout * 1000.f)) {
 				return true;
 			}
 			return false;
@@ -1696,7 +1699,7 @@ public class AcquisitionSystem {
 				if(connectErr == null){
 					try{
 						if(file==null){
-							file = new RandomAccessFile( "currConnect.nts", "rw");
+							file = new RandomAccessFile( "currConnect.ntc", "rw");
 						}
 						file.seek(0);
 						desc.write(file);
@@ -2297,6 +2300,7 @@ public class AcquisitionSystem {
 		RandomAccessFile file=null;
 		try {
 			file = new RandomAccessFile( communicationsFile, "rw");
+			file.setLength(0);
 			// Instrument groups (type 5) are written after all other instruments
 			for(int i=0;i<panelFolder.getCount();i++){
 				if(panelFolder.getPanel(i).getAttachDescriptor().instrumentType != 5){
@@ -2462,6 +2466,7 @@ public class AcquisitionSystem {
 		RandomAccessFile file=null;
 		try {
 			file = new RandomAccessFile( configurationFile, "rw");
+			file.setLength(0);
 			header.write(file);
 			for(int i=0;i<panelFolder.getCount();i++){
 				if(panelFolder.getPanel(i).getAttachDescriptor().instrumentType != 5){
@@ -2804,7 +2809,7 @@ public void checkForNewSoftware() {
 					String webversion = line.substring(index, end);
 					index = webversion.indexOf("v") + 1;
 					webversion = webversion.substring(index);
-					if ((impVersion != null) && (impVersion.compareTo(webversion) == -1)) {
+					if ((impVersion != null) && (impVersion.compareTo(webversion) < 0)) {
 						String msg = "Version "
 								+ webversion
 								+ " of this software is now available from "
@@ -2996,7 +3001,7 @@ public void checkForNewSoftware() {
 		if(sys.instrument.contains("Vectrino")) {
 			File f = new File("NQGDisplayed.txt");
 			if(!f.exists()) {
-				Program.launch(new File(".").getAbsolutePath() + "\\NQG_VECTRINOPRO.pdf" );
+				Program.launch(new File(".").getAbsolutePath() + File.separator + "NQG_VECTRINOPRO.pdf" );
 				try {
 					f.createNewFile();
 				} catch (IOException e) {}

@@ -127,6 +127,7 @@ public class BuildUpgradeFile {
 		try {
 			TypeIO t = new TypeIO();
 			RandomAccessFile file = new RandomAccessFile(upgradeFile,"rw");
+			file.setLength(0);
 			t.writeInt(FILE_IDENTIFIER, file);
 			t.writeInt(ldrFileContents.length,file);
 			t.writeInt(fpgaFileContents.length,file);
@@ -159,9 +160,12 @@ public class BuildUpgradeFile {
 		item.setText("Build File");
 		item.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
+				ldrFileContents = null;
+				fpgaFileContents = null;
 				readLDR();
 				readFPGA();
-				writeUpgrade();
+				if (ldrFileContents != null && fpgaFileContents != null)
+					writeUpgrade();
 			}
 		});
 		item = new MenuItem(menu,SWT.PUSH);

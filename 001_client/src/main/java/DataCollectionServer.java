@@ -223,15 +223,16 @@ public abstract class DataCollectionServer {
 			// setup our environment and then start the data collection thread if there is a valid configuration
 			if (panel != null && panel.config != null) {
 				// skip messages until command 1 arrives
-				while (message.getCommand() != 1) {
+				while (running && message.getCommand() != 1) {
 					try {
 						message.receive();
 					} catch (IOException e) {
+						running = false;
 					}
 				}
 				this.setName("DataInputThread"+panel.config.getName());
 				// forward the first message to the data scope
-				if (!panel.dataScope.messageProcess(message)) {
+				if (!running || !panel.dataScope.messageProcess(message)) {
 					running = false;
 				}
 				// clear receiver for all other messages

@@ -1465,7 +1465,7 @@ public abstract class InstrumentManager
         if(!connected)
         {
                 System.out.println("Unable to create communications channel for command and control interface");
-                System.exit(-1);
+                return;
         }
         while(true) // Create a connection loop
         {
@@ -1619,6 +1619,7 @@ public abstract class InstrumentManager
                             else
                                 instrument.message.setSubCommand(12);
                             t.writeString(instrument.getError(false), instrument.message.getOutputStream());
+                            instrument.message.reply(12);
                             break;
                         case 16:
                             instrument.testMode(true);

@@ -1,5 +1,6 @@
 package data;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -27,10 +28,11 @@ public class ASCIIExport extends Export {
         this.dir = directory;
         this.filename = filename;
         String fname = filename.replace(".ntk", ext);
-        String ffname = directory + "\\" + fname;
+        String ffname = directory + File.separator + fname;
         try {
             file = new RandomAccessFile(ffname, "rw");
-        } catch (FileNotFoundException e) {
+            file.setLength(0);
+        } catch (IOException e) {
             return false;
         }
         return true;

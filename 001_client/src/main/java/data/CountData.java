@@ -15,10 +15,10 @@ public class CountData extends DataArray {
     protected void resize(int npoints) {
         super.resize(npoints);
         dataStart = 0;
-        dataEnd = numPoints - 1;
+        dataEnd = npoints - 1;
         zeroRelative = false;
         offset = 0;
-        for (int i = 0; i < numPoints; i++) {
+        for (int i = 0; i < npoints; i++) {
             data[i] = scale.convert(i);
         }
     }

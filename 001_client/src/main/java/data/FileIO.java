@@ -1,6 +1,7 @@
 package data;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.FileNotFoundException;
@@ -257,7 +258,7 @@ public class FileIO{
 		cal.setTimeInMillis(milli);
 		String dt=String.format(".%1$tj.%1$ty.%2$s.%3$05d.",cal,instrument.getName(),instrument.fileCfg.filenum);
 		if(instrument.fileCfg.directory!=null)
-			filename=instrument.fileCfg.directory+"\\"+instrument.fileCfg.prefix+dt+"ntk";
+			filename=instrument.fileCfg.directory+File.separator+instrument.fileCfg.prefix+dt+"ntk";
 		else
 			filename=instrument.fileCfg.prefix+dt+"ntk";
 		header.fileName=filename;

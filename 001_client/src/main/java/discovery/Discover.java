@@ -244,7 +244,7 @@ public class Discover {
                 
 	            // Find the appropriate interface number
 	            int ifc;
-	            for ( ifc = 0; iface.get(ifc).iaddr != ins.netAddress; ifc++ ) {}
+	            for ( ifc = 0; !iface.get(ifc).iaddr.equals(ins.netAddress); ifc++ ) {}
 	            
                 writeHeader (COMMAND_IDENTIFY, -1, ifc, 0);
                 DatagramPacket packet = new DatagramPacket (bufOut.toByteArray(), 24, address, discoverPort);

@@ -23,7 +23,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 
 public class DiscoverInstruments {
-	DiscoveryDisplay discover = new DiscoveryDisplay();
+	DiscoveryDisplay discover;
 	Display display;
 	Shell shell;
 

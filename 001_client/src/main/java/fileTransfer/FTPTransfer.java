@@ -1,5 +1,6 @@
 package fileTransfer;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -94,8 +95,8 @@ public class FTPTransfer {
 	          ftp.disconnect();
 	        } catch ( IOException f )  {
 	        }
-	        throw ioe;
 	      }
+	      throw ioe;
 	    }
 
 
@@ -286,7 +287,7 @@ public class FTPTransfer {
           InputStream in = null;
           if ( ftpFile.length() > 1 && fs.size>0 && fs.transfer ) {
 	          try  {
-		            fname = toDir + "\\"+ftpFile;
+		            fname = toDir + File.separator+ftpFile;
 		            if ( !isPlainFileName( ftpFile ) )
 		            	throw new IOException( "Invalid file name from server" );
 		            

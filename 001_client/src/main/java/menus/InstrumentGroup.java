@@ -276,7 +276,7 @@ public class InstrumentGroup extends InstrumentPanel {
 
 		int nins = type.readUint16_t(din);
 		for (int i=0; i<nins; i++) {
-			name = type.readString(din);
+			String name = type.readString(din);
 			addInstrument(name);
 		}
 	}
@@ -433,7 +433,7 @@ public class InstrumentGroup extends InstrumentPanel {
 		}
 		
 		public void processCancel() {
-			super.processOK();	
+			super.processCancel();	
 			instrumentConfigurationMenu = null;
 		}
 		
@@ -523,7 +523,7 @@ public class InstrumentGroup extends InstrumentPanel {
 			instrumentConfigurationMenu.close();
 			instrumentConfigurationMenu = null;
 		}
-		for (int i=0; i<instrumentList.size(); i++)
+		for (int i=instrumentList.size()-1; i>=0; i--)
 			instrumentList.get(i).delete();
 		terminate();
 		dispose();

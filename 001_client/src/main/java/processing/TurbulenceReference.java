@@ -25,7 +25,7 @@ public class TurbulenceReference extends DataProcess{
     public void init(double rate){
         if (this.maxPoints != rawX.get(0).getMaxNumPoints()){
             //recalculate number of points
-            int maxPoints = (int)rawX.get(0).getMaxNumPoints();
+            maxPoints = (int)rawX.get(0).getMaxNumPoints();
 
             //npoints is power of two
             int length = 2;

@@ -335,7 +335,7 @@ public class Client {
 	    		 pfssh.forwardSSHConnection(10203);
 	    		}
 				
-				message.setInstrumentID(-1);
+				message.setInstrumentID(0);
 				message.clientConnect(toconnect, tcpport, timeout);
 				
 				if(timeout>1000)
@@ -385,7 +385,7 @@ public class Client {
 		public void disconnect(){				
 			message.take();      
 			message.clear();
-			message.setInstrumentID( -1 );
+			message.setInstrumentID( 0 );
 			try {message.send(19);	
             }	catch (IOException e) { } catch (SRRMessage.MessageException e) {}
 			message.give();
@@ -409,7 +409,7 @@ public class Client {
 		  try {
 			  DataInput dIn = message.getInputStream();
 			  
-			  message.send(21,-1);  // List panels
+			  message.send(21,0);  // List panels
 			  nins = tio.readInt(dIn);
 			  
 			  panels.clear();

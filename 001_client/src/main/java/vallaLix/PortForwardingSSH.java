@@ -27,7 +27,7 @@ public class PortForwardingSSH{
 			}
 			host=login.substring(login.indexOf('@')+1, login.indexOf(':'));
 			port=Integer.parseInt(login.substring(login.indexOf(':')+1));
-			if(port > 1<<14){
+			if(port > 65535){
 				throw(new Exception("Invalid port number"));
 			}
 		}else{
@@ -42,7 +42,7 @@ public class PortForwardingSSH{
 		try{
 			jsch.setKnownHosts("./KnownHostsSSH");
 		}catch(JSchException e2){
-			throw(new Exception("Couldn't create or access known hosts file ./KnownHosts"));
+			throw(new Exception("Couldn't create or access known hosts file ./KnownHostsSSH"));
 		}
 	}
 	

@@ -152,7 +152,7 @@ public class SetPlot extends SetViewer
 				if (line.contains("Profiles: "))
 					profilesDisplayed = readConfigBool(line, "Profiles: ");
 				if (line.contains("TimeSeries: "))
-					timeSeriesEnabled = readConfigBool(line, "TimeSeriese: ");
+					timeSeriesEnabled = readConfigBool(line, "TimeSeries: ");
 				if (line.contains("Imaging: "))
 					imagingEnabled = readConfigBool(line, "Imaging: ");
 				if (line.contains("Spectrum: "))
@@ -236,7 +236,7 @@ public class SetPlot extends SetViewer
 
 			writer.write("Stats: " + boolToString(statsOn) + System.getProperty("line.separator"));
 			writer.write("Profiles: " + boolToString(profilesDisplayed) + System.getProperty("line.separator"));
-			writer.write("TimeSeries : " + boolToString(timeSeriesEnabled) + System.getProperty("line.separator"));
+			writer.write("TimeSeries: " + boolToString(timeSeriesEnabled) + System.getProperty("line.separator"));
 			writer.write("Imaging: " + boolToString(imagingEnabled) + System.getProperty("line.separator"));
 			writer.write("Spectrum: " + boolToString(spectrumEnabled) + System.getProperty("line.separator"));
 			writer.write("Histogram: " + boolToString(histogramEnabled) + System.getProperty("line.separator"));

@@ -230,7 +230,7 @@ public class FileReader extends InstrumentManager
 				{
 					// Get an instrument configuration and start time from the first record.
 					dataFile.close();
-					dataFile.openRead(frcfg.directory+"\\"+frcfg.fileName);
+					dataFile.openRead(frcfg.directory+java.io.File.separator+frcfg.fileName);
 					dataFile.readSet();
 					lastTime = dataFile.setHeader.instrumentTime.getMillis();
 					frcfg.fileInstrument = dataFile.instrument;
