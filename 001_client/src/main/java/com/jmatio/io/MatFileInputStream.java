@@ -8,6 +8,8 @@
  */
 package com.jmatio.io;
 
+import com.jmatio.types.ByteStorageSupport;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -16,6 +18,19 @@ import java.nio.ByteBuffer;
  * them to the requested Java type.
  */
 class MatFileInputStream {
+  /** the served library's com.jmatio.common.MatDataTypes codes, under the names used here */
+  private interface MatDataTypes {
+    int miDatatypeInt8 = com.jmatio.common.MatDataTypes.miINT8;
+    int miDatatypeUint8 = com.jmatio.common.MatDataTypes.miUINT8;
+    int miDatatypeInt16 = com.jmatio.common.MatDataTypes.miINT16;
+    int miDatatypeUint16 = com.jmatio.common.MatDataTypes.miUINT16;
+    int miDatatypeInt32 = com.jmatio.common.MatDataTypes.miINT32;
+    int miDatatypeUint32 = com.jmatio.common.MatDataTypes.miUINT32;
+    int miDatatypeSingle = com.jmatio.common.MatDataTypes.miSINGLE;
+    int miDatatypeDouble = com.jmatio.common.MatDataTypes.miDOUBLE;
+    int miDatatypeUtf8 = com.jmatio.common.MatDataTypes.miUTF8;
+  }
+
   /** data type */
   private int type;
 
@@ -163,5 +178,33 @@ class MatFileInputStream {
         return buf.getDouble();
     }
     throw new IllegalArgumentException("Unknown data type: " + type);
+  }
+
+  // This class has the served library's name com.jmatio.io.MatFileInputStream and takes the place
+  // of its own, so it also has the members the served MatFileReader calls.
+
+  public byte readByte() throws IOException {
+    return type == MatDataTypes.miDatatypeUtf8 ? buf.get() : (byte) readInt();
+  }
+
+  public void skip(int n) {
+    buf.position(buf.position() + n);
+  }
+
+  /**
+   * Fills dest with elements converted to the storage's Java type and rewinds it
+   */
+  public ByteBuffer readToByteBuffer(ByteBuffer dest, int elements, ByteStorageSupport<?> storage) throws IOException {
+    Class<?> clazz = storage.getStorageClazz();
+    while (dest.remaining() > 0) {
+      if (clazz.equals(Double.class)) dest.putDouble(readDouble());
+      else if (clazz.equals(Float.class)) dest.putFloat((float) readSingle());
+      else if (clazz.equals(Long.class)) dest.putLong((long) readDouble());
+      else if (clazz.equals(Integer.class)) dest.putInt(readInt());
+      else if (clazz.equals(Short.class)) dest.putShort((short) readInt());
+      else dest.put(readByte());
+    }
+    dest.rewind();
+    return dest;
   }
 }

@@ -1,7 +1,7 @@
 /*
- * Wraps a MATLAB double matrix whose values live in the parent's realRefDouble two-dimensional
- * array, not in boxed Double cells. The one-dimensional constructor stores its values as a single
- * row.
+ * Wraps a MATLAB double matrix made from a two-dimensional array, kept in realRefDouble; as an
+ * MLDouble of the served library its values are also copied for MatFileWriter. The
+ * one-dimensional constructor stores its values as a single row.
  */
 package com.jmatio.types;
 
@@ -9,7 +9,9 @@ package com.jmatio.types;
  * Represents a double matlab variable held by reference
  *
  */
-public class MLDoubleRef extends MLNumericArray<Double>  {
+public class MLDoubleRef extends MLDouble  {
+
+	double[][] realRefDouble;
 
 	public MLDoubleRef(String name, int[] dims, int type, int attributes)
 	{
@@ -18,17 +20,18 @@ public class MLDoubleRef extends MLNumericArray<Double>  {
 	
 	public MLDoubleRef(String name, int dims[])
 	{
-		super(name, dims, 18, 0);
+		super(name, dims, mxDOUBLE_CLASS, 0);
 	}
 	
 	public MLDoubleRef(String name, double[][] vals)
 	{
-		super(name, 18, vals);
+		super(name, vals);
+		realRefDouble = vals;
 	}
 	
 	public MLDoubleRef(String name, double[] vals)
 	{
-		super(name, 18, new double[][] { vals });
+		this(name, new double[][] { vals });
 	}
 	
 	@Override
@@ -53,7 +56,6 @@ public class MLDoubleRef extends MLNumericArray<Double>  {
 	 * Counts 8 bytes per element as the row count times the first row's length, so 3 rows of 4
 	 * give 96. Returns 0 when the reference array or its first row is not set.
 	 */
-	@Override
 	public long getApproximateMemorySize()
 	{
 		if(realRefDouble == null || realRefDouble[0] == null)

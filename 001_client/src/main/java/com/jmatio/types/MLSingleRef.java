@@ -1,7 +1,7 @@
 /*
- * Wraps a MATLAB single matrix whose values live in the parent's realRefFloat two-dimensional
- * array, not in boxed Float cells. The one-dimensional constructor stores its values as a single
- * row.
+ * Wraps a MATLAB single matrix made from a two-dimensional array, kept in realRefFloat; as an
+ * MLSingle of the served library its values are also copied for MatFileWriter. The
+ * one-dimensional constructor stores its values as a single row.
  */
 package com.jmatio.types;
 
@@ -9,7 +9,9 @@ package com.jmatio.types;
  * Represents a float matlab variable held by reference
  *
  */
-public class MLSingleRef extends MLNumericArray<Float>  {
+public class MLSingleRef extends MLSingle  {
+
+	float[][] realRefFloat;
 
 	public MLSingleRef(String name, int[] dims, int type, int attributes)
 	{
@@ -18,17 +20,21 @@ public class MLSingleRef extends MLNumericArray<Float>  {
 	
 	public MLSingleRef(String name, int dims[])
 	{
-		super(name, dims, 18, 0);
+		super(name, dims, mxSINGLE_CLASS, 0);
 	}
 	
 	public MLSingleRef(String name, float[][] vals)
 	{
-		super(name, 19, vals);
+		super(name, new int[] { vals.length, vals[0].length }, mxSINGLE_CLASS, 0);
+		realRefFloat = vals;
+		for (int m = 0; m < vals.length; m++)
+			for (int n = 0; n < vals[0].length; n++)
+				set(vals[m][n], m, n);
 	}
 	
 	public MLSingleRef(String name, float[] vals)
 	{
-		super(name, 19, new float[][] { vals });
+		this(name, new float[][] { vals });
 	}
 	
 	@Override
@@ -53,7 +59,6 @@ public class MLSingleRef extends MLNumericArray<Float>  {
 	 * Counts 4 bytes per element as the row count times the first row's length, so 3 rows of 4
 	 * give 48. Returns 0 when the reference array or its first row is not set.
 	 */
-	@Override
 	public long getApproximateMemorySize()
 	{
 		if(realRefFloat == null || realRefFloat[0] == null)

@@ -1,0 +1,62 @@
+package data;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.jmatio.io.MatFileReader;
+import com.jmatio.io.MatFileWriter;
+import com.jmatio.types.MLArray;
+import com.jmatio.types.MLChar;
+import com.jmatio.types.MLDouble;
+import com.jmatio.types.MLSingle;
+import com.jmatio.types.MLStructure;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.Test;
+
+public class MatlabExportTest {
+
+	/** Export Matlab's path: Data and Config structures written by MatFileWriter, read back. */
+	@Test
+	public void writesReadableMatFile() throws Exception {
+		double[] hostTime = { 1.0e9, 1.0e9 + 0.5, 1.0e9 + 1.0 };
+		float[][] vel = { { 0.1f, -0.2f }, { 0.3f, 0.4f }, { -0.5f, 0.6f } };
+		double[][] pressure = { { 10.25 }, { 10.5 }, { 10.75 } };
+		float[] range = { 0.04f, 0.05f };
+
+		MatlabExport config = new MatlabExport("Config");
+		config.write(64, "sampleRate", "Hz", "Sampling rate");
+		MatlabExport data = new MatlabExport("Data");
+		data.write(hostTime, "HostTime", "s", "Application timestamp");
+		data.write(vel, "VelBeam1", "m/s", "");
+		data.write(pressure, "Pressure", "dBar", "");
+		data.write(range, "Range", "m", "");
+		data.write("2024-01-02 03:04:05", "startDate", "", "");
+
+		ArrayList<MLArray> clist = config.getStruct();
+		ArrayList<MLArray> slist = data.getStruct();
+		slist.add(clist.get(0));
+		File file = File.createTempFile("export", ".mat");
+		file.deleteOnExit();
+		new MatFileWriter(file.getPath(), slist);
+
+		MatFileReader reader = new MatFileReader(file);
+		MLStructure d = (MLStructure) reader.getMLArray("Data");
+		assertArrayEquals(new double[][] { hostTime }, ((MLDouble) d.getField("HostTime")).getArray());
+		assertArrayEquals(pressure, ((MLDouble) d.getField("Pressure")).getArray());
+		MLSingle v = (MLSingle) d.getField("VelBeam1");
+		assertEquals(3, v.getM());
+		assertEquals(2, v.getN());
+		for (int m = 0; m < 3; m++)
+			for (int n = 0; n < 2; n++)
+				assertEquals(vel[m][n], v.get(m, n), 0.0f);
+		MLSingle r = (MLSingle) d.getField("Range");
+		assertEquals(range[1], r.get(0, 1), 0.0f);
+		assertEquals("2024-01-02 03:04:05", ((MLChar) d.getField("startDate")).getString(0));
+		assertEquals("m/s", ((MLChar) ((MLStructure) d.getField("Units")).getField("VelBeam1")).getString(0));
+		MLStructure c = (MLStructure) reader.getMLArray("Config");
+		assertEquals(64.0, ((MLDouble) c.getField("sampleRate")).get(0, 0), 0.0);
+	}
+}
