@@ -40,7 +40,6 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
-import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
 import viewer.SetPlot;
@@ -308,9 +307,7 @@ public class Viewer
 
    void displayError(String msg)
    {
-      MessageBox box = new MessageBox(shell,SWT.ICON_ERROR);
-      box.setMessage(msg);
-      box.open();
+      UIWidgets.displayError(msg, shell);
    }
 
    public void openImage()

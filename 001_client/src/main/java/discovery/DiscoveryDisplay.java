@@ -1,6 +1,5 @@
 package discovery;
 
-import java.io.InputStream;
 import java.util.Collections;
 import java.util.Iterator;
 
@@ -13,11 +12,8 @@ import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.graphics.ImageData;
-import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
 public class DiscoveryDisplay extends Discover {
@@ -48,15 +44,7 @@ public class DiscoveryDisplay extends Discover {
 				el.button.setImage(el.image);
 			
 			else {
-				Image iconImage = null;
-		    	final InputStream is = UIWidgets.class.getResourceAsStream("/images/NortekLogo.bmp");
-		    	if (is != null) {
-		    		final ImageLoader loader = new ImageLoader();
-		    		ImageData[] data = loader.load(is);
-		    		ImageData source = data[0];
-		    		source.transparentPixel = source.getPixel(0, source.height-1);
-		    		iconImage = new Image(Display.getCurrent(),source,source.getTransparencyMask());		    		
-		    	}
+				Image iconImage = UIWidgets.getTransparentImage("NortekLogo.bmp");
 		    	if(iconImage!=null)
 		    		el.button.setImage(iconImage);
 			}

@@ -493,10 +493,7 @@ public class ImageComposite {
 		File target = new File(filename);
 		if (target.exists())
 		{
-			MessageBox box = new MessageBox(parent.getShell(), SWT.OK | SWT.CANCEL |
-					SWT.ICON_QUESTION);
-			box.setMessage("Overwrite" + filename);
-			if (box.open() == SWT.CANCEL)
+			if (UIWidgets.getResponse("Overwrite" + filename, parent.getShell()) == SWT.CANCEL)
 			{
 				return;
 			}

@@ -25,7 +25,6 @@ import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
@@ -376,11 +375,8 @@ public class InstrumentPanel extends Composite {
 		for (int i = 0; i < icons.length; i++) {
 			icons[i] = new Image(Display.getCurrent(), bounds.height, bounds.height);
 			gc.copyArea(icons[i], i * bounds.height, 0);
-			ImageData img = icons[i].getImageData();
-			img.transparentPixel = img.getPixel(0, img.height -1);
-			ImageData mask = img.getTransparencyMask();
 			Image oldIcon = icons[i];
-			icons[i] = new Image(Display.getCurrent(), img, mask);
+			icons[i] = UIWidgets.getTransparentImage(oldIcon.getImageData());
 			oldIcon.dispose();
 		}
 		  

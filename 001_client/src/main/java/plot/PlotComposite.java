@@ -2020,10 +2020,7 @@ public class PlotComposite
 
 		// An existing file is overwritten only after the user confirms.
 		if (new File(filename).exists()) {
-			MessageBox box = new MessageBox(composite.getShell(), SWT.ICON_QUESTION
-					| SWT.OK | SWT.CANCEL);
-			box.setMessage("Overwrite" + filename);
-			if (box.open() == SWT.CANCEL)
+			if (UIWidgets.getResponse("Overwrite" + filename, composite.getShell()) == SWT.CANCEL)
 				return;
 		}
 
