@@ -193,7 +193,7 @@ public class DiscoverInstruments {
 				return;
 			}
 
-    		InputStream stream = DiscoverInstruments.class.getClass().getResourceAsStream("/META-INF/MANIFEST.MF");
+    		InputStream stream = DiscoverInstruments.class.getResourceAsStream("/META-INF/MANIFEST.MF");
             if (stream == null) {
             	return;
             }
