@@ -95,7 +95,7 @@ public class NetworkInstrumentStandIn {
 	Measurement measurement;
 
 	final Object writeLock = new Object();
-	OutputStream dataOut;		// the newest main connection, where records are streamed
+	OutputStream dataOut;		// the newest main connection, or the one that sent START: where records are streamed
 	List<Socket> sockets = new ArrayList<Socket>();
 
 	// Network and administration settings (SEC configuration and discovery)
@@ -302,9 +302,11 @@ public class NetworkInstrumentStandIn {
 					line.write(c);
 					continue;
 				}
-				String reply = command(new String(line.toByteArray(), StandardCharsets.ISO_8859_1));
+				String text = new String(line.toByteArray(), StandardCharsets.ISO_8859_1);
+				String reply = command(text);
 				line.reset();
 				synchronized(writeLock) {
+					if(text.toUpperCase().startsWith("START")) dataOut = out;	// records go where START came from
 					out.write(reply.getBytes(StandardCharsets.ISO_8859_1));
 					out.flush();
 				}

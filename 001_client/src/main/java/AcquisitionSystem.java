@@ -151,7 +151,7 @@ public class AcquisitionSystem {
 		} catch (IOException e1) {
 			return;
 		}
-		InputStream stream = AcquisitionSystem.class.getClass().getResourceAsStream("/META-INF/MANIFEST.MF");
+		InputStream stream = AcquisitionSystem.class.getResourceAsStream("/META-INF/MANIFEST.MF");
 		if (stream == null) {
 			return;
 		}
@@ -264,7 +264,7 @@ public class AcquisitionSystem {
 			}catch(IOException e1){
 				return;
 			}
-			InputStream stream =  AcquisitionSystem.class.getClass().getResourceAsStream("/META-INF/MANIFEST.MF");
+			InputStream stream =  AcquisitionSystem.class.getResourceAsStream("/META-INF/MANIFEST.MF");
 			if (stream == null) {
 				return;
 			}
@@ -943,7 +943,7 @@ public class AcquisitionSystem {
 							(desc,"Vectrino Profiler","Serial Port Parameters");
 						resp.err= 
 						connectVectrinoII
-							(desc,descMenu.vRates,descMenu.currRate,false);
+							(desc,descMenu.vRates,descMenu.speed.getIndex(),true);
 						break;
 
 					case 4: // Network instrument
@@ -1947,6 +1947,7 @@ public class AcquisitionSystem {
 		item.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e){
 				startControlInterface(true);
+				if (controlInterface == null) return;	// server not created: error already shown
 				startControlMenu.getItem(0).setText("Allow Local Connections (Port " + controlInterface.getPortUsed() + ")");
 				startControlMenu.getItem(0).setEnabled(false);
 				startControlMenu.getItem(1).setEnabled(false);
@@ -1959,6 +1960,7 @@ public class AcquisitionSystem {
 		item.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e){
 				startControlInterface(false);
+				if (controlInterface == null) return;	// server not created: error already shown
 				startControlMenu.getItem(0).setEnabled(false);
 				startControlMenu.getItem(1).setText("Allow All Connections (Port " + controlInterface.getPortUsed() + ")");
 				startControlMenu.getItem(1).setEnabled(false);
@@ -2033,6 +2035,7 @@ public class AcquisitionSystem {
 			// Catch Exceptions
 			try {
 				conn = new ClientConnection(address, port, tab);
+				err = null;
 			} catch (UnknownHostException e3) {
 				err = "Couldn't connect to " + address + ": Host unknown";
 				cret = 1;
@@ -2187,6 +2190,7 @@ public class AcquisitionSystem {
 			// Catch Exceptions
 			try {
 				conn = new ClientConnection(address, port, tab);
+				err = null;
 			} catch (UnknownHostException e3) {
 				err = "Couldn't connect to " + address + ": Host unknown";
 				cret = 1;

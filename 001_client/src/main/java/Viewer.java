@@ -5,11 +5,14 @@ import com.jmatio.types.MLDoubleRef;
 import com.jmatio.types.MLSingleRef;
 
 import data.ChannelData;
+import data.DataArray;
 import data.FileHeaderDescriptor;
 import data.FileIO;
 import data.tTime;
 
+import image.DataArrayImageElement;
 import image.DataImage24bpp;
+import image.ImageComposite;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -314,7 +317,25 @@ public class Viewer
    {
      if(dataImage != null)
        dataImage.close();
-   
+     // Image of the first channel read: one row per set
+     ChannelData channel = file.fileData.frameList[0].get(0).setData.input.get(0);
+     DataArray[] rows = new DataArray[file.fileData.setCount[0]];
+     for(int i=0;i<rows.length;i++)
+     {
+        rows[i] = new DataArray(channel.nPoints);
+        for(int p=0;p<channel.nPoints;p++)
+           rows[i].add(channel.dataFloat != null ? channel.dataFloat[i][p] : channel.dataDouble[i][p]);
+     }
+     Shell imageShell = new Shell(shell);
+     imageShell.setText(channel.name + " (" + channel.units + ")");
+     imageShell.setLayout(new FillLayout());
+     dataImage = new DataImage24bpp();
+     new ImageComposite(dataImage, imageShell).activate();
+     dataImage.addElement(new DataArrayImageElement(dataImage, rows, null, null, false));
+     imageMenu = new ImageMenu(dataImage, new ImageMenu.Config(), false);
+     imageMenu.setName(fileName);
+     imageShell.setSize(600, 400);
+     imageShell.open();
    }
    public class SetTimeDisplay
    {
@@ -410,6 +431,7 @@ public class Viewer
    
    public void openPlot()
    {
+     closePlot();
      opened = true;
      try
      {
@@ -451,7 +473,6 @@ public class Viewer
        {
          if(currentSet > 0)
          {
-           currentSet--;
            currentSet = 0;
            try
            {

@@ -34,6 +34,16 @@ public class DrawSwtComposite extends DrawSwtGC {
 
 	@Override
 	public void updateScreenLimits() {
+		// On GTK 3 a GC made on a control draws only inside the area the control had when the GC
+		// was made (nothing if it was not yet laid out), so take a new one at each new size.
+		if (gc != null && !gc.isDisposed() && !composite.isDisposed()) {
+			GC old = gc;
+			gc = new GC(composite);
+			gc.setFont(old.getFont());
+			gc.setForeground(old.getForeground());
+			gc.setBackground(old.getBackground());
+			old.dispose();
+		}
 		Rectangle reg = composite.getClientArea();
 		if (composite instanceof TabFolder) {
 			reg.y += 5;

@@ -327,7 +327,6 @@ public abstract class InstrumentManager
         /* Clear all buffers and reset queue */
         public boolean clearAll()
         {
-            dataThread.dataSem.drainPermits();
             acquisitionComplete = true;
             clearBufferQueue();
             return true;
@@ -342,7 +341,9 @@ public abstract class InstrumentManager
 
         public boolean start()
         {
-            /* Start reading data from the device */
+            /* Start reading data from the device; drop wake-ups left from the last stop here, not in clearAll,
+             * which stop runs while the collection thread may still be waiting for the wake-up stop gave */
+            dataThread.dataSem.drainPermits();
             acquisitionComplete = false;
             dataThread.runSem.release();
             return true;

@@ -170,6 +170,7 @@ public class FileIO{
 	long dataBlockPos;
 	public void positionDataStart() throws IOException{
 		file.seek(dataStart);
+		currentSet=0;
 	}
 	
 	/**
@@ -182,14 +183,16 @@ public class FileIO{
 	
 	/**
 	 * Read a set of arbitrary type from the file
-	 * @param set 0 to restart at the first set, otherwise the next set is read
+	 * @param set index of the set to read, 0 for the first set
 	 * @throws IOException 
 	 */
 	public void readSet(int set) throws IOException{
-		if(set==0){
+		if(set==0 || set<currentSet){
 			file.seek(dataStart);
 			currentSet=0;
 		}
+		while(currentSet<set)
+			readSet();
 		readSet();
 	}
 
@@ -400,9 +403,9 @@ public class FileIO{
 		public int nSets;
 		
 		/**
-		 * Starting set index
+		 * Starting set index, end set index (exclusive, 0 for the end of the file) and step between sets read
 		 */
-		public int startSet,endSet,setStep;
+		public int startSet,endSet,setStep=1;
 		/**
 		 * Constructor
 		 * @param file File being read
@@ -471,6 +474,8 @@ public class FileIO{
 				if(start){
 					file.positionDataStart();
 					currentSet=0;
+					for(int i=0;i<startSet;i++)
+						file.readSet();
 				}
 			}
 			catch(IOException e){
@@ -491,6 +496,8 @@ public class FileIO{
 			nSets/=portion;
 			if(nSets+currentSet>totalSets)
 				nSets=totalSets-currentSet;
+			if(endSet>0)
+				nSets=(Math.min(endSet,totalSets)-currentSet+setStep-1)/setStep;
 
 			setCount=new int[dataBlock.nSetTypes];
 			int [] maxSets=new int[dataBlock.nSetTypes];
@@ -501,6 +508,8 @@ public class FileIO{
 						int nsets=(int)(dataBlock.sets[s].nSets/portion);
 						if(dataBlock.sets[s].nSets % portion!=0)
 							nsets++;
+						if(endSet>0 && nsets>nSets)
+							nsets=nSets;
 						maxSets[s]=nsets;
 						FrameArray fr=new FrameArray(dataBlock.sets[s].frames[i],nsets);
 						if(frameList[s]==null)
@@ -563,6 +572,8 @@ public class FileIO{
 								frameNum++;
 							}
 							setCount[setType]++;
+							for(int k=1;k<setStep && set<fnset-1;k++)
+								file.readSet();
 						}
 					}
 					catch(IOException e){

@@ -651,7 +651,7 @@ public void doPauseData(boolean pause) {
 		}
 		public void processCancel()
 		{
-			super.processOK();
+			super.processCancel();
 			instrumentConfigurationMenu = null;
 		}
 		public void close()
@@ -968,7 +968,6 @@ public void doPauseData(boolean pause) {
 		try{
     		message.send(7);
 		} catch (IOException e) {
-			message.give();
 		} catch (SRRMessage.MessageException e) {
 			displayError(ret=e.getMessage());
 		}
@@ -995,7 +994,7 @@ public void doPauseData(boolean pause) {
 		}
 		
 	    try {
-			file = new RandomAccessFile(path+"\\"+fname, "r");
+			file = new RandomAccessFile(path+File.separator+fname, "r");
 			fileSize = (int)file.length();
 		} catch (IOException e) {
 			Display.getCurrent().syncExec(new Runnable() { 

@@ -56,7 +56,10 @@ public class ReadFileMenu extends UIWidgets.ShellMenu
 		super.close();
 		shell.setVisible(false);
 		
-		//Make the file read the contents of the file
+		//Make the file read the chosen sets of the file
+		file.fileData.startSet=startSet.getValue()-1;
+		file.fileData.endSet=endSet.getValue();
+		file.fileData.setStep=setStep.getValue();
 		file.fileData.read(-1,true,1);
 	}
 }

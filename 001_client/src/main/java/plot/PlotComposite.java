@@ -1334,7 +1334,14 @@ public class PlotComposite
 			int xed = screen.end.getXi(), yed = screen.end.getYi();
 			// Check that this is within the screen bounds
 			if (xe >= xsd & xs <= xed & ye >= ysd & ys <= yed) {
-				drawAll();
+				// On GTK 3 what the Draw's own GC draws inside a paint event is painted over, so
+				// the drawing is done just after the event.
+				e.display.asyncExec(new Runnable() {
+					public void run() {
+						if (active && !composite.isDisposed())
+							drawAll();
+					}
+				});
 			}
 		}
 	};

@@ -80,6 +80,7 @@ public class Client {
 		}
 		private String sendCommand(int command)
 		{
+			errString=null;
 			try {	message.send(command,id);} 
 			catch (IOException e) {errString=e.getMessage();	} 
 			catch (SRRMessage.MessageException e) {errString=e.getMessage();}
@@ -135,6 +136,7 @@ public class Client {
 			int nb;
 			message.take();  				
 			message.clear();
+			errString=null;
 			try {
 				
 				message.send(8, id);  // Get status
@@ -483,14 +485,14 @@ public class Client {
 				attach.flag = 0L;	
 			attach.name = name;
 			
-			if    (speed < 9600  )    speed =    9600;
-			else if (speed < 19200)   speed =    19200;
-			else if (speed < 38400)   speed =    38400;
-			else if (speed < 57600)   speed =    57600;
-			else if (speed < 115384)  speed =    115384;
-			else if (speed < 234375)  speed =    234375;
-			else if (speed < 460800)  speed =    460800;
-			else if (speed < 937500)  speed =    937500;
+			if    (speed <= 9600 )    speed =    9600;
+			else if (speed <= 19200)   speed =    19200;
+			else if (speed <= 38400)   speed =    38400;
+			else if (speed <= 57600)   speed =    57600;
+			else if (speed <= 115384)  speed =    115384;
+			else if (speed <= 234375)  speed =    234375;
+			else if (speed <= 460800)  speed =    460800;
+			else if (speed <= 937500)  speed =    937500;
 			else                      speed =    1250000;			
 
 			

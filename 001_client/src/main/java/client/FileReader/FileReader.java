@@ -127,6 +127,8 @@ public class FileReader extends InstrumentManager
 		FileReaderInstrumentConfig.FileReaderDeviceConfig cfg;
 		long startPosition;
 		long lastTime;
+		// Instrument time of the first set; start and end times count from it
+		long fileStart;
 		
 		public class FileData implements RawBufferInterface
 		{
@@ -232,7 +234,7 @@ public class FileReader extends InstrumentManager
 					dataFile.close();
 					dataFile.openRead(frcfg.directory+java.io.File.separator+frcfg.fileName);
 					dataFile.readSet();
-					lastTime = dataFile.setHeader.instrumentTime.getMillis();
+					fileStart = lastTime = dataFile.setHeader.instrumentTime.getMillis();
 					frcfg.fileInstrument = dataFile.instrument;
 					cfg = frcfg;
 					sendLightStatusMessage(getNextStatusID(), "Connected to: "+frcfg.fileName, (short)4, (short)0);
@@ -315,12 +317,13 @@ public class FileReader extends InstrumentManager
 				dataFile.positionDataStart();
 				startPosition = dataFile.getPosition();
 				lastTime = 0;
-				while (lastTime < cfg.startTimeMillis)
+				while (lastTime < fileStart + cfg.startTimeMillis)
 				{
 					startPosition = dataFile.getPosition();
 					dataFile.readSet();
-					lastTime = (int)dataFile.setHeader.instrumentTime.getMillis();
+					lastTime = dataFile.setHeader.instrumentTime.getMillis();
 				}
+				dataFile.setPosition(startPosition);
 			}
 			catch (IOException e)
 			{
@@ -355,7 +358,7 @@ public class FileReader extends InstrumentManager
 			{
 				dataBuffers[currentBuffer].rawData.read();
 				devBuffer = dataBuffers[currentBuffer];
-				if ((cfg.endTimeMillis > 0 ) && ((devBuffer.rawData.getTimestamp()*1000) > cfg.endTimeMillis))
+				if ((cfg.endTimeMillis > 0 ) && ((devBuffer.rawData.getTimestamp()*1000) > fileStart + cfg.endTimeMillis))
 				{
 					if (devcfg.loopback)
 					{
@@ -380,7 +383,7 @@ public class FileReader extends InstrumentManager
 				devBuffer.endTime = fdat.header.endTime;
 				
 				// Compute sleep time based on timestamp difference.
-				int millis = (int)fdat.header.instrumentTime.getMillis();
+				long millis = fdat.header.instrumentTime.getMillis();
 				long sleeptime = millis - lastTime;
 				if (sleeptime < 0) sleeptime = 0;
 				// Cap sleep time at 2 seconds.

@@ -430,7 +430,7 @@ public class VectrinoIIMenu extends InstrumentConfigurationMenu {
         public void setReadOnly(boolean readOnly) {
         	enable.setReadOnly(readOnly);
             if (beamCheck) {
-            	beamInterleave.setReadOnly(readOnly);
+            	sampleRate.setReadOnly(readOnly);
             } else {
             	rangeCompensateAmp.setReadOnly(readOnly);
             	sampleRate.setReadOnly(readOnly);
@@ -1620,10 +1620,12 @@ public class VectrinoIIMenu extends InstrumentConfigurationMenu {
 	            cfg.dataAcks = t.readInt8_t(VectrinoIIMenu.this.message.getInputStream());
 	        } catch (SRRMessage.MessageException e) {
 	            UIWidgets.displayError("Dack pacing read failed: "+e.getMessage());
+	            VectrinoIIMenu.this.message.give();
 	            return false;
 	        }
         } catch (IOException e) { 
             UIWidgets.displayError(e.getMessage());
+            VectrinoIIMenu.this.message.give();
             return false;
         }
         VectrinoIIMenu.this.message.clear();
@@ -2235,7 +2237,7 @@ public class VectrinoIIMenu extends InstrumentConfigurationMenu {
             out += "\tTx Pulse Length:\t\t" + cfg.pulseLength[0]/10.0 + " mm\n";
             out += "\tPower Level: \t\t\t" + powerLevel.getString(cfg.powerLevel) + "\n";
             out += "\n";
-            if (cfg.calcSpeedOfSound == 0) {
+            if (cfg.calcSpeedOfSound != 0) {
                 out += "\tMeasured speed of sound\n";
                 out += "\t\tSalinity:\t\t\t " + cfg.salinity / 10.0 + " ppt\n";
                 out += "\t\tSpeed of sound:\t" + cfg.speedOfSound + " m/s\n";
@@ -2595,7 +2597,7 @@ public class VectrinoIIMenu extends InstrumentConfigurationMenu {
             final int labelSize3 = 17;
             calcSpeedOfSound = new LabelledBoolean(soundGroup,
                     "Measure speed of sound: ",
-                    cfg.calcSpeedOfSound == 0);
+                    cfg.calcSpeedOfSound != 0);
             calcSpeedOfSound.setLabelSize(labelSize3 + 5);
 
             salinity = new LabelledReal(soundGroup,

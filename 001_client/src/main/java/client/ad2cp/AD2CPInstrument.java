@@ -2655,14 +2655,8 @@ public class AD2CPInstrument extends InstrumentManager {
 										(float) (velocityData[b][c] * vMult),
 										out);
 						}
-					// Correlation is written before amplitude, which is the reverse of the order
-					// read uses.
-					if (corrPresent)
-						for (int b = 0; b < cfgBeams; ++b)
-							typeIO.writeUint8_t(correlationData[b], out);
-					if (ampPresent)
-						for (int b = 0; b < cfgBeams; ++b)
-							typeIO.writeUint8_t(amplitudeData[b], out);
+					// The bottom-track set has no amplitude or correlation frame, so only velocity
+					// and distance are written.
 					if (distPresent)
 						for (int b = 0; b < cfgBeams; ++b)
 							typeIO.writeInt32_t(distanceData[b], out);
@@ -3985,9 +3979,9 @@ public class AD2CPInstrument extends InstrumentManager {
         {
             AD2CPDevice ad2cp = (AD2CPDevice) devices[0];
 
-            // Any Windows path is stripped to the last component.
-            if (name.contains("\\"))
-                name = name.substring(name.lastIndexOf("\\") + 1);
+            // Any path is stripped to the last component.
+            if (name.contains(File.separator))
+                name = name.substring(name.lastIndexOf(File.separator) + 1);
 
             // Dots are turned into colons so both dots and colons split components. For example,
             // "Sample01.a.b.c.d.e" splits into six parts; the first part, longer than six
@@ -6348,6 +6342,20 @@ public class AD2CPInstrument extends InstrumentManager {
 		}
 		
 		return ret;
+	}
+
+	/**
+	 * An opaque command reports a failed device command with its own text, so the reset also
+	 * clears the device's copy, which would otherwise fail the next configuration read.
+	 */
+	@Override
+	protected String getError(boolean reset)
+	{
+		String err = super.getError(reset);
+		if(reset && err != null)
+			for(int i = 0; i < devices.length; ++i)
+				devices[i].getError(true);
+		return err;
 	}
 
 	/**

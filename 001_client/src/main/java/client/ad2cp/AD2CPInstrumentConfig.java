@@ -109,7 +109,7 @@ public class AD2CPInstrumentConfig extends InstrumentConfig
 		{
 			// Check header size to ensure it is meeting expectations
 			int fullSize = typeIO.readInt16_t(instream);
-			if (fullSize == 0 || size > devReader.getSize()) throw new IOException("Unrecognized descriptor format (size out of bounds)");
+			if (fullSize == 0 || fullSize > devReader.getSize()) throw new IOException("Unrecognized descriptor format (size out of bounds)");
 			devReader.readIn(instream, fullSize);
 			instream = devReader.getInput();
 			

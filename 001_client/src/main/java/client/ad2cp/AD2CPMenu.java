@@ -84,7 +84,7 @@ public class AD2CPMenu extends InstrumentConfigurationMenu
     if(fname == null)
       return false;
 
-    configFilename = fileDialog.getFilterPath() + "\\" + fileDialog.getFileName();
+    configFilename = fileDialog.getFilterPath() + File.separator + fileDialog.getFileName();
     
     File cf = new File("./ad2cpConfig.txt");
     try
@@ -713,17 +713,20 @@ public class AD2CPMenu extends InstrumentConfigurationMenu
       if(totalSize == 0)
         {
         UIWidgets.displayMessage("File system contains no files", SWT.ICON_INFORMATION | SWT.OK);
+        message.give();
         return;
         }
       }
     catch(SRRMessage.MessageException e)
       {
       UIWidgets.displayError("Data file read failed: "+e.getMessage());
+      message.give();
       return;
       }
     catch(IOException e)
       {
       UIWidgets.displayError("File transfer failed: "+e.getMessage());
+      message.give();
       return;
       }
     
@@ -790,7 +793,7 @@ public class AD2CPMenu extends InstrumentConfigurationMenu
     message.give();
     
     if(pbar.open() == true)
-      UIWidgets.displayMessage("Burst files successfully written to "+insCfg.fileCfg.directory, SWT.ICON_INFORMATION | SWT.OK);
+      UIWidgets.displayMessage("Burst files successfully written to "+insCfg.fileCfg.directory, pbar.getOriginalShell(), SWT.ICON_INFORMATION | SWT.OK);
     else
       {
       message.setSubCommand(5);
@@ -836,17 +839,20 @@ public class AD2CPMenu extends InstrumentConfigurationMenu
       if(totalSize == 0)
         {
         UIWidgets.displayMessage("File system contains no files", SWT.ICON_INFORMATION | SWT.OK);
+        message.give();
         return;
         }
       }
     catch(SRRMessage.MessageException e)
       {
       UIWidgets.displayError("Data file read failed: "+e.getMessage());
+      message.give();
       return;
       }
     catch(IOException e)
       {
       UIWidgets.displayError("File transfer failed: "+e.getMessage());
+      message.give();
       return;
       }
     
@@ -913,7 +919,7 @@ public class AD2CPMenu extends InstrumentConfigurationMenu
     message.give();
     
     if(pbar.open() == true)
-      UIWidgets.displayMessage(deployname+" files successfully written to "+dirname, SWT.ICON_INFORMATION | SWT.OK);
+      UIWidgets.displayMessage(deployname+" files successfully written to "+dirname, pbar.getOriginalShell(), SWT.ICON_INFORMATION | SWT.OK);
     else
       {
       message.setSubCommand(5);
@@ -1128,6 +1134,21 @@ public class AD2CPMenu extends InstrumentConfigurationMenu
         public void widgetSelected(SelectionEvent event)
           {
           retrieveDataFiles(folder, fullCfg);
+          }
+        });
+
+      MenuItem deleteFiles = new MenuItem(menu, SWT.PUSH);
+      deleteFiles.setText("Delete data files");
+      deleteFiles.addSelectionListener(new SelectionListener()
+        {
+        public void widgetDefaultSelected(SelectionEvent event)
+          {
+          deleteDataFiles(folder, fullCfg);
+          }
+
+        public void widgetSelected(SelectionEvent event)
+          {
+          deleteDataFiles(folder, fullCfg);
           }
         });
 

@@ -128,7 +128,7 @@ public class AD2CPRawFileReader extends AD2CPInstrument {
 	    private boolean openFile() throws IOException {
 	        
 	        //Open file
-            String fname = cfg.directory + "\\" + cfg.fileName;
+            String fname = cfg.directory + File.separator + cfg.fileName;
 
             File file = new File(fname);
             if (dataFile != null) dataFile.close();
@@ -200,11 +200,11 @@ public class AD2CPRawFileReader extends AD2CPInstrument {
 		                    DeviceBuffer buf = getBuffer();
 		                    if (buf != null){
 		                    	if (startTime == 0L) startTime = buf.deviceTime.getMillis();
-		                    	if (buf != AD2CPRawFileReader.this.ignoreBuffer) nbuffs++;
 		                    	if (buf == stopBuffer && nbuffs == 0) {
 		                    		errString = "Invalid file format";
 		                    		return false; //Don't release the lock!
 		                    	}
+		                    	if (buf != AD2CPRawFileReader.this.ignoreBuffer) nbuffs++;
 		                        buf.releaseWriteLock();
 		                    }
 	                	} else {
@@ -504,7 +504,7 @@ public class AD2CPRawFileReader extends AD2CPInstrument {
 	                if (e instanceof EOFException){
 	                    if (AD2CPRawFileReader.this.devCfg.loopback){ //Reloop if flagged
 	                        try {
-	                            dataFile.reset();
+	                            channel.position(0);
 	                            devBuffer = AD2CPRawFileReader.this.ignoreBuffer;
 	                        } catch (IOException e1) {
 	                            devBuffer = stopBuffer;
@@ -568,7 +568,7 @@ public class AD2CPRawFileReader extends AD2CPInstrument {
 	            }
 	            else {
 	                devBuffer = burst1Buffers[currBurstBuffer];
-	                blength = burst2Buffers.length;
+	                blength = burst1Buffers.length;
 	            }
 	            currBurstBuffer++;
 	            if (currBurstBuffer >= blength)
@@ -958,7 +958,7 @@ public class AD2CPRawFileReader extends AD2CPInstrument {
                     else
                         lastEnsembleBT = bt1.ensembleCounter;
                     long millis = (long)(devBuffer.rawData.getTimestamp()*1000.0);
-                    if (!checkConfig(lastTimeCP, millis, rawCfg)) return false;
+                    if (!checkConfig(lastTimeBT, millis, rawCfg)) return false;
                     lastTimeBT = bt1.getTimestamp();
                 }
 	            
@@ -1318,7 +1318,7 @@ public class AD2CPRawFileReader extends AD2CPInstrument {
             int fstart = 0;
             String fname;
 	        do {
-	            fname = directory + "\\" + files[fstart++];
+	            fname = directory + File.separator + files[fstart++];
     	        File file = new File(fname);
 	            if (!file.exists()) {
 	                fileReader.close();

@@ -82,6 +82,7 @@ public class AD2CPRemoteConfiguration extends FileConfiguration
 	
 	public String setCellStartBurst( double start) 
 	{
+		calcEndCellBurst();
 		if (start > cellEndBurst)
 		{
 			errString = "Start cell is greater then end cell";
@@ -339,6 +340,7 @@ public class AD2CPRemoteConfiguration extends FileConfiguration
 	 */
 	public String setCellStartCP(double start)
 	{
+		calcEndCellCP();
 		if (start > cellEndCP)
 		{
 			errString = "Start cell is greater then end cell";
