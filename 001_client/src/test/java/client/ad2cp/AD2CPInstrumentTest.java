@@ -1,11 +1,15 @@
 package client.ad2cp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import comms.SRRMessage;
 import data.AttachDescriptor;
 import data.DataBlock;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -83,5 +87,19 @@ public class AD2CPInstrumentTest {
 		data.close();
 		data.serverClose();
 		assertEquals(3, bursts[0]);
+	}
+
+	/** A device block longer than the reader's buffer is refused as a format error. */
+	@Test
+	public void oversizedDeviceBlockIsRefused() throws Exception {
+		byte[] b = new byte[2 + 30000];
+		b[0] = (byte) (30000 & 0xff);	// little-endian int16 block size
+		b[1] = (byte) (30000 >> 8);
+		try {
+			new AD2CPInstrumentConfig().devices[0].read(new DataInputStream(new ByteArrayInputStream(b)));
+			fail("read a 30000-byte device block");
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("size out of bounds"));
+		}
 	}
 }
