@@ -1908,6 +1908,7 @@ public class AcquisitionSystem {
 				if(group.config != null){
 					group.config.setDataDirectory(defaultDataDirectory);
 				}
+				group.setBounds(group.getParent().getClientArea());	// else the new page stays 1x1 (blank) until resized
 			}
 		});
 		
@@ -2368,6 +2369,9 @@ public class AcquisitionSystem {
 					if(group.config != null){
 						group.config.setDataDirectory(defaultDataDirectory);
 					}
+					display.asyncExec(() -> {	// once the new page is allocated; else it stays 1x1 (blank) until resized
+						if (!group.isDisposed()) group.setBounds(group.getParent().getClientArea());
+					});
 					break;
 				}
 			}

@@ -519,6 +519,9 @@ public class PlotComposite
 					limitPlot.setYAutoScale(true);
 					axis = limitPlot.yAxis;
 				}
+				// The redraw sets the data limits only when the data extent has changed, so the
+				// limits typed before are dropped here.
+				axis.revertAxisLimits();
 
 				drawAll();
 				// The fields are refilled with the same mapping used when the dialog opened,
@@ -1943,9 +1946,9 @@ public class PlotComposite
 	 */
 
 	private static String findExtension(String filename) {
-		// Only the text after the last backslash is examined, and the extension is whatever
+		// Only the text after the last path separator is examined, and the extension is whatever
 		// follows its last dot: plot.v2.png gives png, and plot gives the empty string.
-		String fstart = filename.substring(filename.lastIndexOf('\\') + 1);
+		String fstart = filename.substring(filename.lastIndexOf(File.separatorChar) + 1);
 		if (fstart.indexOf('.') == -1)
 			return "";
 
@@ -2059,6 +2062,12 @@ public class PlotComposite
 			// The image is saved as a single frame in the format chosen from the extension.
 			loader.data = new ImageData[] { curImage };
 			loader.save(filename, filetype);
+			// GTK's image writer leaves an empty file, without an exception, for a format it
+			// cannot write (GIF, ICO wider or taller than 256 pixels).
+			if (new File(filename).length() == 0) {
+				new File(filename).delete();
+				throw new SWTException(SWT.ERROR_UNSUPPORTED_FORMAT);
+			}
 
 			// The file name is remembered only after a successful save, to pre-fill the next
 			// dialog.

@@ -1105,8 +1105,10 @@ public class SetPlot extends SetViewer
 				{
 				if (profileRange > 0.0)
 					{
+					// The range is on the axis that carries the mark
+					DataBlock.Axis rangeAxis = pobj.markX ? inp.xAxis : inp.yAxis;
 					pobj.whichCells[0] = (int)Math.ceil((inp.lines[0].yData.getNumPoints() - 1) *
-								((profileRange - inp.yAxis.min) / (inp.yAxis.max - inp.yAxis.min)));
+								((profileRange - rangeAxis.min) / (rangeAxis.max - rangeAxis.min)));
 					if (pobj.whichCells[0] >= inp.lines[0].timeData.length  ||
 								pobj.whichCells[0] < 0)
 						pobj.whichCells[0] = (inp.lines[0].timeData.length - 1) / 2;
@@ -1433,8 +1435,10 @@ public class SetPlot extends SetViewer
 					{
 					if (profileRange > 0.0)
 						{
-						pobj.whichCells[l] = (int)(Math.ceil(inp.lines[i].yData.getNumPoints() - 1) *
-								((profileRange - inp.yAxis.min) / (inp.yAxis.max - inp.yAxis.min)));
+						// Same cell as the profile's mark: range on x when x is not raw data
+						DataBlock.Axis rangeAxis = (inp.lines[i].xData.dataType == DataArray.eDataType.NORAW) ? inp.xAxis : inp.yAxis;
+						pobj.whichCells[l] = (int)Math.ceil((inp.lines[i].yData.getNumPoints() - 1) *
+								((profileRange - rangeAxis.min) / (rangeAxis.max - rangeAxis.min)));
 						if (pobj.whichCells[l] >= inp.lines[i].timeData.length  ||
 								pobj.whichCells[l] < 0)
 							pobj.whichCells[l] = (inp.lines[i].timeData.length - 1) / 2;
@@ -1603,12 +1607,16 @@ public class SetPlot extends SetViewer
 		{
 		statsOn = !statsOn;
 		statsDisplayItem.setSelection(statsOn);
-		ArrayList<PlotPort> p = plotFolder.getPlots();
-		for (int i = 0; i < p.size(); i++)
+		for (int n = 0; n < plotFolder.getNumTabs(); n++)
 			{
-			PlotPort plot = p.get(i);
-			PlotObj pobj = (PlotObj)plot.getAssociated();
-			plot.displayStatistics(statsOn && pobj.statsAllowed);
+			// Every tab, not only the one shown, follows the toolbar button
+			ArrayList<PlotPort> p = plotFolder.getPlots(n);
+			for (int i = 0; i < p.size(); i++)
+				{
+				PlotPort plot = p.get(i);
+				PlotObj pobj = (PlotObj)plot.getAssociated();
+				plot.displayStatistics(statsOn && pobj.statsAllowed);
+				}
 			}
 		updateAll();
 		}
