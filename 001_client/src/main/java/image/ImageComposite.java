@@ -429,10 +429,10 @@ public class ImageComposite {
 	private String fileName;
 	
 	private static String findExtension(String filename){
-		// Only text after the last backslash counts, so a dot in a folder name is ignored.
+		// Only text after the last path separator counts, so a dot in a folder name is ignored.
 		// Example: a path ending in plot.PNG yields PNG. A name with no dot yields the empty
 		// string.
-		String fstart = filename.substring(filename.lastIndexOf('\\')+1);
+		String fstart = filename.substring(filename.lastIndexOf(java.io.File.separatorChar)+1);
 		if(fstart.indexOf('.') == -1) return "";
 		return fstart.substring(fstart.lastIndexOf('.')+1);
 	}

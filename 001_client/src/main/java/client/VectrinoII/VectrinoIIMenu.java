@@ -430,7 +430,7 @@ public class VectrinoIIMenu extends InstrumentConfigurationMenu {
         public void setReadOnly(boolean readOnly) {
         	enable.setReadOnly(readOnly);
             if (beamCheck) {
-            	sampleRate.setReadOnly(readOnly);
+            	beamInterleave.setReadOnly(readOnly);
             } else {
             	rangeCompensateAmp.setReadOnly(readOnly);
             	sampleRate.setReadOnly(readOnly);
