@@ -317,25 +317,38 @@ public class Viewer
    {
      if(dataImage != null)
        dataImage.close();
-     // Image of the first channel read: one row per set
+     // Image of the first channel read: one column per set, one row per point
      ChannelData channel = file.fileData.frameList[0].get(0).setData.input.get(0);
-     DataArray[] rows = new DataArray[file.fileData.setCount[0]];
-     for(int i=0;i<rows.length;i++)
+     DataArray[] columns = new DataArray[file.fileData.setCount[0]];
+     double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
+     for(int i=0;i<columns.length;i++)
      {
-        rows[i] = new DataArray(channel.nPoints);
+        columns[i] = new DataArray(channel.nPoints);
         for(int p=0;p<channel.nPoints;p++)
-           rows[i].add(channel.dataFloat != null ? channel.dataFloat[i][p] : channel.dataDouble[i][p]);
+        {
+           double v = channel.dataFloat != null ? channel.dataFloat[i][p] : channel.dataDouble[i][p];
+           columns[i].add(v);
+           min = Math.min(min, v);
+           max = Math.max(max, v);
+        }
      }
      Shell imageShell = new Shell(shell);
      imageShell.setText(channel.name + " (" + channel.units + ")");
      imageShell.setLayout(new FillLayout());
      dataImage = new DataImage24bpp();
      new ImageComposite(dataImage, imageShell).activate();
-     dataImage.addElement(new DataArrayImageElement(dataImage, rows, null, null, false));
      imageMenu = new ImageMenu(dataImage, new ImageMenu.Config(), false);
      imageMenu.setName(fileName);
-     imageShell.setSize(600, 400);
+     DataArrayImageElement element = new DataArrayImageElement(dataImage, columns, null, null);
+     element.setConfig(imageMenu.imageConfig.element);
+     element.setMin(min);
+     element.setMax(max);
+     element.requestSize(560, 320);
+     dataImage.addElement(element);
+     dataImage.arrangeElements(imageMenu.imageConfig.nColumns);
+     imageShell.setSize(600, 360);
      imageShell.open();
+     imageMenu.open();
    }
    public class SetTimeDisplay
    {

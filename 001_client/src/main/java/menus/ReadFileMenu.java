@@ -12,7 +12,7 @@ public class ReadFileMenu extends UIWidgets.ShellMenu
 	
 	private FileIO file;
 	
-	//Menu for reading in entire file contents
+	//Menu for reading a range of sets from the file
 	//File object is passed as FileIO
 	public ReadFileMenu(FileIO file, boolean modal, boolean post_proc)
 	{

@@ -60,7 +60,7 @@ public class AD2CPRawFileReaderTest {
 		return f.array();
 	}
 
-	static File writeRaw(File dir, String name, int records) throws Exception {
+	public static File writeRaw(File dir, String name, int records) throws Exception {
 		File f = new File(dir, name);
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			for (int i = 0; i < records; i++) out.write(burst3(1700000000000L + 125L * i, i + 1));
@@ -69,7 +69,7 @@ public class AD2CPRawFileReaderTest {
 	}
 
 	/** Runs main(-f files) and returns what it printed. */
-	static String batch(String... files) {
+	public static String batch(String... files) {
 		PrintStream old = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));
@@ -113,7 +113,7 @@ public class AD2CPRawFileReaderTest {
 				(client.FileReader.FileReaderInstrumentConfig.FileReaderDeviceConfig) reader.config.devices[0];
 		devcfg.fileName = raw.getName();
 		devcfg.directory = dir.getPath();
-		devcfg.playSpeed = 10000000;
+		devcfg.playSpeed = 1;
 		devcfg.loopback = true;
 		reader.config.fileCfg.directory = dir.getPath();
 		reader.config.fileCfg.prefix = raw.getName();
@@ -128,7 +128,8 @@ public class AD2CPRawFileReaderTest {
 		assertEquals(1, ntk.length);
 		FileIO file = new FileIO();
 		file.openRead(ntk[0].getPath());
-		assertTrue("sets " + file.header.nSets, file.header.nSets > 10);
+		// 5 records 125 ms apart played for 1.5 s at 1x: more sets than the file holds
+		assertTrue("sets " + file.header.nSets, file.header.nSets > 5);
 		file.close();
 	}
 

@@ -1467,7 +1467,7 @@ public class AD2CPRawFileReader extends AD2CPInstrument {
 	            FileReaderDeviceConfig devcfg = (FileReaderDeviceConfig)inscfg.devices[0];
 	            
 	            do {
-	                File file = new File(args[fstart++]);
+	                File file = new File(args[fstart++]).getAbsoluteFile();
 	                if (!file.exists()) {
 	                    System.out.println("File " + args[fstart-1] + "doesn't exist.");
 	                }
