@@ -10,10 +10,17 @@ import data.FileIO;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import menus.ReadFileMenu;
 import menus.UIWidgets;
 
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Display;
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,6 +42,17 @@ public class ViewerTest {
 
 	static double firstVelocity(FileIO file) {
 		return file.sets[0].frames.get(0).contents.inputs[0].lines[0].yData.getArrayCopy(false)[0];
+	}
+
+	static int centrePixel(Canvas canvas) {
+		Image shot = new Image(canvas.getDisplay(), 1, 1);
+		GC gc = new GC(canvas);
+		gc.copyArea(shot, canvas.getSize().x / 2, canvas.getSize().y / 2);
+		gc.dispose();
+		ImageData d = shot.getImageData();
+		shot.dispose();
+		RGB c = d.palette.getRGB(d.getPixel(0, 0));
+		return (c.red << 16) | (c.green << 8) | c.blue;
 	}
 
 	@Test
@@ -83,6 +101,13 @@ public class ViewerTest {
 		view.openImage();
 		assertTrue(view.dataImage != null && !view.dataImage.isDisposed());
 		for (int i = 0; i < 20; i++) display.readAndDispatch();
+		// with its settings window closed, the window's centre shows the image (a colour of its table)
+		view.imageMenu.close();
+		Canvas canvas = (Canvas) Arrays.stream(view.shell.getShells()).map(s -> s.getChildren()[0]).filter(c -> c instanceof Canvas).findFirst().get();
+		java.util.List<Integer> lut = Arrays.stream(view.dataImage.getLUT()).boxed().collect(Collectors.toList());
+		long end = System.currentTimeMillis() + 3000;
+		while (!lut.contains(centrePixel(canvas)) && System.currentTimeMillis() < end) display.readAndDispatch();
+		assertTrue(lut.contains(centrePixel(canvas)));
 
 		// File > Export writes the sets read into the .mat
 		view.exportFile();

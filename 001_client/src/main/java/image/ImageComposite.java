@@ -356,7 +356,10 @@ public class ImageComposite {
 			dImage.setComposite(canvas);
 			canvas.addPaintListener(new PaintListener(){
 				public void paintControl(PaintEvent event) {
-					dImage.redraw();
+					// On GTK 3 what the image's own GC draws inside a paint event is painted over, so
+					// the drawing is done just after the event, as PlotComposite does (a disposed image
+					// has no elements left to draw).
+					event.display.asyncExec(() -> dImage.redraw());
 				}
 			});				
 		}		
