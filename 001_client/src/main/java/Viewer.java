@@ -320,9 +320,12 @@ public class Viewer
      // Image of the first channel read: one column per set, one row per point
      ChannelData channel = file.fileData.frameList[0].get(0).setData.input.get(0);
      DataArray[] columns = new DataArray[file.fileData.setCount[0]];
+     DataArray setIndex = new DataArray(columns.length), pointIndex = new DataArray(channel.nPoints);
+     for(int p=0;p<channel.nPoints;p++) pointIndex.add(p);
      double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
      for(int i=0;i<columns.length;i++)
      {
+        setIndex.add(i);
         columns[i] = new DataArray(channel.nPoints);
         for(int p=0;p<channel.nPoints;p++)
         {
@@ -339,7 +342,7 @@ public class Viewer
      new ImageComposite(dataImage, imageShell).activate();
      imageMenu = new ImageMenu(dataImage, new ImageMenu.Config(), false);
      imageMenu.setName(fileName);
-     DataArrayImageElement element = new DataArrayImageElement(dataImage, columns, null, null);
+     DataArrayImageElement element = new DataArrayImageElement(dataImage, columns, setIndex, pointIndex);
      element.setConfig(imageMenu.imageConfig.element);
      element.setMin(min);
      element.setMax(max);

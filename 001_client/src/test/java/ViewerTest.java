@@ -45,14 +45,23 @@ public class ViewerTest {
 	}
 
 	static int centrePixel(Canvas canvas) {
-		Image shot = new Image(canvas.getDisplay(), 1, 1);
+		return centreRow(canvas)[canvas.getSize().x / 2];
+	}
+
+	/** The pixels of the canvas's middle row. */
+	static int[] centreRow(Canvas canvas) {
+		Image shot = new Image(canvas.getDisplay(), canvas.getSize().x, 1);
 		GC gc = new GC(canvas);
-		gc.copyArea(shot, canvas.getSize().x / 2, canvas.getSize().y / 2);
+		gc.copyArea(shot, 0, canvas.getSize().y / 2);
 		gc.dispose();
 		ImageData d = shot.getImageData();
 		shot.dispose();
-		RGB c = d.palette.getRGB(d.getPixel(0, 0));
-		return (c.red << 16) | (c.green << 8) | c.blue;
+		int[] row = new int[d.width];
+		for (int x = 0; x < d.width; x++) {
+			RGB c = d.palette.getRGB(d.getPixel(x, 0));
+			row[x] = (c.red << 16) | (c.green << 8) | c.blue;
+		}
+		return row;
 	}
 
 	@Test
@@ -108,6 +117,16 @@ public class ViewerTest {
 		long end = System.currentTimeMillis() + 3000;
 		while (!lut.contains(centrePixel(canvas)) && System.currentTimeMillis() < end) display.readAndDispatch();
 		assertTrue(lut.contains(centrePixel(canvas)));
+		// Axes and Colour bar applied: right of the image, past a gap, the bar shows the table's colours
+		view.imageMenu.imageConfig.element.drawPlot = view.imageMenu.imageConfig.element.colourBar = true;
+		view.dataImage.redraw();
+		int[] row = centreRow(canvas);
+		int x = 0;
+		while (!lut.contains(row[x])) x++;
+		while (lut.contains(row[x])) x++;
+		while (x < row.length - 1 && !lut.contains(row[x])) x++;
+		assertTrue(lut.contains(row[x]));
+		view.dataImage.redraw();	// and redraws again with axes (the image's x/y data)
 
 		// File > Export writes the sets read into the .mat
 		view.exportFile();

@@ -238,20 +238,6 @@ public abstract class ImageElementWithGraphics extends ImageElement
 		if(plotPort != null) {
 			updatePlot();
 		}
-		if(config.colourBar) {
-			Rectangle ib2;
-			if(plotPort != null) {
-				Extent e = plotPort.getGraphViewportDevice();
-				ib2 = new Rectangle(e.getStart().getXi(), e.getStart().getYi(), e.getWidthI(), e.getHeightI());
-			} else {
-				ib2 = ib;	
-			}
-
-			int xSize = 14;
-			int ySize = ib2.height;		
-			drawColourBar(ib2.x+ib2.width+9, ib2.y + ib2.height/2+ySize/2 + 2, xSize, ySize, draw);
-		}
-
 		if(config.drawPlot) {
 			draw.setViewport( (double) extentG.x/r.width, 1-((double)( extentG.y+extentG.height))/r.height, (double) (extentG.x+extentG.width)/r.width, 1-(double) extentG.y/r.height);
 
@@ -264,6 +250,22 @@ public abstract class ImageElementWithGraphics extends ImageElement
 			Extent e = plotPort.dataLimitViewport();
 			dataView = new Rectangle( e.start.getXi(), e.start.getYi(), e.end.getXi() - e.start.getXi(), e.end.getYi() -e.start.getYi());
 			viewPort = draw.getNormalizedViewport();
+		}
+
+		// After the axes, which clear the plot area
+		if(config.colourBar) {
+			Rectangle ib2;
+			if(plotPort != null) {
+				Extent e = plotPort.getGraphViewportDevice();
+				ib2 = new Rectangle(e.getStart().getXi(), e.getStart().getYi(), e.getWidthI(), e.getHeightI());
+			} else {
+				ib2 = ib;	
+			}
+
+			int xSize = 14;
+			int ySize = ib2.height;		
+			drawColourBar(ib2.x+ib2.width+9, ib2.y + ib2.height/2+ySize/2 + 2, xSize, ySize, draw);
+			draw.setViewport(viewPort);
 		}
 
 
