@@ -250,6 +250,7 @@ public abstract class InstrumentManager
                     }
                     completeSem.release();   // Indicate that we have terminated
                 }
+                completeSem.release();   // Also when closed before the loop was entered
             }
         }
 
