@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import menus.UIWidgets;
@@ -388,6 +389,23 @@ public class FileIO{
 					}
 				}
 			}
+
+			/**
+			 * Keep only the sets that were read
+			 * @param n number of sets read
+			 */
+			void trim(int n){
+				setData.startTimes=Arrays.copyOf(setData.startTimes,n);
+				setData.endTimes=Arrays.copyOf(setData.endTimes,n);
+				setData.instrumentTimes=Arrays.copyOf(setData.instrumentTimes,n);
+				for(ChannelData channel:setData.input){
+					channel.nSets=n;
+					if(channel.dataFloat!=null)
+						channel.dataFloat=Arrays.copyOf(channel.dataFloat,n);
+					else
+						channel.dataDouble=Arrays.copyOf(channel.dataDouble,n);
+				}
+			}
 		}
 
 		/**
@@ -493,7 +511,7 @@ public class FileIO{
 			else
 				nSets=readSets;
 
-			nSets/=portion;
+			nSets=(nSets+portion-1)/portion;
 			if(nSets+currentSet>totalSets)
 				nSets=totalSets-currentSet;
 			if(endSet>0)
@@ -505,11 +523,7 @@ public class FileIO{
 			for(int s=0;s<dataBlock.nSetTypes;s++){
 				if(dataBlock.sets[s].nSets!=0){
 					for(int i=0;i<dataBlock.sets[s].nFrameTypes;i++){
-						int nsets=(int)(dataBlock.sets[s].nSets/portion);
-						if(dataBlock.sets[s].nSets % portion!=0)
-							nsets++;
-						if(endSet>0 && nsets>nSets)
-							nsets=nSets;
+						int nsets=(int)Math.min(dataBlock.sets[s].nSets,nSets);
 						maxSets[s]=nsets;
 						FrameArray fr=new FrameArray(dataBlock.sets[s].frames[i],nsets);
 						if(frameList[s]==null)
@@ -607,6 +621,11 @@ public class FileIO{
 			if(pbar.open()==false){
 				UIWidgets.displayError("File read cancelled",pbar.getOriginalShell());
 				return 0;
+			}
+			for(int s=0;s<dataBlock.nSetTypes;s++){
+				if(frameList[s]!=null)
+					for(FrameArray fa:frameList[s])
+						fa.trim(setCount[s]);
 			}
 			if(nSets<0){
 				UIWidgets.displayError("Out of memory during file read.  Please increase the amount of memory passed to the JVM to export this file.",pbar.getOriginalShell());

@@ -84,7 +84,7 @@ public class AD2CPRawFileReaderTest {
 		return buf.toString();
 	}
 
-	/** Job 21: "-f" converts a raw file into an .ntk next to it, holding every record with its values. */
+	/** Job 21: "-f" converts a raw file into an .ntk next to it, holding every record with its values and coordinates. */
 	@Test
 	public void batchConvertsRawFileToNtk() throws Exception {
 		File dir = tmp.newFolder("play");
@@ -97,6 +97,7 @@ public class AD2CPRawFileReaderTest {
 		file.openRead(ntk[0].getPath());
 		assertEquals(40, file.header.nSets);
 		file.readSet(39);
+		assertEquals("Burst Beam", file.sets[0].frames.get(0).contents.inputs[0].name);	// recorded in BEAM
 		assertEquals(0.040, file.sets[0].frames.get(0).contents.inputs[0].lines[0].yData.getArrayCopy(false)[0], 1e-6);
 		file.close();
 	}

@@ -11,12 +11,20 @@ import com.jmatio.types.MLDouble;
 import com.jmatio.types.MLSingle;
 import com.jmatio.types.MLStructure;
 
+import client.AD2CPRawFileReaderTest;
+
 import java.io.File;
 import java.util.ArrayList;
 
+import org.eclipse.swt.widgets.Display;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class MatlabExportTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/** Export Matlab's path: Data and Config structures written by MatFileWriter, read back. */
 	@Test
@@ -58,5 +66,32 @@ public class MatlabExportTest {
 		assertEquals("m/s", ((MLChar) ((MLStructure) d.getField("Units")).getField("VelBeam1")).getString(0));
 		MLStructure c = (MLStructure) reader.getMLArray("Config");
 		assertEquals(64.0, ((MLDouble) c.getField("sampleRate")).get(0, 0), 0.0);
+	}
+
+	/**
+	 * Export Matlab of a file too large for one part: read in 4 parts as exportMatlab reads it, 10 sets (velocity =
+	 * set number / 1000 m/s). Each part holds only the rows it read, and the parts together hold every set once.
+	 */
+	@Test
+	public void splitExportHoldsEverySet() throws Exception {
+		File dir = tmp.newFolder("split");
+		AD2CPRawFileReaderTest.batch(AD2CPRawFileReaderTest.writeRaw(dir, "rec.ad2cp", 10).getPath());
+		FileIO file = new FileIO();
+		file.openRead(dir.listFiles((d, n) -> n.endsWith(".ntk"))[0].getPath());
+		file.readSet(0);
+		Display.getDefault();
+		ArrayList<Double> read = new ArrayList<>();
+		for (int part = 0; part < 4; part++) {
+			file.fileData.read(-1, part == 0, 4);
+			FileIO.FileData.FrameArray fa = file.fileData.frameList[0].get(0);
+			float[][] vel = fa.setData.input.get(0).dataFloat;
+			assertEquals(file.fileData.setCount[0], vel.length);
+			assertEquals(vel.length, fa.setData.startTimes.length);
+			for (float[] row : vel)
+				read.add(Math.rint(row[0] * 1000.0));
+			new MatlabExport("Data").write(vel, "VelBeam1", "m/s", "");
+		}
+		assertEquals("[1.0, 2.0, 3.0, 4.0, 5.0, 6.0, 7.0, 8.0, 9.0, 10.0]", read.toString());
+		file.close();
 	}
 }

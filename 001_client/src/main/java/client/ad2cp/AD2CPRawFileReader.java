@@ -445,6 +445,7 @@ public class AD2CPRawFileReader extends AD2CPInstrument {
 	    		compareConfig.soundVelocity = raw.soundVelocity; //Won't match due to round-off
 	    		compareConfig.cp_averagingInterval = raw.cp_averagingInterval; //Won't match due to round-off
 	    		if (!raw.equiv(compareConfig)){
+	    	        UpdateProgress progress = this.progress; //Read once: runProgress clears it
 	    	        failedTime = curtime;
 	    	        double seconds = failedTime/1000.0;
 	    	        int hours  = (int)(seconds/3600); seconds -= hours*3600;
@@ -475,6 +476,7 @@ public class AD2CPRawFileReader extends AD2CPInstrument {
 	     */
 	    @Override
 	    public boolean readData(int timeout) {
+	        UpdateProgress progress = this.progress; //Read once: runProgress clears it
 	        DeviceBuffer devBuffer = null;
 	        AD2CPData.AD2CP_config_t rawCfg = ((AD2CPInstrumentConfig.AD2CPDeviceConfig)
 	                ad2cpInstrumentCfg.devices[0]).cfg;
@@ -614,7 +616,7 @@ public class AD2CPRawFileReader extends AD2CPInstrument {
 	                rawCfg.storeDataFiles = 0;  //This is never stored in raw data
 	                rawCfg.burst_cellSize = df3.cellSize/1000.0f; //Units are mm
 	                
-	                if (df3.dataCoord == 0) rawCfg.burst_coordSystem = "ENU";
+	                if (df3.dataCoord == 2) rawCfg.burst_coordSystem = "ENU";
 	                else if (df3.dataCoord == 1) rawCfg.burst_coordSystem = "XYZ";
 	                else rawCfg.burst_coordSystem = "BEAM";
 	                
