@@ -2369,8 +2369,10 @@ public class AcquisitionSystem {
 					if(group.config != null){
 						group.config.setDataDirectory(defaultDataDirectory);
 					}
-					display.asyncExec(() -> {	// once the new page is allocated; else it stays 1x1 (blank) until resized
-						if (!group.isDisposed()) group.setBounds(group.getParent().getClientArea());
+					display.asyncExec(new Runnable(){	// once the new page is allocated; else it stays 1x1 (blank) until resized
+						public void run(){
+							if (!group.isDisposed()) group.setBounds(group.getParent().getClientArea());
+						}
 					});
 					break;
 				}

@@ -359,7 +359,11 @@ public class ImageComposite {
 					// On GTK 3 what the image's own GC draws inside a paint event is painted over, so
 					// the drawing is done just after the event, as PlotComposite does (a disposed image
 					// has no elements left to draw).
-					event.display.asyncExec(() -> dImage.redraw());
+					event.display.asyncExec(new Runnable(){
+						public void run(){
+							dImage.redraw();
+						}
+					});
 				}
 			});				
 		}		

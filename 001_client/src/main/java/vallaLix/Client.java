@@ -180,7 +180,7 @@ public class Client {
 			message.take();  				
 			message.clear();
 			String errString=sendCommand(5);
-			prepared=true;
+			prepared=errString==null;
 			message.give();
 			return errString;
 		}

@@ -1,6 +1,7 @@
 package vallaLix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -201,6 +202,23 @@ public class ExternalControlTest {
 		assertEquals(0, c.getNumberPanels());
 		c.disconnect();
 		assertTrue(shown.toString(), shown.isEmpty());
+	}
+
+	/** A prepare the server refuses (no data directory) is not taken as done: start prepares again, fails, collects nothing. */
+	@Test(timeout = 60000)
+	public void refusedPrepareIsNotStarted() throws Exception {
+		Client c = new Client();
+		assertNull(c.connect("127.0.0.1"));
+		assertNull(c.attachAD2CP("", "Tst", 2.0));	// no address: test mode
+		Client.Panel p = c.getPanel("Tst");
+		p.retrieveAD2CPConfiguration().setFileDirectory(new File("no-such-directory").getAbsolutePath());
+		assertNull(p.setConfiguration());
+		assertNotNull(p.prepareStart());
+		assertNotNull(p.start());
+		assertNull(p.updateStatus());
+		assertFalse(p.isCollecting());
+		assertNull(p.remove());
+		c.disconnect();
 	}
 
 	/**
