@@ -1313,7 +1313,7 @@ public class AcquisitionSystem {
 				CommPortIdentifier portId =
 					(CommPortIdentifier) portList.nextElement();
 
-				if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
+				if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL && portId.getName().matches(".*COM\\d+")) {
 					allPorts[nPorts] = new String(portId.getName());
 					nPorts++;
 				}
