@@ -747,6 +747,7 @@ public abstract class InstrumentManager
         public Semaphore completeSem = new Semaphore(0);
         boolean running = false;
         boolean collecting = false;
+        boolean started = false;     // A collection was started and has not been waited for
 
         public CollectDataThread()
         {
@@ -1242,13 +1243,14 @@ public abstract class InstrumentManager
 
     public void waitForCompletion()
     {
-        if(collectThread.collecting)
+        if(collectThread.started)  // collecting is cleared by the thread itself before it has finished
         {
             try
             {
                 collectThread.completeSem.acquire();
             }
             catch(InterruptedException e) {}
+            collectThread.started = false;
         }
     }
 
@@ -1295,6 +1297,7 @@ public abstract class InstrumentManager
             /* Signal the collection thread to start collecting now */
             writeData = updateWriteData;
             collectThread.collecting = true;
+            collectThread.started = true;
             collectThread.startSem.release();
         }
         return true;
