@@ -756,7 +756,6 @@ public abstract class InstrumentManager
 
         public void run()
         {
-            running = true;
             startSem = new Semaphore(0);
             boolean new_set = true;
             long startTime = System.currentTimeMillis();
@@ -1222,6 +1221,7 @@ public abstract class InstrumentManager
         if(!collectThread.running)
         {
             /* Start the collection thread.  This thread handles signalling and initiating start of data collection BUT NOT configuration */
+            collectThread.running = true;  // Set here, not in run(), so that a close() straight after this open ends it
             collectThread.start();
          }
         for(int i = 0; i < devices.length; ++i)

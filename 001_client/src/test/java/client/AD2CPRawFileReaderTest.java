@@ -143,4 +143,19 @@ public class AD2CPRawFileReaderTest {
 		String out = batch(f.getPath());
 		assertTrue(out, out.contains("Invalid file format"));
 	}
+
+	/** A name that does not exist is reported each time, and the collection thread opened for it ends. */
+	@Test
+	public void missingFileEndsCollectionThread() throws Exception {
+		File dir = tmp.newFolder("none");
+		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+		for (int i = 0; i < 10; i++)
+			assertEquals("File " + dir + File.separator + "nosuch.ad2cp doesn't exist.",
+					AD2CPRawFileReader.runProgress(null, dir.getPath(), new String[] {"nosuch.ad2cp"}));
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof InstrumentManager.CollectDataThread && !before.contains(t)) {
+				t.join(5000);
+				assertTrue(t.getName() + " still waiting", !t.isAlive());
+			}
+	}
 }

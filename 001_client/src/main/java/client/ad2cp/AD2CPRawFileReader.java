@@ -1324,7 +1324,7 @@ public class AD2CPRawFileReader extends AD2CPInstrument {
     	        File file = new File(fname);
 	            if (!file.exists()) {
 	                fileReader.close();
-	                return "File " + fname + "doesn't exist.";
+	                return "File " + fname + " doesn't exist.";
 	            }
 
 	            devcfg.fileName = file.getName();
@@ -1471,7 +1471,7 @@ public class AD2CPRawFileReader extends AD2CPInstrument {
 	            do {
 	                File file = new File(args[fstart++]).getAbsoluteFile();
 	                if (!file.exists()) {
-	                    System.out.println("File " + args[fstart-1] + "doesn't exist.");
+	                    System.out.println("File " + args[fstart-1] + " doesn't exist.");
 	                }
 	                else {
 	                	devcfg.fileName = file.getName();
