@@ -68,14 +68,8 @@ public class InstrumentGroupTest {
 	}
 
 	static MenuItem item(String menu, String text) {
-		for (MenuItem m : sys.shell.getMenuBar().getItems()) {
-			if (m.getText().replace("&", "").equals(menu)) {
-				if (m.getMenu() == null) return m;
-				for (MenuItem i : m.getMenu().getItems())
-					if (i.getText().replace("&", "").trim().equals(text)) return i;
-			}
-		}
-		throw new AssertionError(menu + " > " + text);
+		MenuItem m = MenusTestSupport.item(sys.shell.getMenuBar().getItems(), menu);
+		return m.getMenu() == null ? m : MenusTestSupport.item(m.getMenu().getItems(), text);
 	}
 
 	@BeforeClass

@@ -5,9 +5,10 @@ import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.MessageBox;
 
-/** Widget look-up and message-box capture shared by the menu tests (UpdateCheckTest, InstrumentGroupTest). */
+/** Widget look-up and message-box capture shared by the menu tests (UpdateCheckTest, InstrumentGroupTest, SerialConnectMenuTest). */
 class MenusTestSupport {
 
 	/** Every control of the given type under c, in creation order. */
@@ -17,6 +18,13 @@ class MenusTestSupport {
 			if (k instanceof Composite) find((Composite) k, type, out);
 		}
 		return out;
+	}
+
+	/** The item of a menu with this text (mnemonic marks left out). */
+	static MenuItem item(MenuItem[] items, String text) {
+		for (MenuItem m : items)
+			if (m.getText().replace("&", "").trim().equals(text)) return m;
+		throw new AssertionError(text);
 	}
 
 	/**

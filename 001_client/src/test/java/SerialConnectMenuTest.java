@@ -16,12 +16,6 @@ import org.junit.Test;
 /** Communication ▸ Connect ▸ Vectrino Profiler on a machine with a serial port not named COMn (a socat pty pair). */
 public class SerialConnectMenuTest {
 
-	static MenuItem item(MenuItem[] items, String text) {
-		for (MenuItem m : items)
-			if (m.getText().replace("&", "").trim().equals(text)) return m;
-		throw new AssertionError(text);
-	}
-
 	/** The dialog opens and offers the ports the instrument can open: COM7 and Test, not ttyV0. */
 	@Test(timeout = 60000)
 	public void connectDialogOffersComPortsOnly() throws Exception {
@@ -43,8 +37,8 @@ public class SerialConnectMenuTest {
 						if (b.getText().equals("Cancel")) b.notifyListeners(SWT.Selection, new Event());
 				}
 			});
-			MenuItem connect = item(item(sys.shell.getMenuBar().getItems(), "Communication").getMenu().getItems(), "Connect");
-			item(connect.getMenu().getItems(), "Vectrino Profiler").notifyListeners(SWT.Selection, new Event());
+			MenuItem connect = MenusTestSupport.item(MenusTestSupport.item(sys.shell.getMenuBar().getItems(), "Communication").getMenu().getItems(), "Connect");
+			MenusTestSupport.item(connect.getMenu().getItems(), "Vectrino Profiler").notifyListeners(SWT.Selection, new Event());
 			assertEquals(Arrays.asList("COM7", "Test"), offered);
 			sys.shell.dispose();
 		} finally {
