@@ -123,10 +123,11 @@ public class BuildUpgradeFile {
 			if (res != SWT.OK) return;
 		}
 		upgradeFile = fname;
+		RandomAccessFile file = null;
 		
 		try {
 			TypeIO t = new TypeIO();
-			RandomAccessFile file = new RandomAccessFile(upgradeFile,"rw");
+			file = new RandomAccessFile(upgradeFile,"rw");
 			file.setLength(0);
 			t.writeInt(FILE_IDENTIFIER, file);
 			t.writeInt(ldrFileContents.length,file);
@@ -138,6 +139,11 @@ public class BuildUpgradeFile {
 			UIWidgets.displayError("Could not open file for writing");
 		} catch (IOException e) {
 			UIWidgets.displayError("Could not write to file");
+		}
+		try {
+			if (file != null)
+				file.close();
+		} catch (IOException e) {
 		}
 	}
 	
