@@ -34,9 +34,12 @@ public class FTDILatencyTimer {
 				lat[3] = value;
 				latency.setByteData(lat);
 				dk.setValue("LatencyTimer",latency);
+				dk.closeKey();
+				rk.closeKey();
 				return true;
-			} else continue;
+			} else dk.closeKey();
 		}
+		rk.closeKey();
 		return false;
 	}
 	/**
@@ -57,9 +60,12 @@ public class FTDILatencyTimer {
 			if (portKey.contentEquals(port)) {
 				RegistryValue latency = dk.getValue("LatencyTimer");
 				byte [] lat = latency.getByteData();
-				return lat[3];
-			} else continue;
+				dk.closeKey();
+				rk.closeKey();
+				return lat[3] & 0xFF;
+			} else dk.closeKey();
 		}
+		rk.closeKey();
 		return -1;
 	}
 

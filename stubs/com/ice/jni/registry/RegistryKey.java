@@ -59,4 +59,8 @@ public class RegistryKey {
 			throw new RegistryException(e.getMessage());
 		}
 	}
+
+	public void closeKey() {
+		// a preferences node holds no native handle to release
+	}
 }
