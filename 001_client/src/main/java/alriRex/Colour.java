@@ -61,7 +61,8 @@ public class Colour implements Cloneable {
 	 * Must be disposed to release the SWT colour object.
 	 */
 	public void dispose() {
-		c.dispose();
+		if( c != null )
+			c.dispose();
 		c = null;
 	}
 	
