@@ -67,7 +67,7 @@ public abstract class Draw implements Cloneable {
         String val;
         public static final TextJustC CENTER = new TextJustC("center");
         public static final TextJustC RIGHT = new TextJustC("right");
-        public static final TextJustC LEFT = new TextJustC("right");
+        public static final TextJustC LEFT = new TextJustC("left");
         public static final TextJustC TOP = new TextJustC("top");
         public static final TextJustC MIDDLE = new TextJustC("middle");
         public static final TextJustC BOTTOM = new TextJustC("bottom");
@@ -207,8 +207,8 @@ public abstract class Draw implements Cloneable {
         hair.XLength = p2.getXi() - p1.getXi();
         // device Y axis points opposite to window Y axis
         hair.YLength = p1.getYi() - p2.getYi();
-        if (hair.XLength > scr.start.getXi()) {
-            hair.XLength = scr.start.getXi();
+        if (hair.XLength > scr.end.getXi()) {
+            hair.XLength = scr.end.getXi();
         }
         if (hair.YLength > scr.end.getYi()) {
             hair.YLength = scr.end.getYi();
@@ -221,8 +221,8 @@ public abstract class Draw implements Cloneable {
             int y_length) {
         Extent scr = getScreenLimits();
         hair.pos = new PointInt(x, y);
-        if (x_length > scr.start.getXi()) {
-            x_length = scr.start.getXi();
+        if (x_length > scr.end.getXi()) {
+            x_length = scr.end.getXi();
         }
         if (y_length > scr.end.getYi()) {
             y_length = scr.end.getYi();
@@ -238,7 +238,6 @@ public abstract class Draw implements Cloneable {
     public void frameViewport() {
         PointInt x = new PointInt();
         short i = lineType;
-        i++;
         setLineType(1);
         x = (PointInt) graphCursor.clone();
         moveAbs(view.start.getXi(), view.start.getYi());
@@ -520,7 +519,7 @@ public abstract class Draw implements Cloneable {
                         + scr.start.getXi() + 0.5),
                 (int) ((scr.end.getYi() - scr.start.getYi())
                         * (1 - norm.start.getYd()) + scr.start.getYi() + 0.5));
-        view = clipRegion;
+        view = new Extent(clipRegion);
         if (clipping) {
             turnClippingOn();
         }
@@ -681,7 +680,7 @@ public abstract class Draw implements Cloneable {
             }
             PointInt a = new PointInt(hair.pos.getXi() - getScreenLimits().start.getXi()
                     - hair.XLength, hair.pos.getYi() - getScreenLimits().start.getYi());
-            PointInt b = new PointInt();
+            PointInt b = new PointInt(a);
             b.add(2 * hair.XLength, 0);
             rawDrawLine( a.getXi(), a.getYi(), b.getXi(), b.getYi());
             a.add(hair.XLength, hair.YLength);
