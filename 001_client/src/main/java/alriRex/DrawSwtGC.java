@@ -114,6 +114,10 @@ public abstract class DrawSwtGC extends Draw {
       font.dispose();
       font = null;
     }
+    for (int i = 0; i < fonts.length; i++) {
+      if (fonts[i]!=null && !fonts[i].isDisposed()) fonts[i].dispose();
+      fonts[i] = null;
+    }
     if (gc!=null && !gc.isDisposed()) { 
       gc.dispose(); 
       gc = null;
@@ -178,7 +182,7 @@ public abstract class DrawSwtGC extends Draw {
       Image image = new Image(display, xs, ys);
       GC gct = new GC(image);
       // set Font and Colors
-      gct.setFont(font);
+      gct.setFont(gc.getFont());
       gct.setBackground(gc.getBackground());
       gct.setForeground(gc.getForeground());
       // Draw String transparent ?
