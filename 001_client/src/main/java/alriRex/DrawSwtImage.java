@@ -34,6 +34,7 @@ public class DrawSwtImage extends DrawSwtGC {
   public void setImage(Image im) {
     if (gc!=null) gc.dispose();
     image = im;
+    if (font != null && font != fonts[9] && !font.isDisposed()) font.dispose();
     font = new Font(display, "Terminal", 14, SWT.NORMAL);
     gc = new GC(image);
     gc.setFont(font);
@@ -83,9 +84,9 @@ public class DrawSwtImage extends DrawSwtGC {
   public void fillBoxGradient(int x1, int y1, int x2, int y2) {
     // A Rectangle internal to the system
     // maybe we should have it as a field ??
-    org.eclipse.swt.graphics.Rectangle rect = new org.eclipse.swt.graphics.Rectangle(view.getStart().getXi(), view.getStart().getYi(),
-                                   view.getEnd().getXi(), view.getEnd().getYi());
-    gc.fillGradientRectangle(rect.x,rect.y, rect.width, 1, false);
+    org.eclipse.swt.graphics.Rectangle rect = new org.eclipse.swt.graphics.Rectangle(x1, y1,
+                                   x2 - x1, y2 - y1);
+    gc.fillGradientRectangle(rect.x,rect.y, rect.width, rect.height, false);
   
   }
 
