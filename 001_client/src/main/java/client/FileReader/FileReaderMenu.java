@@ -147,12 +147,10 @@ public class FileReaderMenu extends InstrumentConfigurationMenu
 						exts[0] = "*";
 					}
 					fileDialog.setFilterExtensions(exts);
-					fileDialog.open();
+					if (fileDialog.open() == null) return;
 					String file = fileDialog.getFileName();
-					fullCfg.directory = fileDialog.getFilterPath();
 					fileName.setValue(file);
-					directory.setValue(fullCfg.directory);
-					fullCfg.fileName = file;
+					directory.setValue(fileDialog.getFilterPath());
 					
 					directory.pack();
 					fileName.pack();
