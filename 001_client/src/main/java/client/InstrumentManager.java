@@ -1654,6 +1654,7 @@ public abstract class InstrumentManager
                                 instrument.errString = new String("Instrument already attached");
                                 instrument.setDataPort((int)desc.dataPort);
                                 id = instrument.message.getInstrumentID();
+                                instrument.replyToCommand();
                             }
                             else
                             {
@@ -1745,6 +1746,8 @@ public abstract class InstrumentManager
                         System.out.println("EOF or reset on instrument command socket");
                         connectRun = false;  /* Force reconnect of the socket */
                     }
+                    else
+                        running = false;
                     instrument.errString = new String("IO error on instrument command socket (" + instrument.message.getCommand() + ") : " + le.getMessage());
                     System.out.println(instrument.errString);
                     try { instrument.message.clear(); instrument.replyToCommand(); } catch(IOException e) {} // Try to send something
@@ -1756,7 +1759,6 @@ public abstract class InstrumentManager
                     }
                     catch(IOException e) {}
                     connectRun = false;
-                    running = false;
                 }
             } while(connectRun);
             if(!running)
