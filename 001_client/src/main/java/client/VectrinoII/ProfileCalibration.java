@@ -4,8 +4,10 @@ import comms.TypeIO;
 
 import data.Export;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.DataOutput;
+import java.io.DataOutputStream;
 import java.io.IOException;
 
 public class ProfileCalibration extends VectrinoII.tProbeProfileCalibration {
@@ -17,6 +19,8 @@ public class ProfileCalibration extends VectrinoII.tProbeProfileCalibration {
 	
 		copy.typeIO = new TypeIO();
 		copy.cellCalibrations = (this.cellCalibrations == null) ? null : (VectrinoII.tProbeCellCalibration[])this.cellCalibrations.clone();
+		if (copy.cellCalibrations != null)
+			for (int i=0;i<copy.cellCalibrations.length;i++) copy.cellCalibrations[i] = (VectrinoII.tProbeCellCalibration)this.cellCalibrations[i].clone();
 		return copy;
 	}
 
@@ -53,7 +57,16 @@ public class ProfileCalibration extends VectrinoII.tProbeProfileCalibration {
 	public void write(DataOutput outstream) throws IOException {
 		
 		if (cellCalibrations==null) this.nCells=0;
-		else this.cellElemSize = 40; // size of one tProbeCellCalibration record
+		else {
+			this.cellElemSize = 40; // size of one tProbeCellCalibration record
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bos);
+			for (int i=0;i<cellCalibrations.length;i++)
+				cellCalibrations[i].write(dos);
+			dos.flush();
+			this.nCells = cellCalibrations.length;
+			this.cellsChecksum = checksum(bos.toByteArray(), bos.size());
+		}
 		
 		super.write(outstream);
 		
