@@ -318,10 +318,10 @@ public class VectrinoIIInstrument extends InstrumentManager {
 
           NumCells = num_cells;
           RangeToFirstCell_mm = first_cell_start;
-          CellSize_mm = cell_size;
           if(cell_size> 5.0){
             cell_size= 5.0f;
           }
+          CellSize_mm = cell_size;
           if(pulse_length_mm> 5.0){
             pulse_length_mm= 5.0f;
           }
@@ -353,6 +353,7 @@ public class VectrinoIIInstrument extends InstrumentManager {
             if (cfg.nCells > 100) {
               cfg.nCells = 100;
               errString = "Maximum of 100  cells exceeded.";
+              ret = false;
             }
 
             //Call configuration-calculator methods
@@ -2149,7 +2150,7 @@ public class VectrinoIIInstrument extends InstrumentManager {
                 public void allocate(int chans, int bins)
                 {
                     nBeams=(short)chans;
-                    if (amplitudeData==null || amplitudeData.length!=bins)
+                    if (amplitudeData==null || amplitudeData.length!=chans || detectedPeaks.length!=bins)
                     {
                         amplitudeData=new int[chans][bins];
                         detectedPeaks=new int[bins];
@@ -2387,7 +2388,7 @@ public class VectrinoIIInstrument extends InstrumentManager {
                     processed=false;
                     if (testNoHardware)
                     {
-                        nCells=(short)mfcfg.bottom.nCells;
+                        nCells=(short)mfcfg.nCells;
                         timeStamp=System.currentTimeMillis()*10;
                         status=0x00f0;
                         csum=checksum;
@@ -3279,7 +3280,7 @@ public class VectrinoIIInstrument extends InstrumentManager {
 			probeCheckBlock.frames[frame].inputs[0].set("BeamCheckStatus", 1, 0);
 			probeCheckBlock.frames[frame].comment = "Beam Check status bit field: Please consult user manual for more details";
 
-			return true;
+			return ret;
 		}
 
 		// Set up orientation
