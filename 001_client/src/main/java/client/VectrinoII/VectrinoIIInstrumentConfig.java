@@ -12,6 +12,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class VectrinoIIInstrumentConfig  extends InstrumentConfig {
 
@@ -214,7 +215,7 @@ public class VectrinoIIInstrumentConfig  extends InstrumentConfig {
 		
 	String dateString = null;
     try {
-    	DateFormat formatter = new SimpleDateFormat("MMM dd yyyy HH:mm:ss");
+    	DateFormat formatter = new SimpleDateFormat("MMM dd yyyy HH:mm:ss", Locale.ENGLISH);
     	Date date = formatter.parse(((VectrinoIIDeviceConfig)devices[0]).prodConf.cFWdate);
     	DateFormat format2 = new SimpleDateFormat("yy-MM-dd-HH");
          dateString = format2.format(date);
