@@ -121,7 +121,8 @@ public class VectrinoIIMenu extends InstrumentConfigurationMenu {
         dataRateBar.writeBar(text, Colour.BLACK);
 
         // Time until the internal buffer fills, and time to transfer it
-        int buftime = cfg.internalBufferMemory * 1000000 / (dataRate - devCfg.interfaceSpeed/10);
+        int excess = dataRate - devCfg.interfaceSpeed/10;
+        int buftime = excess == 0 ? 0 : cfg.internalBufferMemory * 1000000 / excess;
         String bufunits = " s";
         if (buftime >= 60) {
             buftime /= 60;
@@ -430,7 +431,9 @@ public class VectrinoIIMenu extends InstrumentConfigurationMenu {
         public void setReadOnly(boolean readOnly) {
         	enable.setReadOnly(readOnly);
             if (beamCheck) {
-            	beamInterleave.setReadOnly(readOnly);
+            	if (beamInterleave != null) {
+            		beamInterleave.setReadOnly(readOnly);
+            	}
             } else {
             	rangeCompensateAmp.setReadOnly(readOnly);
             	sampleRate.setReadOnly(readOnly);
@@ -1030,8 +1033,11 @@ public class VectrinoIIMenu extends InstrumentConfigurationMenu {
                 RandomAccessFile file;
                 try {
                     file = new RandomAccessFile(fname, "rw");
-                    cfg.profileCalibration.write(file);
-                    file.close();
+                    try {
+                        cfg.profileCalibration.write(file);
+                    } finally {
+                        file.close();
+                    }
                     UIWidgets.displayMessage(fname + " successfully written",
                             SWT.ICON_INFORMATION | SWT.OK);
                 } catch (FileNotFoundException e) {
@@ -1094,11 +1100,12 @@ public class VectrinoIIMenu extends InstrumentConfigurationMenu {
         VectrinoIIMenu.this.message.take();
         try {
             RandomAccessFile file = new RandomAccessFile(fname, "rw");
-
-            cfg.profileCalibration.read(file);
-            cfg.profileCalibration.readMatrices(file);
-
-            file.close();
+            try {
+                cfg.profileCalibration.read(file);
+                cfg.profileCalibration.readMatrices(file);
+            } finally {
+                file.close();
+            }
             VectrinoIIMenu.this.message.clear();
             DataOutputStream dout = VectrinoIIMenu.this.message.getOutputStream();
             cfg.profileCalibration.write(dout);
@@ -1157,8 +1164,11 @@ public class VectrinoIIMenu extends InstrumentConfigurationMenu {
         VectrinoIIMenu.this.message.clear();
         try {
             RandomAccessFile file = new RandomAccessFile(fname, "rw");
-            cfg.headConf.read(file);
-            file.close();
+            try {
+                cfg.headConf.read(file);
+            } finally {
+                file.close();
+            }
             DataOutputStream dout = VectrinoIIMenu.this.message.getOutputStream();
             cfg.headConf.write(dout);
 
@@ -1275,8 +1285,11 @@ public class VectrinoIIMenu extends InstrumentConfigurationMenu {
         VectrinoIIMenu.this.message.clear();
         try {
             RandomAccessFile file = new RandomAccessFile(fname, "rw");
-            cfg.prodConf.read(file);
-            file.close();
+            try {
+                cfg.prodConf.read(file);
+            } finally {
+                file.close();
+            }
             DataOutputStream dout = VectrinoIIMenu.this.message.getOutputStream();
             cfg.prodConf.write(dout);
 
@@ -1986,7 +1999,7 @@ public class VectrinoIIMenu extends InstrumentConfigurationMenu {
                 return true;
             }
             
-            if (nCells != null && cellEnd != null && ((cfg.cellStart + (cfg.nCells - 1)*cfg.cellSize)/10) != cellEnd.getValue()) {
+            if (nCells != null && cellEnd != null && ((cfg.cellStart + (cfg.nCells - 1)*cfg.cellSize)/10.0f) != cellEnd.getValue()) {
                 return true;
             }
             if (cellStart != null && cfg.cellStart != 10.0f * cellStart.getValue()) {
@@ -2036,7 +2049,9 @@ public class VectrinoIIMenu extends InstrumentConfigurationMenu {
                 cfg.beam.gainReductiondB = 0;
                 // grab the value from the dropdown selection
                 
-                cfg.beam.sampleRate = (float)(adaptiveRate.getValue()/(10000.0));
+                if (adaptiveRate != null) {
+                    cfg.beam.sampleRate = (float)(adaptiveRate.getValue()/(10000.0));
+                }
             	} else {
         		cfg.beam.enable = 0;
         	}
@@ -2073,7 +2088,7 @@ public class VectrinoIIMenu extends InstrumentConfigurationMenu {
             }
 
             if (cellEnd != null && cellStart != null) {
-                cfg.nCells = (int)(10*(cellEnd.getValue()-cellStart.getValue())/cellSize.getValue()) + 1; 
+                cfg.nCells = (int)(10*(cellEnd.getValue()-cellStart.getValue())/cellSize.getValue() + 0.001) + 1; 
             } else {            
                 cfg.nCells = 1;
             }
@@ -2131,7 +2146,7 @@ public class VectrinoIIMenu extends InstrumentConfigurationMenu {
          */
         public void updateNCells() {
             if (nCells != null && cellEnd != null && cellStart != null) {
-                int ncells = (int)(10*(cellEnd.getValue()-cellStart.getValue())/cellSize.getValue()) + 1; 
+                int ncells = (int)(10*(cellEnd.getValue()-cellStart.getValue())/cellSize.getValue() + 0.001) + 1; 
                 nCells.setValue(ncells);
             } else {            
                 cfg.nCells = 1;
@@ -2178,7 +2193,7 @@ public class VectrinoIIMenu extends InstrumentConfigurationMenu {
             }
             if (nCells != null && cellEnd != null) {
             	nCells.setValue(cfg.nCells);
-                cellEnd.setValue(((cfg.cellStart+ (cfg.nCells - 1)*cfg.cellSize))/10);
+                cellEnd.setValue(((cfg.cellStart+ (cfg.nCells - 1)*cfg.cellSize))/10.0);
             } else {            
                 cfg.nCells = 1;
             }
