@@ -186,6 +186,7 @@ public class AD2CPRawFileReader extends AD2CPInstrument {
                 ad2cpCfg.burst_enabled = 0;
                 ad2cpCfg.cp_enabled = 0;
                 ad2cpCfg.cp_bottomTrack = 0;
+                ad2cpCfg.ptpEnable = 0;
                 
                 if (dataFile != null){
                 	float playspeed = cfg.playSpeed;
@@ -202,6 +203,7 @@ public class AD2CPRawFileReader extends AD2CPInstrument {
 		                    	if (startTime == 0L) startTime = buf.deviceTime.getMillis();
 		                    	if (buf == stopBuffer && nbuffs == 0) {
 		                    		errString = "Invalid file format";
+		                    		cfg.playSpeed = playspeed;
 		                    		return false; //Don't release the lock!
 		                    	}
 		                    	if (buf != AD2CPRawFileReader.this.ignoreBuffer) nbuffs++;
@@ -213,6 +215,7 @@ public class AD2CPRawFileReader extends AD2CPInstrument {
 	                		//Return success as long as there are 25 buffers out
 	                		if (nbuffs < 25){
 		                    	if (errString==null) errString = "Error occurred while reading file";
+		                    	cfg.playSpeed = playspeed;
 		                        return false;
 		                	}
 	                		break;
@@ -1329,6 +1332,7 @@ public class AD2CPRawFileReader extends AD2CPInstrument {
 
 	            devcfg.fileName = file.getName();
 	            devcfg.directory = file.getParent();
+	            devcfg.startTimeMillis = 0;
 	            
 	            fileReader.config.fileCfg.directory = devcfg.directory;
 	            fileReader.config.fileCfg.filenum = 0;
