@@ -156,7 +156,11 @@ public class BinaryDataStream
 	 */
 	public synchronized void writeBlock(int id) throws IOException
 	{
-		if (testNoHardware) return;
+		if (testNoHardware)
+		{
+			bufOut.reset();
+			return;
+		}
 		
 		header.sync = (byte)0xA5;
 		header.hdrSize = 10;   // Header size in bytes
