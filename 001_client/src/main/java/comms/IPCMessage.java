@@ -80,7 +80,7 @@ public class IPCMessage extends IPCMessageDescriptor.tIPCMessageHeader implement
 		
 		copy.inputBuffer=new byte[IPCMessage.bufSize];
 		copy.bufIn=new ByteArrayInputStream(copy.inputBuffer);
-		bufIn.reset();
+		copy.bufIn.reset();
 		copy.bufOut=new ByteArrayOutputStream(IPCMessage.bufSize);
 		copy.dIn=new DataInputStream(copy.bufIn);
 		copy.dOut=new DataOutputStream(copy.bufOut);
