@@ -192,10 +192,13 @@ public class SRRMessage implements Cloneable {
 	 */
 	public synchronized boolean serverCreate(int port, int queue, InetAddress bindaddr) throws IOException{
 		try{
-			serverSocket=new ServerSocket(port,queue,bindaddr);
-			// Setting the receive buffer on the listening socket before accept lets accepted
+			ServerSocket s=new ServerSocket();
+			// Setting the receive buffer on the listening socket before bind and accept lets accepted
 			// sockets inherit it.
-			serverSocket.setReceiveBufferSize(rxSocketBufferSize);
+			s.setReceiveBufferSize(rxSocketBufferSize);
+			try{s.bind(new InetSocketAddress(bindaddr, port), queue);}
+			catch(IOException e){s.close(); throw e;}
+			serverSocket=s;
 			this.port=port;
 			return true;
 		} catch(IOException e){
@@ -209,8 +212,11 @@ public class SRRMessage implements Cloneable {
 	}
 	
 	public synchronized void serverCreate(int port, int queue) throws IOException{
-		serverSocket=new ServerSocket(port, queue);
-		serverSocket.setReceiveBufferSize(rxSocketBufferSize);
+		ServerSocket s=new ServerSocket();
+		s.setReceiveBufferSize(rxSocketBufferSize);
+		try{s.bind(new InetSocketAddress(port), queue);}
+		catch(IOException e){s.close(); throw e;}
+		serverSocket=s;
 		this.port=port;
 	}
 	
