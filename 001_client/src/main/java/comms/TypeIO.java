@@ -274,7 +274,7 @@ public class TypeIO {
 	}
 
 	public int readEnum(DataInput dis) throws IOException {
-		return readUchar(dis);
+		return readInt(dis);
 	}
 
 	public void skipBytes(DataInput dis, int size) throws IOException {
