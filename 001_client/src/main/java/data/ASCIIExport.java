@@ -111,7 +111,7 @@ public class ASCIIExport extends Export {
 
         try {
             out = name + unitSuffix + " :";
-            file.writeBytes(out + spaces(name, dataColumn) + "[ ");
+            file.writeBytes(out + spaces(out, dataColumn) + "[ ");
             if (format == null) {
                 for (int i = 0; i < values.length; i++) {
                     file.writeBytes(Double.toString(values[i]) + " ");
@@ -151,9 +151,6 @@ public class ASCIIExport extends Export {
             }
             file.writeBytes("\n");
         } catch (IOException e) {
-        }
-        if (units.length() > 0) {
-            unitsList.add(name + " : " + units);
         }
         if (comment.length() > 0) {
             commentsList.add(name + spaces(name, commentColumn) + comment);
