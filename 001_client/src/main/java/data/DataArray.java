@@ -50,7 +50,10 @@ public class DataArray
 	{
 		try {
 			lock.acquire();
-		} catch (InterruptedException e) {}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			lock.acquireUninterruptibly();
+		}
 	}
 	
 	public void unlock()
@@ -78,7 +81,7 @@ public class DataArray
 	public void setCompressionFactor(int compress)
 	{
 		compressFactor=compress;
-		init(numPoints);
+		init(maxNumPoints);
 	}
 
 	/**
@@ -478,6 +481,7 @@ public class DataArray
 		{
 		    System.out.println("Attempt to allocate "+npoints+" for a data array failed");
 		    e.printStackTrace();
+		    npoints = (data == null) ? 0 : data.length;
 		}
 		maxNumPoints=npoints;
 		numPoints=0;
@@ -661,6 +665,7 @@ public class DataArray
 	public void add(DataInput dIn, int npts) throws IOException
 	{
 		lock();
+		try {
 		switch(dataType)
 		{
 		case INT8:
@@ -704,13 +709,16 @@ public class DataArray
 		default:
 			throw(new IOException("Unrecognized data type in DataArray"));
 		}
-		unlock();
+		} finally {
+			unlock();
+		}
 	}
 
 	
 	public void read(DataInput dIn) throws IOException
 	{
 		lock();
+		try {
 		switch(dataType)
 		{
 		case INT8:
@@ -755,8 +763,10 @@ public class DataArray
 			throw(new IOException("Unrecognized data type in DataArray"));
 		}
 		dataStart = 0;
-		dataEnd = numPoints;
-		unlock();
+		dataEnd = numPoints < data.length ? numPoints : 0;
+		} finally {
+			unlock();
+		}
 	}
 	
 	
