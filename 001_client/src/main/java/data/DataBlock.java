@@ -129,7 +129,7 @@ public class DataBlock extends DataDescriptor.tDataBlock{
 		}
 		
 		public void setCoefficients(double[] scoeff, short type){
-			if(scoeff.length < coeff.length){
+			if(scoeff.length <= coeff.length){
 				for(int i=0;i<scoeff.length;i++)
 					coeff[i] = scoeff[i];
 				order = (short)(scoeff.length -1);
@@ -284,10 +284,10 @@ public class DataBlock extends DataDescriptor.tDataBlock{
 			}
 		} 
 		public void write(DataOutput outstream) throws IOException { 
+			nLines = (short)lines.length;
 			super.write(outstream);
 			xAxis.write(outstream);
 			yAxis.write(outstream);
-			nLines = (short)lines.length;
 			for(int i=0;i<nLines;i++){
 				lines[i].write(outstream);
 			}
@@ -474,9 +474,9 @@ public class DataBlock extends DataDescriptor.tDataBlock{
 			}	
 		}
 		public void write(DataOutput outstream) throws IOException { 
+			nInputs = (inputs != null) ? (short)inputs.length : 0; // Never assume the correct number.
 			super.write(outstream);
 			if(inputs != null){
-				nInputs = (short)inputs.length; // Never assume the correct number.
 				for(int i=0;i<inputs.length;i++){
 					inputs[i].write(outstream);
 				}
@@ -539,9 +539,10 @@ public class DataBlock extends DataDescriptor.tDataBlock{
 			}
 		}
 		public void write(DataOutput outstream) throws IOException { 
+			if(frames != null)
+				nFrameTypes = (short)frames.length;
 			super.write(outstream);
 			if(frames != null){
-				nFrameTypes = (short)frames.length;
 				for(int i=0;i<frames.length;i++){
 					frames[i].write(outstream);					
 				}
