@@ -38,7 +38,7 @@ public class DataSet {
 			for (int in=0; in<contents.nInputs; in++) {
 				for (int l=0; l<contents.inputs[in].nLines; l++) {
 					contents.inputs[in].lines[l].xData = allocateArray(contents.inputs[in].nPoints, 
-							contents.inputs[in].xType, contents.inputs[in].yAxis.convert);
+							contents.inputs[in].xType, contents.inputs[in].xAxis.convert);
 					contents.inputs[in].lines[l].yData = allocateArray(contents.inputs[in].nPoints, 
 							contents.inputs[in].yType, contents.inputs[in].yAxis.convert);
 				}
@@ -171,7 +171,7 @@ public class DataSet {
 						contents.inputs[in].lines[l].xData = 
 							allocateArray(contents.inputs[in].nPoints, 
 								contents.inputs[in].xType,
-								contents.inputs[in].yAxis.convert);	
+								contents.inputs[in].xAxis.convert);	
 					} else {
 						DataArray x = contents.inputs[in].lines[l].xData;
 						x.setNumPoints((int)contents.inputs[in].nPoints);
@@ -269,7 +269,7 @@ public class DataSet {
 		// Choose a window time from the expected sample rate
 		if (d.rate > 5.0f) {
 			seriesTime = -0.167 * d.rate + 21.7;
-			seriesTime = (int)Math.ceil(seriesTime/5.0) * 5.0;	// Round up to a multiple of five seconds
+			seriesTime = Math.max(5.0, (int)Math.ceil(seriesTime/5.0) * 5.0);	// Round up to a multiple of five seconds
 		} else {
 			seriesTime = 60.0;
 		}
@@ -291,6 +291,8 @@ public class DataSet {
 	public DataSet(DataBlock.Set d, int maxStoredPoints) {
 		init(d);
 		maxDisplayedPoints = maxStoredPoints;
+		frames.clear();
+		reconfigure();
 	}
 	
 	public int getMaxDisplayedPoints() {
