@@ -591,15 +591,17 @@ public class FileIO{
 						}
 					}
 					catch(IOException e){
-						if(e.getMessage()!=null)
+						nSets=0;
+						for(int c:setCount)
+							nSets+=c;
 						pbar.getShell().getDisplay().syncExec(new Runnable(){
 							public void run(){
-								UIWidgets.displayError("IO error "+e.getMessage()+" on reading data.",pbar.getShell());
+								UIWidgets.displayError("IO error "+(e.getMessage()!=null?e.getMessage()+" ":"")+"on reading data.",pbar.getShell());
 							}
 						});
 					}
 					catch(OutOfMemoryError e){
-						nSets=-(set-1);
+						nSets=-(set+1);
 					}
 					catch(Exception e){
 						pbar.getShell().getDisplay().syncExec(new Runnable(){
@@ -607,7 +609,9 @@ public class FileIO{
 								UIWidgets.displayError("Error reading data.",pbar.getShell());
 							}
 						});
-						nSets=-(set-1);
+						nSets=0;
+						for(int c:setCount)
+							nSets+=c;
 					}
 					
 					pbar.close();
