@@ -53,7 +53,7 @@ public class tTime implements Cloneable {
 	public String longString(){
 		this.set();
 		String time = dateFormat.format(date.getTime());
-		String sub = "." + (tv_usec / 1000);
+		String sub = "." + String.format("%03d", tv_usec / 1000);
 		String ret = time.replace(".msec", sub);
 		return ret;
 	}
