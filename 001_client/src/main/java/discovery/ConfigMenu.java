@@ -268,7 +268,7 @@ public class ConfigMenu {
 
                 // skip multicast and reserved addresses
                 short a = (short)(addr.getAddress().getAddress()[0] & 0xFF);
-                if(a < 224) {
+                if(a < 224 && addr.getAddress().getAddress().length == 4) {
                     localInterface += "\r\n    " + ipAddr(addr.getAddress().getAddress());
                 }
             }
@@ -285,10 +285,10 @@ public class ConfigMenu {
             Color color;
 
             if(networkOK) {
-                color = new Color(Display.getCurrent(), 0, 255, 0);
+                color = Display.getCurrent().getSystemColor(SWT.COLOR_GREEN);
                 labelNet.setToolTipText("");
             } else {
-                color = new Color(Display.getCurrent(), 255, 0, 0);
+                color = Display.getCurrent().getSystemColor(SWT.COLOR_RED);
                 labelNet.setToolTipText(
                     "The instrument can not be contacted " +
                     "with the currently set IP address.\n" +
@@ -380,7 +380,7 @@ public class ConfigMenu {
             });
             duplex = new UIWidgets.LabelledBoolean(etherComp, "Full duplex: ", ins.ipcfg.duplex != 0);
             duplex.setLabelSize(labelSize);
-            duplex.setReadOnly((speed.getValue() == 1) && preventLinkModify);
+            duplex.setReadOnly((speed.getValue() == 1) || preventLinkModify);
 
             Group interfaceGroup = new Group(comp, SWT.NONE);
             interfaceGroup.setText("Local Interface");
@@ -647,6 +647,7 @@ public class ConfigMenu {
         }
 
         RandomAccessFile file = null;
+        boolean written = false;
 
         try {
             file = new RandomAccessFile(fname, "rw");
@@ -655,6 +656,7 @@ public class ConfigMenu {
                     file.write(ins.sysLog);
                 }
                 UIWidgets.displayMessage(fname + " successfully written", SWT.ICON_INFORMATION | SWT.OK);
+                written = true;
             } else {
                 UIWidgets.displayError(discover.getError());
             }
@@ -669,6 +671,10 @@ public class ConfigMenu {
             }
         } catch(IOException e) {}
 
+        if(!written) {
+            return;
+        }
+
         Runtime run = Runtime.getRuntime();
         String  command = "\\Program Files\\Windows NT\\Accessories\\wordpad.exe \"" + fname + "\"";
 
@@ -682,7 +688,7 @@ public class ConfigMenu {
      * @param folder the folder containing the picture Item.
      */
     void updatePicture(TabFolder folder) {
-        FileDialog dlg = new FileDialog(folder.getShell(), SWT.SAVE);
+        FileDialog dlg = new FileDialog(folder.getShell(), SWT.OPEN);
 
         String[] exts = new String[2];
 
@@ -731,6 +737,7 @@ public class ConfigMenu {
         ipTab = new configIPTab(menu, ins);
         this.menu = menu;
         this.ins = ins;
+        this.extendedMenu = extendedMenu;
         preventLinkModify = !extendedMenu;
         ipTab.setup();
         this.discover = discover;
