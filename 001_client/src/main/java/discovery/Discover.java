@@ -87,6 +87,7 @@ public class Discover {
 	
 	public boolean isValidAddress (InetAddress iaddr) {
 		byte [] addr = iaddr.getAddress();
+		if ( addr.length != 4 ) return false;
 		short first = (short) ((short) addr[0] & 0xff);
 		if ( first < 224 ) return true;
 		return false;
@@ -156,8 +157,8 @@ public class Discover {
 							// Add it and join the group
 							logMessage ("Multicast adding " + ipAddr (addr.getAddress()));
 							NetIface nif = new NetIface (xface, addr);
-							iface.add (nif);
 							socket.joinGroup (addrs, xface);
+							iface.add (nif);
 							maca = xface.getHardwareAddress ();
 						}
 					}
@@ -553,9 +554,9 @@ public class Discover {
 	public void close () {
         try {
             socket.leaveGroup(address);
-            socket.close();
         }
         catch ( IOException exc ) {}
+        socket.close();
 	}
 	
 	public String getError () {
