@@ -186,8 +186,7 @@ public class DiscoverInstruments {
     		copyright.setText("Copyright "+Character.toString((char)0xa9)+" Seacrest Marine \nInstruments Ltd.  All Rights Reserved.");
     		
     		Manifest manifest = null;
-			try {
-				JarFile jf = new JarFile(classpath);
+			try (JarFile jf = new JarFile(classpath)) {
 				manifest = jf.getManifest();
 			} catch (IOException e1) {
 				return;
@@ -197,6 +196,7 @@ public class DiscoverInstruments {
             if (stream == null) {
             	return;
             }
+            try { stream.close(); } catch (IOException e2) { }
             
             Attributes attributes = manifest.getMainAttributes();
             String svnRevision = attributes.getValue("SVN-Revision");
