@@ -113,8 +113,7 @@ public class DiscoverInstruments {
     			int nunits = discover.units.size();
     			for(int i=0;i<nunits;i++) {
     				Unit ins = discover.units.get(0);
-    				if(ins.button!=null)
-    					ins.button.dispose();
+    				ins.dispose();
     				discover.units.remove(0);
     			}
 			    

@@ -176,7 +176,7 @@ public class DiscoveryDisplay extends Discover {
 					Unit ins = units.get(j);
 				
 					if(ins==configMenu.ins) {
-						ins.button.dispose();
+						ins.dispose();
 						units.remove(j);
 						break;
 					}

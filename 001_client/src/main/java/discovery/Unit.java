@@ -54,11 +54,13 @@ public class Unit {
 			final ImageLoader loader = new ImageLoader();
 			ImageData[] data = loader.load(dIn);		    		
     		ImageData source = data[0];
+    		Image old = image;
     		image = new Image(Display.getCurrent(),source);
     		if(image!=null&&button!=null) {
     			button.setImage(image);
     			button.getShell().layout();
     		}
+    		if(old!=null) old.dispose();
 		}catch(Exception e) {
 			
 		}
@@ -104,6 +106,10 @@ public class Unit {
 		if(button!=null) {
 			button.dispose();
 			button = null;
+		}
+		if(image!=null) {
+			image.dispose();
+			image = null;
 		}
 	}
 	
