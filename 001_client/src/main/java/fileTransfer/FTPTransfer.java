@@ -104,6 +104,8 @@ public class FTPTransfer {
 	      ftp.enterLocalPassiveMode();
 	      if (!ftp.login( name, password ) ) {
 	        ftp.logout();
+	        if ( ftp.isConnected() )
+	        	try { ftp.disconnect(); } catch ( IOException ioe ) {}
 	        return "Log in failed";
 	      }
 	      ftp.setFileType(FTP.BINARY_FILE_TYPE);
@@ -132,6 +134,8 @@ public class FTPTransfer {
     			if ( fileNames[j].contains("*")) {
     				String fname = fileNames[j].replace("*", "");
     				String[] names = ftp.listNames();
+    				if ( names == null )
+    					throw new IOException( "FTP Reply code "+ ftp.getReplyCode() );
     				for ( int i=0; i<names.length; i++ ) {
     					if ( names[i].contains( fname )|| fname.length()==0) {
     						ftp.deleteFile( names[i] );
@@ -139,6 +143,8 @@ public class FTPTransfer {
     						System.out.println("Reply code for delete "+reply);
     					}
     				}
+    			} else {
+    				ftp.deleteFile( fileNames[j] );
     			}
     		}
     		ftp.logout();
@@ -220,7 +226,7 @@ public class FTPTransfer {
 
       private byte[]  buffer = new byte[ 80*1024];
 
-      boolean  cancel;
+      volatile boolean  cancel;
       
       public TransferThread thread;   
       
@@ -314,6 +320,7 @@ public class FTPTransfer {
 	        			if ( in != null)
 	        				in.close();
 	        		} catch (IOException ior) {}
+	        		close();
 	        		return "Error during file transfer of "+ftpFile+" to "+fname+" : "+e.getMessage();
 	          }
 	          if ( cancel ) 
@@ -337,7 +344,7 @@ public class FTPTransfer {
       public class TransferThread extends Thread {
     	  String 	dir;
     	  String	err;
-    	  boolean	complete;
+    	  volatile boolean	complete;
     	  public TransferThread( String toDir ) {
     		  dir = toDir;
     		  setName("FTPTransfer");
