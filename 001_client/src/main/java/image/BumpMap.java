@@ -28,8 +28,8 @@ public class BumpMap {
 	public void setData(double[][] data, double max) {
 		rawData = data;
 		normMax = max;
-		if((data == null) || (data.length != normalVectors.length) ||
-				(data[0].length != normalVectors[0].length))
+		if((data != null) && ((data.length != normalVectors.length) ||
+				(data[0].length != normalVectors[0].length)))
 		{
 			normalVectors = new double[data.length][data[0].length][3];
 		}
@@ -80,7 +80,7 @@ public class BumpMap {
 		double vX = sourceX-pixX;
 		double vY = sourceY-pixY;
 		double vZ = sourceZ;
-		double length = Math.sqrt(sourceX*sourceX+sourceY*sourceY+sourceZ*sourceZ);
+		double length = Math.sqrt(vX*vX+vY*vY+vZ*vZ);
 
 		double intensity = normalVectors[pixY][pixX][0]*vX + normalVectors[pixY][pixX][1]*vY + 
 					normalVectors[pixY][pixX][2]*vZ;
