@@ -92,7 +92,7 @@ public abstract class DataImage {
 	/** Updates color table according to the LUT values */
 	protected void updateColors() {
 		if (colorTable  != null) {
-			for (int i = 0; i > colorTable.length; i++) {
+			for (int i = 0; i < colorTable.length; i++) {
 				colorTable[i].dispose();	
 			}
 		}
@@ -129,7 +129,7 @@ public abstract class DataImage {
 		int colour;
 		if (reverse_video) {
 			for (int i=0; i<nColours; i++) {
-				colour = (nColours-1-i) * (foreground - background) / nColours +
+				colour = (nColours-1-i) * (foreground - background) / (nColours -1) +
 					background;
 				lut[i] = setGreyScale(colour);
 			}
@@ -346,6 +346,7 @@ public abstract class DataImage {
 	/** Reads in the LUT parameters, sets the DataImage and the ImageElements*/
 	public void setLUTParameters(LUTParameters param) {
 		lut = param.currLUT.clone();
+		updateColors();
 		for (int i = 0; i < elementArray.size(); i++) {
 			ImageElement el = elementArray.get(i);
 			el.setOverride(param.eParams[i].override);
