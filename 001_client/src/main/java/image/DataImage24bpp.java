@@ -139,10 +139,10 @@ public class DataImage24bpp extends DataImage {
 		
 		for (i=0; i<col2; i++) {
 			col = ((255 * i/(col2)) & 0xff);
-			lut[col2 + c_low - 1 - i] = col << 16;
+			lut[i + c_low] = ((255 * (col2 - 1 - i)/(col2)) & 0xff) << 16;
 			lut[i + c_low] |= col << 8;
-			lut[ncol + c_low- 1 - i] = col << 8;
-			lut[i + col2 + c_low] = col;
+			lut[i + col2 + c_low] = ((255 * (col2 - 1 - i)/(col2)) & 0xff) << 8;
+			lut[i + col2 + c_low] |= col;
 		}
 
 		for (i=ncol + c_low - 1; i<nColours; i++) {
