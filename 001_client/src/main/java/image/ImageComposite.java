@@ -224,8 +224,9 @@ public class ImageComposite {
 			case SWT.MouseMove:
 				if(plot==null)
 					break;
-				// Moves outside the graph are ignored, and the anchor is left where it was.
-				if(!plot.pointOnGraph(event.x,event.y))
+				// Moves outside the graph and the axis areas are ignored, and the anchor is left where it was.
+				if(!plot.pointOnGraph(event.x,event.y) && !plot.xAxis.getChangeLimitsArea().contains(event.x,event.y)
+						&& !plot.yAxis.getChangeLimitsArea().contains(event.x,event.y))
 					return;
     			plot.changeDraw(dImage.drawScreen);
 	    		
@@ -519,6 +520,8 @@ public class ImageComposite {
    		    dImage.redraw(draw);
 			
 		    ImageData curImage = swtImage.getImageData();
+			restoreScreenDraw();
+			swtImage.dispose();
 			loader.data = new ImageData[] { curImage };
 			// Save the image to file
 			loader.save(filename, filetype);
@@ -597,6 +600,14 @@ public class ImageComposite {
 		
 	}
 	
+	/** The elements' plots drew on the off-screen image; they go back to the screen before it is disposed. */
+	private void restoreScreenDraw() {
+		for (int i = 0; i < dImage.elementArray.size(); i++)
+			if (dImage.elementArray.get(i) instanceof ImageElementWithGraphics
+					&& ((ImageElementWithGraphics)dImage.elementArray.get(i)).plotPort != null)
+				((ImageElementWithGraphics)dImage.elementArray.get(i)).plotPort.changeDraw(dImage.drawScreen);
+	}
+
 	void menuPrint() {
 		Display display = Display.getCurrent();
 
@@ -609,6 +620,8 @@ public class ImageComposite {
 		    ImageData curImage = swtImage.getImageData();		
 		
 		
+			restoreScreenDraw();
+			swtImage.dispose();
 			PrintDialog dialog = new PrintDialog(parent.getShell(), SWT.NULL);
 			PrinterData printerData = dialog.open();
 			
