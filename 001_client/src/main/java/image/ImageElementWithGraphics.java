@@ -280,7 +280,7 @@ public abstract class ImageElementWithGraphics extends ImageElement
 			draw.setLineWidth(1);		
 			draw.setLineType(1);
 			draw.setColour(config.rangeRingColour);
-			while(diameter <= ib.width+1)
+			while(d > 0 && diameter <= ib.width+1)
 			{			
 				draw.drawEllipse(x,y,diameter, diameter);
 				diameter += d;
