@@ -23,6 +23,7 @@ public class ImageTabFolder  {
 	private ArrayList<ImageTab> tabs;
 	private ImageTab activeTab;
 	private int activeEntry;
+	private boolean ownsShell;
 	
 	public int getActiveEntry() {return(activeEntry);}
 	
@@ -81,6 +82,7 @@ public class ImageTabFolder  {
 	
 	public ImageTabFolder(Display d, int x, int y)  {
 		init(new Shell(d));
+		ownsShell = true;
 		activeEntry=0;
 		composite.setSize(x,y);
 	}
@@ -143,6 +145,7 @@ public class ImageTabFolder  {
 			}
 			folder.dispose();
 		}
+		if (ownsShell && !composite.isDisposed()) composite.dispose();
 		activeTab = null;
 	}
 }
