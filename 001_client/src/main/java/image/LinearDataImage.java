@@ -39,7 +39,7 @@ public class LinearDataImage extends DataImage24bpp {
 	    	}
 	    	Point p = getSize();
 	    	int reqWidth = p.x/imageConfig.nColumns;
-	    	int reqHeight = p.y/(nel/imageConfig.nColumns);
+	    	int reqHeight = p.y/Math.max(1, nel/imageConfig.nColumns);
 
 	    	int elnm=0;
 	    	for(int i=0; i<frame.contents.nInputs; i++) {
