@@ -156,6 +156,7 @@ public class InstrumentConfigurationMenu
 		private UIWidgets.LabelledUInt						endTimeSeconds;
 		private UIWidgets.LabelledUInt						endSets;
 		private UIWidgets.ButtonSelectionExclusive			endAction;
+		private boolean										readOnlyMode;
 
 		public UIWidgets.LabelledBoolean					completionNotification;
 
@@ -179,6 +180,11 @@ public class InstrumentConfigurationMenu
 		/** Shows the limit fields for the selected completion mode and clears the others */
 		private void updateEndMode()
 		{
+			if (readOnlyMode)
+			{
+				stopMode.setValue(fileCfg.endCondition);
+				return;
+			}
 			switch (stopMode.getValue())
 			{
 				case 1:
@@ -285,6 +291,10 @@ public class InstrumentConfigurationMenu
 				@Override
 				public void widgetSelected(final SelectionEvent event)
 				{
+					if (readOnlyMode)
+					{
+						return;
+					}
 					final DirectoryDialog dirDialog = new DirectoryDialog(comp.getShell());
 					dirDialog.setFilterPath(fileCfg.directory);
 					dirDialog.setText("Data File Directory");
@@ -293,7 +303,6 @@ public class InstrumentConfigurationMenu
 					if (dir != null)
 					{
 						directory.setValue(dir);
-						fileCfg.directory = new String(dir);
 					}
 				}
 			});
@@ -511,6 +520,7 @@ public class InstrumentConfigurationMenu
 		@Override
 		public void setReadOnly(final boolean readOnly)
 		{
+			readOnlyMode = readOnly;
 			prefix.setReadOnly(readOnly);
 			if (InstrumentConfigurationMenu.this.acquiresData)
 			{
@@ -568,7 +578,7 @@ public class InstrumentConfigurationMenu
 
 			if (fileCfg.endCondition == 1)
 			{
-				out += "\tEnd after:\t\t\t" + fileCfg.endSize / 1024 + "KB" + "\n";
+				out += "\tEnd after:\t\t\t" + fileCfg.endSize + "KB" + "\n";
 			}
 			out += "\n\n";
 			return out;
