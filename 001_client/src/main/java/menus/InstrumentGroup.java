@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Font;
@@ -115,7 +117,17 @@ public class InstrumentGroup extends InstrumentPanel {
 		folder = parent;
 		coolBarItem = new CoolItem(scopeCoolBar, SWT.NONE);
 		toolBar = new ToolBar(scopeCoolBar, SWT.FLAT);
-		toolBar.setFont(new Font(display, "Arial", 18, SWT.BOLD));
+		final Font toolBarFont = new Font(display, "Arial", 18, SWT.BOLD);
+		toolBar.setFont(toolBarFont);
+		toolBar.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				toolBarFont.dispose();
+				if (labelFont != null) {
+					labelFont.dispose();
+					labelFont = null;
+				}
+			}
+		});
 		scopeCoolBar.setLocked(false);
 		coolBarItem.setControl(toolBar);
 		addInstrumentItem = new ToolItem(toolBar, SWT.PUSH);
@@ -209,7 +221,7 @@ public class InstrumentGroup extends InstrumentPanel {
 				InstrumentPanel panel = (InstrumentPanel)folder.getItem(i).getData();
 				if (!(panel instanceof InstrumentGroup)) {
 					if (instrumentList.size() > 0) {
-						if (instrumentList.get(0).panel.config.getType() == panel.config.getType()) {
+						if ((panel != null) && (panel.config != null) && instrumentList.get(0).panel.config.getType() == panel.config.getType()) {
 							int m=0;
 							for (m=0; m<instrumentList.size() && instrumentList.get(m).panel != panel; m++);
 							if (m >= instrumentList.size()) {
@@ -459,11 +471,13 @@ public class InstrumentGroup extends InstrumentPanel {
 	}
 	
 	public boolean upgradeFirmware(String path, String fname) {
+		boolean ok = true;
 		for (int i=0; i<instrumentList.size(); i++) {
 			InstrumentPanel panel = instrumentList.get(i).panel;
-			panel.upgradeFirmware(path, fname);
+			if (!panel.upgradeFirmware(path, fname))
+				ok = false;
 		}
-		return true;
+		return ok;
 	}
 	
 	public boolean reset() {
