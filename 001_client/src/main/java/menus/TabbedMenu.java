@@ -36,7 +36,7 @@ public class TabbedMenu
 	
 	//Method to return the composite the pop-up menu writes onto
 	//The user cannot change the shell itself
-	public Composite getComposite() {return scrolledComposite;}
+	public Composite getComposite() {return menuComposite;}
 	
 	public boolean isDisposed() {return shell.isDisposed();}	
 	
