@@ -358,8 +358,7 @@ public class InstrumentPanel extends Composite {
 		  if (stream == null)
 			  return null;
 		  
-		  Image img = new Image(Display.getCurrent(), stream);
-		  return img;
+		  try {return new Image(Display.getCurrent(), stream);} finally {UIWidgets.closeStream(stream);}
 	  }
 
 	public boolean isDataPaused(){

@@ -1,5 +1,6 @@
 package menus;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 import java.util.Objects;
@@ -63,9 +64,14 @@ public class UIWidgets
 		{
 			InputStream stream = UIWidgets.class.getResourceAsStream(iconLocation);
 			if (stream == null) return;
-			icon = new Image(shell.getDisplay(), stream);
+			try {icon = new Image(shell.getDisplay(), stream);} finally {closeStream(stream);}
 		}
 		shell.setImage(icon);
+	}
+	
+	static void closeStream(InputStream stream)
+	{
+		try {stream.close();} catch (IOException e) {}
 	}
 	
 	//Method to load an image from /images, made transparent where it has the colour of its bottom left pixel
@@ -75,7 +81,7 @@ public class UIWidgets
 		InputStream stream = UIWidgets.class.getResourceAsStream("/images/" + fileName);
 		if (stream == null) return null;
 		
-		return getTransparentImage(new ImageData(stream));
+		try {return getTransparentImage(new ImageData(stream));} finally {closeStream(stream);}
 	}
 	
 	//Method to make an image transparent where it has the colour of its bottom left pixel
