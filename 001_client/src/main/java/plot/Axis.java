@@ -229,8 +229,8 @@ public class Axis {
             if (mn <= 0.0) mn = mx * 1e-16;
         }
         if (mn == mx) {
-            dataLimits.max = mx + 1.0 + 0.1 * mx;
-            dataLimits.min = mn - 1.0 - 0.1 * mn;
+            dataLimits.max = mx + 1.0 + 0.1 * Math.abs(mx);
+            dataLimits.min = mn - 1.0 - 0.1 * Math.abs(mn);
         } else {
             dataLimits.min = mn;
             dataLimits.max = mx;
@@ -244,8 +244,8 @@ public class Axis {
             err.set("Axis scaling invalid for logarithmic plot.",
                     alriRex.Error.Type.FATAL);
         if (mn == mx) {
-            requestedAxisLimits.max = mx + 1.0 + 0.1 * mx;
-            requestedAxisLimits.min = mn - 1.0 - 0.1 * mn;
+            requestedAxisLimits.max = mx + 1.0 + 0.1 * Math.abs(mx);
+            requestedAxisLimits.min = mn - 1.0 - 0.1 * Math.abs(mn);
         } else {
             requestedAxisLimits.min = mn;
             requestedAxisLimits.max = mx;
