@@ -467,7 +467,7 @@ public class PlotPort {
      */
     public void drawAxes() {
         if (xAxis.getAutoScale() || yAxis.getAutoScale()) findLimits ();
-        if (drawView!=null) drawView.dispose();
+        if (drawView!=null) { drawView.dispose(); drawView = null; }
         setGraphViewport ();
         draw.setViewport (fullView);
         draw.setLineWidth (2);
@@ -675,7 +675,7 @@ public class PlotPort {
     public Line addLine() {
     	Line line = new Line();
         lineData.add(line);
-        line.setLineVisible(legendVisible); 
+        line.setLegendVisible(legendVisible); 
         return line;
     }
     public void dispose() {
