@@ -62,7 +62,7 @@ public class PlotSashedComposites {
 	}
 	
 	public void setWeights(int[] weights) {
-		sash.setWeights(weights);
+		if (sash != null) sash.setWeights(weights);
 	}
 	public Composite getComposite() { return composite; }
 
