@@ -37,6 +37,7 @@ public class PlotSashedTab extends PlotSashedComposites {
 		if (!item.isDisposed()) item.dispose();
 		if (!menu.isDisposed()) menu.dispose();
 		super.dispose();
+		if (control != null && !control.isDisposed()) control.dispose();
 	}
 
 }
