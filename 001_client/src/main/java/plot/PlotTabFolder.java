@@ -19,6 +19,7 @@ public class PlotTabFolder  {
 	private ArrayList<PlotSashedTab> tabs;
 	private PlotSashedTab activeTab;
 	private int activeEntry;
+	private Shell ownedShell;
 
 	public int getActiveEntry() { return activeEntry; }
 	
@@ -73,7 +74,8 @@ public class PlotTabFolder  {
 		composite.setSize(x,y);
 	}
 	public PlotTabFolder(Display d, int x, int y) {
-		init(new Shell(d));
+		ownedShell = new Shell(d);
+		init(ownedShell);
 		activeEntry = 0;
 		composite.setSize(x,y);
 	}
@@ -175,6 +177,7 @@ public class PlotTabFolder  {
 			folder.dispose();
 		}
 		activeTab = null;
+		if (ownedShell != null && !ownedShell.isDisposed()) ownedShell.dispose();
 
 	}
 
