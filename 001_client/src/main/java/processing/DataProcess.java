@@ -33,7 +33,7 @@ public abstract class DataProcess {
             compression = rawX.get(0).getCompressionFactor();
         }
         if (yData != null) rawY.add(yData);
-        compression = 1;
+        if (xData == null) compression = 1;
     }
     
     /** Creates a new dataprocessing class
