@@ -30,16 +30,14 @@ public class Histogram extends DataProcess {
      * @return bin index
      */
     int toBin(double val){
-        return (int)((val - hMin) * histScale + 0.5);  
+        return (int)((val - hMin) * histScale);  
     }
     public void init(int bins, double min, double max, double rate){
         if (bins > maxpoints){
             //this is new data arrays
             maxpoints = bins;
-            if (processedX == null){
-                processedX = new DataArray(4*nBins, maxpoints/compression, DataBlock.toType((short)10));
-                processedY = new DataArray(4*nBins, maxpoints/compression, DataBlock.toType((short)10));
-            }           
+            processedX = new DataArray(4*bins, 4*maxpoints, DataBlock.toType((short)10));
+            processedY = new DataArray(4*bins, 4*maxpoints, DataBlock.toType((short)10));
             
             lastUpdate = 0; //means next process also does a process update
         }
