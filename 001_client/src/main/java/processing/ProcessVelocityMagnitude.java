@@ -66,7 +66,7 @@ public class ProcessVelocityMagnitude extends DataProcess{
     @Override
     public void process() {
                  
-        if (rawX.size() == 1){
+        if (rawX.size() == 1 || rawX.get(0) == rawX.get(1)){
             //Y values are magnitude
             rawY.get(0).lock();
             double[] x = rawY.get(0).getArrayCopy(false);
