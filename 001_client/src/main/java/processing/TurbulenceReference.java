@@ -103,7 +103,7 @@ public class TurbulenceReference extends DataProcess{
         
         double x[] = processedX.getArrayCopy(false);
         for (int i = 0; i < npoints/2 - 2; i++)
-            processedY.data[i] = max * Math.pow(10, (-5.0/3.0) * Math.log10(x[i]));
+            processedY.data[i] = yMax * Math.pow(10, (-5.0/3.0) * Math.log10(x[i]));
 
         processedX.setNumPoints(npoints/2 - 2);
         processedY.setNumPoints(npoints/2 - 2);
