@@ -11,7 +11,7 @@ public class Testsync {
 		public void run()
 		{
 			count = 0;
-			while(true)
+			while(!display.isDisposed())
 			{
 		        if(!display.isDisposed())
 		        {
@@ -54,6 +54,7 @@ public class Testsync {
 				testsync.display.sleep();
 			}
 		}
+		testsync.display.dispose();
 
 	}
 
