@@ -74,7 +74,7 @@ public class Client {
 		public String getPanelType(){return panelType;}
 		public String getType(){return type;}
 		public Status getStatusBlock(int blk)
-		{if(blk<=0 || blk>statusBlocks.length) return null;
+		{if(blk<=0 || statusBlocks==null || blk>statusBlocks.length) return null;
 		 else
 		 return statusBlocks[blk-1];
 		}
@@ -128,7 +128,9 @@ public class Client {
 		   } catch (IOException e) {errString="IO Error: "+e.getMessage();	} 
 		   message.give();
 		  
+		  String setErr=errString;
 		  getConfiguration();  // Read back configuration from instrument  
+		  if(setErr!=null) errString=setErr;
 		  return errString;
 		}
 		
@@ -201,7 +203,7 @@ public class Client {
 		public String statusString(){
 			
 			String s="";
-			for(int i=0; i<statusBlocks.length; i++)
+			for(int i=0; statusBlocks!=null && i<statusBlocks.length; i++)
 			{s+=statusBlocks[i].statusString();
 			 s+=System.getProperty("line.separator");
 			}
@@ -424,8 +426,9 @@ public class Client {
 				  panels.add(ins);
 				}
 			  // Having populated the panel information now update status
-			  updateStatusAll();
+			  String statusErr=updateStatusAll();
 			  getConfigurationAll();
+			  if(errString==null) errString=statusErr;
 			} catch (IOException e) 
 			 {errString=e.getMessage();
 			 } catch (SRRMessage.MessageException e) 

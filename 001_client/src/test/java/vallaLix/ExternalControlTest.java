@@ -212,7 +212,7 @@ public class ExternalControlTest {
 		assertNull(c.attachAD2CP("", "Tst", 2.0));	// no address: test mode
 		Client.Panel p = c.getPanel("Tst");
 		p.retrieveAD2CPConfiguration().setFileDirectory(new File("no-such-directory").getAbsolutePath());
-		assertNull(p.setConfiguration());
+		assertNotNull(p.setConfiguration());	// the server's refusal reaches the client
 		assertNotNull(p.prepareStart());
 		assertNotNull(p.start());
 		assertNull(p.updateStatus());
