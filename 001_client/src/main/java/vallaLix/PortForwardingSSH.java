@@ -11,7 +11,7 @@ import java.net.UnknownHostException;
 public class PortForwardingSSH{
 	String user;
 	String host;
-	static String password;
+	String password;
 	Session session;
 	JSch jsch;
 	UserInfo ui;
@@ -49,7 +49,7 @@ public class PortForwardingSSH{
 	public void connect(String pass) throws JSchException{
 		session=jsch.getSession(user, host, port);
 		password=pass;
-		ui = new MyUserInfo();
+		ui = new MyUserInfo(password);
 		session.setUserInfo(ui);
 		session.connect();
 	}
@@ -57,7 +57,7 @@ public class PortForwardingSSH{
 	public void connect(String pass, int timeout) throws JSchException{
 		session=jsch.getSession(user, host, port);
 		password=pass;
-		ui = new MyUserInfo();
+		ui = new MyUserInfo(password);
 		session.setUserInfo(ui);
 		session.connect(timeout);
 	}
@@ -68,8 +68,11 @@ public class PortForwardingSSH{
 	
   public static class MyUserInfo implements UserInfo {
     public int pwCount = 0;
+    private String password;
 
     MyUserInfo() {}
+
+    private MyUserInfo(String password) { this.password = password; }
 
     public String getPassword() { return password; }
     public String getPassphrase() { return null; }
