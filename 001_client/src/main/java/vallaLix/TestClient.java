@@ -34,15 +34,22 @@ public class TestClient {
 		
 		Client.Panel ad2cp= client.getPanel(1);
 		if(ad2cp == null){
+			client.disconnect();
 			System.out.println("No panels present");
 			return;
 		}
 		
 		Client.Panel vectII=client.getPanel(2);
+		if(vectII == null){
+			client.disconnect();
+			System.out.println("No panels present");
+			return;
+		}
 		
 		ad2cp.getConfiguration();
 		AD2CPRemoteConfiguration dop = ad2cp.retrieveAD2CPConfiguration();
 		if(dop == null){
+			client.disconnect();
 			return;
 		}
 		if(dop != null){
@@ -64,6 +71,7 @@ public class TestClient {
 		dop.setVelocityBurst(3.0);
 		dop.setPowerLevelBurst(-100.0F);
 		if((s = ad2cp.setConfiguration()) != null){
+			client.disconnect();
 			System.out.println(s);
 			return;
 		}
