@@ -227,6 +227,7 @@ public class SetPlot extends SetViewer
 		{
 		File file = new File(defaultCfgName + ".dis");
 		BufferedWriter writer = null;
+		settingsSaved = false;
 
 		// Open the file and write the contents
 
@@ -248,6 +249,7 @@ public class SetPlot extends SetViewer
 			writer.write("TilePreference: " + (char)tilePreference + System.getProperty("line.separator"));
 
 			writer.close();
+			settingsSaved = true;
 			}
 		catch (IOException e)
 			{
@@ -277,7 +279,7 @@ public class SetPlot extends SetViewer
 		{
 		defaultsRead = readDisplaySettings(name);
 		updateButtons();
-		if (defaultsRead)
+		if (defaultsRead && toolBar != null)
 			{
 			textDisplayItem.setSelection(displayText);
 			statsDisplayItem.setSelection(statsOn);
@@ -286,6 +288,8 @@ public class SetPlot extends SetViewer
 	
 	public void updateButtons()
 		{
+		if (toolBar == null)
+			return;
 		statsDisplayItem.setSelection(statsOn);
 		if (profilesDisplayed)
 			{
@@ -639,16 +643,22 @@ public class SetPlot extends SetViewer
 			public void widgetDefaultSelected(SelectionEvent arg0)
 				{
 				saveDisplaySettings();
-				UIWidgets.displayMessage("Default display settings saved for \"" + defaultCfgName + "\".  These settings will be used to set up the display when \""
-					+ defaultCfgName + "\" is next connected.", SWT.ICON_INFORMATION);
+				if (settingsSaved)
+					UIWidgets.displayMessage("Default display settings saved for \"" + defaultCfgName + "\".  These settings will be used to set up the display when \""
+						+ defaultCfgName + "\" is next connected.", SWT.ICON_INFORMATION);
+				else
+					UIWidgets.displayMessage("Default display settings could not be saved for \"" + defaultCfgName + "\".", SWT.ICON_ERROR);
 				}
 
 			@Override
 			public void widgetSelected(SelectionEvent arg0)
 				{
 				saveDisplaySettings();
-				UIWidgets.displayMessage("Default display settings saved for \"" + defaultCfgName + "\".  These settings will be used to set up the display when \""
-					+ defaultCfgName + "\" is next connected.", SWT.ICON_INFORMATION);
+				if (settingsSaved)
+					UIWidgets.displayMessage("Default display settings saved for \"" + defaultCfgName + "\".  These settings will be used to set up the display when \""
+						+ defaultCfgName + "\" is next connected.", SWT.ICON_INFORMATION);
+				else
+					UIWidgets.displayMessage("Default display settings could not be saved for \"" + defaultCfgName + "\".", SWT.ICON_ERROR);
 				}
 			});
 
@@ -1103,18 +1113,19 @@ public class SetPlot extends SetViewer
 			{
 			if (pobj.whichCells[0] < 0 || (inp.lines[0].timeData != null && inp.lines[0].timeData.length < pobj.whichCells[0]))
 				{
+				int nCells = (inp.lines[0].timeData != null) ? inp.lines[0].timeData.length : inp.lines[0].yData.getNumPoints();
 				if (profileRange > 0.0)
 					{
 					// The range is on the axis that carries the mark
 					DataBlock.Axis rangeAxis = pobj.markX ? inp.xAxis : inp.yAxis;
 					pobj.whichCells[0] = (int)Math.ceil((inp.lines[0].yData.getNumPoints() - 1) *
 								((profileRange - rangeAxis.min) / (rangeAxis.max - rangeAxis.min)));
-					if (pobj.whichCells[0] >= inp.lines[0].timeData.length  ||
+					if (pobj.whichCells[0] >= nCells  ||
 								pobj.whichCells[0] < 0)
-						pobj.whichCells[0] = (inp.lines[0].timeData.length - 1) / 2;
+						pobj.whichCells[0] = (nCells - 1) / 2;
 					}
 				else
-					pobj.whichCells[0] = (inp.lines[0].timeData.length - 1) / 2;
+					pobj.whichCells[0] = (nCells - 1) / 2;
 				}
 			if (pobj.markX)
 				{	
@@ -1627,6 +1638,9 @@ public class SetPlot extends SetViewer
 		if (comp instanceof Shell)
 			((Shell)comp).open();
 		plotFolder.activateEntry(activeEntry);
+		if (comp == listenedComp)
+			return;
+		listenedComp = comp;
 						
 		if (comp instanceof Shell)
 			{
@@ -1747,6 +1761,8 @@ public class SetPlot extends SetViewer
 		}
 	
 	boolean imagePointsLast = false;
+	private boolean settingsSaved;
+	private Composite listenedComp;
 	
 	private void checkPointsChanged()
 		{
