@@ -207,6 +207,7 @@ public class FileReader extends InstrumentManager {
                     dataFile.readSet();
                     lastTime = (int) dataFile.setHeader.instrumentTime.getMillis();
                 }
+                dataFile.setPosition(startPosition);
                
            }catch(IOException e){
                return false;
