@@ -46,7 +46,7 @@ public class FileReaderMenu extends InstrumentConfigurationMenu{
             if(!fullCfg.fileName.contentEquals(fileName.getValue()))return true;   
             if(startTime.getValue()!=fullCfg.startTimeMillis)return true;
             if(endTime.getValue()!=fullCfg.endTimeMillis)return true;
-            if(playSpeed.getValue()!=fullCfg.playSpeed)return true;
+            if((float) playSpeed.getValue()!=fullCfg.playSpeed)return true;
             if(loopback.getValue()!=fullCfg.loopback)return true;
             return false;   
         }
@@ -116,12 +116,11 @@ public class FileReaderMenu extends InstrumentConfigurationMenu{
                     }
                     
                     fileDialog.setFilterExtensions(exts);
-                    fileDialog.open();
+                    if(fileDialog.open() == null)return;
                     String file = fileDialog.getFileName();
-                    fullCfg.directory = fileDialog.getFilterPath();
+                    String dir = fileDialog.getFilterPath();
                     fileName.setValue(file);
-                    directory.setValue(fullCfg.directory);
-                    fullCfg.fileName = file; 
+                    directory.setValue(dir);
                     directory.pack();
                     fileName.pack();
                     g1.pack();
