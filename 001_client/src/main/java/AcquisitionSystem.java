@@ -155,6 +155,7 @@ public class AcquisitionSystem {
 		if (stream == null) {
 			return;
 		}
+		try { stream.close(); } catch (IOException e2) { }
 		Attributes attributes = manifest.getMainAttributes();
 		svnRevision = attributes.getValue("SVN-Revision");
 		impBuildDate = attributes.getValue("Build-Date");
@@ -258,8 +259,7 @@ public class AcquisitionSystem {
 			appInfo.setText("Acme Multi-Instrument Data Acquisition System");
 			String classpath = System.getProperty("java.class.path");
 			Manifest manifest = null;
-			try{
-				JarFile jf = new JarFile(classpath);
+			try(JarFile jf = new JarFile(classpath)){
 				manifest = jf.getManifest();
 			}catch(IOException e1){
 				return;
@@ -268,6 +268,7 @@ public class AcquisitionSystem {
 			if (stream == null) {
 				return;
 			}
+			try { stream.close(); } catch (IOException e2) { }
 			Label version = new Label(menuComp, SWT.NONE);
 			Label buildDate = new Label(menuComp, SWT.NONE);
 			Label copyright = new Label(menuComp, SWT.NONE);
@@ -2746,8 +2747,7 @@ public class AcquisitionSystem {
 		
 		String classpath = System.getProperty("java.class.path");
 		Manifest manifest = null;
-		try {
-			JarFile jf = new JarFile(classpath);
+		try (JarFile jf = new JarFile(classpath)) {
 			manifest = jf.getManifest();
 			Attributes attributes = manifest.getMainAttributes();
 			header.swRevision = attributes.getValue("SVN-Revision");
