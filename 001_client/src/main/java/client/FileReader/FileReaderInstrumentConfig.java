@@ -49,7 +49,7 @@ public class FileReaderInstrumentConfig extends InstrumentConfig
 		public void read(DataInput instream) throws IOException
 		{
 			int fullSize = typeIO.readInt16_t(instream);
-			if ((fullSize == 0) || (size > devReader.getSize())) throw new IOException("Unrecognized descriptor format (size out of bounds)");
+			if ((fullSize == 0) || (fullSize > devReader.getSize())) throw new IOException("Unrecognized descriptor format (size out of bounds)");
 			devReader.readIn(instream, fullSize);
 			instream = devReader.getInput();
 			
