@@ -34,5 +34,9 @@ public class FTDILatencyTimerTest {
 		assertEquals(5, ftdi.getLatencyTimer("COM7"));
 		assertEquals(5, dev.getByteArray("LatencyTimer", null)[3]);
 		assertEquals(2, ftdi.getLatencyTimer("COM3"));
+
+		// timers above 127 ms are read back as set, not as a negative byte
+		assertEquals(true, ftdi.setLatencyTimer("COM7", (byte) 200));
+		assertEquals(200, ftdi.getLatencyTimer("COM7"));
 	}
 }

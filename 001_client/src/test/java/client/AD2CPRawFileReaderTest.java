@@ -158,4 +158,22 @@ public class AD2CPRawFileReaderTest {
 				assertTrue(t.getName() + " still waiting", !t.isAlive());
 			}
 	}
+
+	/** A file that fails to configure leaves the chosen play speed, not the 1000000x used to scan the file. */
+	@Test
+	public void failedConfigureKeepsPlaySpeed() throws Exception {
+		File dir = tmp.newFolder("speed");
+		File f = new File(dir, "junk.ad2cp");
+		Files.write(f.toPath(), "no records in here".getBytes());
+		AD2CPRawFileReader reader = new AD2CPRawFileReader();
+		assertTrue(reader.open(new data.AttachDescriptor.tAttachDescriptor()));
+		client.FileReader.FileReaderInstrumentConfig.FileReaderDeviceConfig devcfg =
+				(client.FileReader.FileReaderInstrumentConfig.FileReaderDeviceConfig) reader.config.devices[0];
+		devcfg.fileName = f.getName();
+		devcfg.directory = dir.getPath();
+		devcfg.playSpeed = 1;
+		((InstrumentManager) reader).configure(reader.config);
+		reader.close();
+		assertEquals(1f, devcfg.playSpeed, 0f);
+	}
 }

@@ -2,6 +2,7 @@ package data;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.jmatio.io.MatFileReader;
 import com.jmatio.io.MatFileWriter;
@@ -93,5 +94,14 @@ public class MatlabExportTest {
 		}
 		assertEquals("[1.0, 2.0, 3.0, 4.0, 5.0, 6.0, 7.0, 8.0, 9.0, 10.0]", read.toString());
 		file.close();
+	}
+
+	/** The start date an export writes (startDate) gives the milliseconds in three digits: 5 ms is .005, not .5. */
+	@Test
+	public void startDateShowsMilliseconds() {
+		tTime t = new tTime();
+		t.tv_sec = 1000000000;
+		t.tv_usec = 5000;
+		assertTrue(t.longString(), t.longString().contains(":40.005 "));
 	}
 }

@@ -46,4 +46,16 @@ public class ProcessSpectrumTest {
 
 		assertEquals(amp * amp / 2, integral, amp * amp / 2 * 0.01);
 	}
+
+	/** A histogram counts a value in the bin it lies in: 1.6, with bins of 1 from 0, goes to the bar from 1 to 2. */
+	@Test
+	public void histogramCountsValueInItsBin() {
+		DataArray d = new DataArray(1, DataArray.eDataType.DOUBLE);
+		d.add(1.6);
+		Histogram h = new Histogram(d, 10, 0.0, 10.0, 1.0);
+		h.process();
+		double[] y = h.getYData().getArrayCopy(false);
+		assertEquals(1.0, y[4 * 1 + 1], 0.0);
+		assertEquals(0.0, y[4 * 2 + 1], 0.0);
+	}
 }

@@ -1,6 +1,8 @@
 package client.VectrinoII;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import comms.SRRMessage;
 import data.AttachDescriptor;
@@ -78,6 +80,15 @@ public class VectrinoIIInstrumentTest {
 		ctl.send(6, 0, 1);
 		server.join(30000);
 		ctl.send(7);
+		ctl.clear();
+		desc.write(ctl.getOutputStream());
+		ctl.setSubCommand(12);
+		try {	// attaching the attached instrument again is refused with a reply, not left waiting
+			ctl.send(15);
+			fail("second attach accepted");
+		} catch (SRRMessage.MessageException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("already attached"));
+		}
 		ctl.send(255);
 		data.close();
 		data.serverClose();

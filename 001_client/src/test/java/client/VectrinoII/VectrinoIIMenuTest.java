@@ -33,4 +33,23 @@ public class VectrinoIIMenuTest {
 		}
 		display.dispose();
 	}
+
+	/**
+	 * Cell range: a first cell that is not a whole millimetre (40.2 mm, 32 cells of 1 mm) shows the last cell at
+	 * 71.2 mm, the untouched tab reports no change, and reading it back keeps the 32 cells.
+	 */
+	@Test
+	public void lastCellRangeKeepsCellCount() {
+		Display display = Display.getDefault();
+		VectrinoIIInstrumentConfig ins = new VectrinoIIInstrumentConfig();
+		VectrinoIIInstrumentConfig.VectrinoIIDeviceConfig dev = (VectrinoIIInstrumentConfig.VectrinoIIDeviceConfig) ins.devices[0];
+		dev.cfg.cellStart = 402;
+		TabbedMenu tab = new TabbedMenu();
+		VectrinoIIMenu menu = new VectrinoIIMenu(ins, tab, true);
+		assertTrue(!menu.cfgMenuBasic.changed());
+		menu.cfgMenuBasic.get();
+		assertEquals(32, dev.cfg.nCells);
+		tab.getShell().dispose();
+		display.dispose();
+	}
 }
