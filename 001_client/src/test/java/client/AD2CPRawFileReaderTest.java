@@ -21,7 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Raw-file playback and batch conversion (AD2CPRawFileReader -f), on raw files in the section-5 format. */
+/** Raw-file playback and batch conversion (AD2CPRawFileReader -f), on raw files in the AD2CP raw record format. */
 public class AD2CPRawFileReaderTest {
 
 	@Rule
@@ -84,7 +84,7 @@ public class AD2CPRawFileReaderTest {
 		return buf.toString();
 	}
 
-	/** Job 21: "-f" converts a raw file into an .ntk next to it, holding every record with its values and coordinates. */
+	/** "-f" converts a raw file into an .ntk next to it, holding every record with its values and coordinates. */
 	@Test
 	public void batchConvertsRawFileToNtk() throws Exception {
 		File dir = tmp.newFolder("play");

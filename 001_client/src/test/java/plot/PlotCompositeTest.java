@@ -23,7 +23,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
-/** Plot pop-up and axis limits dialog (job 17) on a PlotComposite laid out as SetPlot lays it out. */
+/** Plot pop-up and axis limits dialog on a PlotComposite laid out as SetPlot lays it out. */
 public class PlotCompositeTest {
 
 	static void pump(Display d, long ms) {

@@ -144,7 +144,7 @@ public class ExternalControlTest {
 	}
 
 	/**
-	 * Job 25: a client attaches the network instrument and the serial instrument (COM7 at 460800 baud), gets and
+	 * A client attaches the network instrument and the serial instrument (COM7 at 460800 baud), gets and
 	 * sets their configurations, reads status, prepares, starts and stops each, prints a configuration, removes
 	 * both and disconnects.
 	 */
@@ -222,7 +222,7 @@ public class ExternalControlTest {
 	}
 
 	/**
-	 * Job 25 through the SSH tunnel: connect("user@127.0.0.1:20022", password) to Debian's openssh-server, run here
+	 * The same through the SSH tunnel: connect("user@127.0.0.1:20022", password) to Debian's openssh-server, run here
 	 * for a throwaway user on 127.0.0.1:20022 (a port above 16384). The client's tunnel takes local port 10203,
 	 * the port of this program's own server, so the client runs as a second JVM in a network namespace of its
 	 * own (as on another computer), its 127.0.0.1:20022 relayed to sshd's by socat through a unix socket.
@@ -281,7 +281,7 @@ public class ExternalControlTest {
 	}
 
 	/**
-	 * Job 11: Disable External Control drops the server; when no port of 10203..10207 can be had the program
+	 * Disable External Control drops the server; when no port of 10203..10207 can be had the program
 	 * says so and keeps no server, and a later Allow Local starts one.
 	 */
 	@Test(timeout = 60000)

@@ -34,7 +34,7 @@ import plot.PlotTabFolder;
 import processing.ProcessSpectrum;
 import processing.TurbulenceReference;
 
-/** SetPlot toolbar and default settings (job 16), joined to its composite and sets as DataScope does. */
+/** SetPlot toolbar and default settings, joined to its composite and sets as DataScope does. */
 public class SetPlotTest {
 
 	Display display;
