@@ -8,6 +8,7 @@
  */
 package com.jmatio.io;
 
+import com.jmatio.common.MatDataTypes;
 import com.jmatio.types.ByteStorageSupport;
 
 import java.io.IOException;
@@ -18,19 +19,6 @@ import java.nio.ByteBuffer;
  * them to the requested Java type.
  */
 class MatFileInputStream {
-  /** the served library's com.jmatio.common.MatDataTypes codes, under the names used here */
-  private interface MatDataTypes {
-    int miDatatypeInt8 = com.jmatio.common.MatDataTypes.miINT8;
-    int miDatatypeUint8 = com.jmatio.common.MatDataTypes.miUINT8;
-    int miDatatypeInt16 = com.jmatio.common.MatDataTypes.miINT16;
-    int miDatatypeUint16 = com.jmatio.common.MatDataTypes.miUINT16;
-    int miDatatypeInt32 = com.jmatio.common.MatDataTypes.miINT32;
-    int miDatatypeUint32 = com.jmatio.common.MatDataTypes.miUINT32;
-    int miDatatypeSingle = com.jmatio.common.MatDataTypes.miSINGLE;
-    int miDatatypeDouble = com.jmatio.common.MatDataTypes.miDOUBLE;
-    int miDatatypeUtf8 = com.jmatio.common.MatDataTypes.miUTF8;
-  }
-
   /** data type */
   private int type;
 
@@ -63,23 +51,23 @@ class MatFileInputStream {
     // Narrow types widen to int; signed ones keep their sign and unsigned ones are masked, e.g. a
     // Uint8 byte 0xFF comes from get() as -1 and & 0xff turns it into 255.
     switch (type) {
-      case MatDataTypes.miDatatypeInt8:
+      case MatDataTypes.miINT8:
         return buf.get();
-      case MatDataTypes.miDatatypeUint8:
+      case MatDataTypes.miUINT8:
         return (int) buf.get() & 0xff;
-      case MatDataTypes.miDatatypeInt16:
+      case MatDataTypes.miINT16:
         return (int) buf.getShort();
-      case MatDataTypes.miDatatypeUint16:
+      case MatDataTypes.miUINT16:
         return (int) buf.getShort() & 0xffff;
-      case MatDataTypes.miDatatypeInt32:
+      case MatDataTypes.miINT32:
         return buf.getInt();
-      case MatDataTypes.miDatatypeUint32:
+      case MatDataTypes.miUINT32:
         return buf.getInt() & 0xffffffff;
       // Floating-point elements are cast, which truncates toward zero: 2.7 gives 2 and -2.7 gives
       // -2, and values outside int range clamp to Integer.MAX_VALUE or MIN_VALUE.
-      case MatDataTypes.miDatatypeSingle:
+      case MatDataTypes.miSINGLE:
         return (int) buf.getFloat();
-      case MatDataTypes.miDatatypeDouble:
+      case MatDataTypes.miDOUBLE:
         return (int) buf.getDouble();
     }
     throw new IllegalArgumentException("Unknown data type: " + type);
@@ -96,23 +84,23 @@ class MatFileInputStream {
     // Each element is narrowed to a 16-bit char, so wider values keep only their low 16 bits, e.g.
     // an Int32 of 65601 (0x10041) becomes 'A'.
     switch (type) {
-      case MatDataTypes.miDatatypeInt8:
+      case MatDataTypes.miINT8:
         return (char) (buf.get());
-      case MatDataTypes.miDatatypeUint8:
+      case MatDataTypes.miUINT8:
         return (char) ((int) buf.get() & 0xff);
-      case MatDataTypes.miDatatypeInt16:
+      case MatDataTypes.miINT16:
         return (char) ((int) buf.getShort());
-      case MatDataTypes.miDatatypeUint16:
+      case MatDataTypes.miUINT16:
         return (char) ((int) buf.getShort() & 0xffff);
-      case MatDataTypes.miDatatypeInt32:
+      case MatDataTypes.miINT32:
         return (char) buf.getInt();
-      case MatDataTypes.miDatatypeUint32:
+      case MatDataTypes.miUINT32:
         return (char) (buf.getInt() & 0xffffffff);
-      case MatDataTypes.miDatatypeSingle:
+      case MatDataTypes.miSINGLE:
         return (char) buf.getFloat();
-      case MatDataTypes.miDatatypeDouble:
+      case MatDataTypes.miDOUBLE:
         return (char) buf.getDouble();
-      case MatDataTypes.miDatatypeUtf8:
+      case MatDataTypes.miUTF8:
         return (char) buf.get();
     }
     throw new IllegalArgumentException("Unknown data type: " + type);
@@ -127,23 +115,23 @@ class MatFileInputStream {
    */
   public double readDouble() throws IOException {
     switch (type) {
-      case MatDataTypes.miDatatypeInt8:
+      case MatDataTypes.miINT8:
         return (double) buf.get();
-      case MatDataTypes.miDatatypeUint8:
+      case MatDataTypes.miUINT8:
         return (double) (buf.get() & 0xff);
-      case MatDataTypes.miDatatypeInt16:
+      case MatDataTypes.miINT16:
         return (double) buf.getShort();
-      case MatDataTypes.miDatatypeUint16:
+      case MatDataTypes.miUINT16:
         return (double) (buf.getShort() & 0xffff);
-      case MatDataTypes.miDatatypeInt32:
+      case MatDataTypes.miINT32:
         return (double) buf.getInt();
-      case MatDataTypes.miDatatypeUint32:
+      case MatDataTypes.miUINT32:
         // The long mask 0xffffffffL keeps Uint32 unsigned, so bytes FF FF FF FF give 4294967295.0
         // rather than -1.0.
         return (double) (buf.getInt() & 0xffffffffL);
-      case MatDataTypes.miDatatypeSingle:
+      case MatDataTypes.miSINGLE:
         return (double) buf.getFloat();
-      case MatDataTypes.miDatatypeDouble:
+      case MatDataTypes.miDOUBLE:
         return buf.getDouble();
     }
     throw new IllegalArgumentException("Unknown data type: " + type);
@@ -160,21 +148,21 @@ class MatFileInputStream {
     // Conversion matches readDouble; a Single element is widened from float and keeps float
     // precision, e.g. 0.1f reads as about 0.10000000149.
     switch (type) {
-      case MatDataTypes.miDatatypeInt8:
+      case MatDataTypes.miINT8:
         return (double) buf.get();
-      case MatDataTypes.miDatatypeUint8:
+      case MatDataTypes.miUINT8:
         return (double) (buf.get() & 0xff);
-      case MatDataTypes.miDatatypeInt16:
+      case MatDataTypes.miINT16:
         return (double) buf.getShort();
-      case MatDataTypes.miDatatypeUint16:
+      case MatDataTypes.miUINT16:
         return (double) (buf.getShort() & 0xffff);
-      case MatDataTypes.miDatatypeInt32:
+      case MatDataTypes.miINT32:
         return (double) buf.getInt();
-      case MatDataTypes.miDatatypeUint32:
+      case MatDataTypes.miUINT32:
         return (double) (buf.getInt() & 0xffffffffL);
-      case MatDataTypes.miDatatypeSingle:
+      case MatDataTypes.miSINGLE:
         return buf.getFloat();
-      case MatDataTypes.miDatatypeDouble:
+      case MatDataTypes.miDOUBLE:
         return buf.getDouble();
     }
     throw new IllegalArgumentException("Unknown data type: " + type);
@@ -184,7 +172,7 @@ class MatFileInputStream {
   // of its own, so it also has the members the served MatFileReader calls.
 
   public byte readByte() throws IOException {
-    return type == MatDataTypes.miDatatypeUtf8 ? buf.get() : (byte) readInt();
+    return type == MatDataTypes.miUTF8 ? buf.get() : (byte) readInt();
   }
 
   public void skip(int n) {
