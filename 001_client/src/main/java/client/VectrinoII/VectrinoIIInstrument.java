@@ -1028,8 +1028,8 @@ public class VectrinoIIInstrument extends InstrumentManager {
                     if (rd == 0) {
                         throw new EOFException("Read time out");
                     }
-                } while (System.currentTimeMillis() - curr_time < 5000L && inputBuffer[0] != -91);
-                if (inputBuffer[0] != -91) {
+                } while (System.currentTimeMillis() - curr_time < 5000L && inputBuffer[0] != VECTRINOII_SYNC_BYTE);
+                if (inputBuffer[0] != VECTRINOII_SYNC_BYTE) {
                     if (logging) {
                         System.out.println("Sync failure");
                     }
@@ -1100,7 +1100,7 @@ public class VectrinoIIInstrument extends InstrumentManager {
                     return;
                 }
                 flushInput();
-                header.sync = -91;
+                header.sync = VECTRINOII_SYNC_BYTE;
                 header.ID = id;
                 header.dataSize = bufOut.size();
                 bufHdrOut.reset();
@@ -2197,7 +2197,7 @@ public class VectrinoIIInstrument extends InstrumentManager {
                     super.read(dIn);
                     if (csum!=checksum)
                         throw new java.io.IOException("Checksum failure on data");
-                    if (mfcfg.beam.supported==0 && dataID!=0x0062)
+                    if (mfcfg.beam.supported==0 && dataID!=VECTRINOII_ID_BEAMCHECK)
                     {
                         nCells=0;
                     }
@@ -2207,7 +2207,7 @@ public class VectrinoIIInstrument extends InstrumentManager {
                         {
                             for (int i=0 ; i<nBeams ; i++)
                                 typeIO.readUint16_t(amplitudeData[i],dIn);
-                            if (dataID==0x0062)
+                            if (dataID==VECTRINOII_ID_BEAMCHECK)
                                 typeIO.readUint16_t(detectedPeaks,dIn);
                         }
                         else
@@ -2230,7 +2230,7 @@ public class VectrinoIIInstrument extends InstrumentManager {
                                 amplitudeData[t][b]=convertdB(amplitudeData[t][b]);
                             }
                         }
-                        if (dataID==0x0062)
+                        if (dataID==VECTRINOII_ID_BEAMCHECK)
                         {
                             for (int b=0 ; b<nCells ; b++)
                             {
@@ -2333,7 +2333,7 @@ public class VectrinoIIInstrument extends InstrumentManager {
                     {
                         for (int t=0 ; t<nBeams ; t++)
                             typeIO.writeUint16_t(amplitudeData[t],out);
-                        if (dataID==0x0062)
+                        if (dataID==VECTRINOII_ID_BEAMCHECK)
                         {
                             typeIO.writeUint16_t(detectedPeaks,out);
                             if (enhancedMode)
@@ -2828,25 +2828,25 @@ public class VectrinoIIInstrument extends InstrumentManager {
                 }
             } while (dataID == 0 && !acquisitionComplete);
 
-            if (dataID != 0x62) {
+            if (dataID != VECTRINOII_ID_BEAMCHECK) {
                 comms.clearIgnoreTimeout();
                 sendLightStatusMessage(getNextStatusID()+1, "No instrument errors", (short)4, (short)0);
             }
 
             if (testNoHardware) {
                 rcount++;
-                dataID = 0x51;
+                dataID = VECTRINOII_ID_VEL;
                 if (rcount % 20 == 0) {
                     if (bcEnabled) {
-                        dataID = 0x61;
+                        dataID = VECTRINOII_ID_BOTTOMCHECK;
                     }
                 }
                 if (pcEnabled) {
-                    dataID = 0x63;
+                    dataID = VECTRINOII_ID_PROBECHECK;
                 }
             }
             switch (dataID) {
-                case 0x50:
+                case VECTRINOII_ID_VELHEADER:
                     headerReceived = true;
                     devBuffer = headerBuffers[currHeaderBuffer];
 
@@ -2885,7 +2885,7 @@ public class VectrinoIIInstrument extends InstrumentManager {
                         currHeaderBuffer = 0;
                     }
                     break;
-                case 0x51:
+                case VECTRINOII_ID_VEL:
                     if (!headerReceived) {
                         sendLightStatusMessage(getNextStatusID(), "Velocity header not received (possibly dropped)", (short)1, (short)1);
                         headerReceived = true;
@@ -2926,13 +2926,13 @@ public class VectrinoIIInstrument extends InstrumentManager {
                         currVelBuffer = 0;
                     }
                     break;
-                case 0x62:
-                case 0x63:
+                case VECTRINOII_ID_BEAMCHECK:
+                case VECTRINOII_ID_PROBECHECK:
                     /* Beam check and probe check share the same buffers */
                     devBuffer = beamCheckBuffers[currBeamCheckBuffer];
                     DeviceComms.BeamCheckData beamCheckData = (DeviceComms.BeamCheckData) devBuffer.rawData;
                     beamCheckData.setType(dataID);
-                    if (dataID == 0x62) {
+                    if (dataID == VECTRINOII_ID_BEAMCHECK) {
                         devBuffer.type = beamCheckBufferType;
                     }
                     else {
@@ -2973,7 +2973,7 @@ public class VectrinoIIInstrument extends InstrumentManager {
                     }
                     break;
 
-                case 0x61:
+                case VECTRINOII_ID_BOTTOMCHECK:
                     devBuffer = bottomBuffers[currBottomBuffer];
 
                     if (!devBuffer.tryWriteLock(6)) {
@@ -3012,13 +3012,13 @@ public class VectrinoIIInstrument extends InstrumentManager {
                     break;
 
                 // All done, check why stopping
-                case 0x100:
+                case VECTRINOII_ID_BUFFER_FULL:
                     errString = "Instrument memory buffer filled.  Data collection terminated.";
                     stopBuffer.readError = false;
                     stopBuffer.startTime.setTimeNow();
                     devBuffer = stopBuffer;
                     break;
-                case 0x101:
+                case VECTRINOII_ID_STOPPED:
                     TypeIO t = new TypeIO();
                     try {
                         errString = t.readString(comms.dIn);

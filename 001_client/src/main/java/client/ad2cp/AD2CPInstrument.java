@@ -3656,33 +3656,33 @@ public class AD2CPInstrument extends InstrumentManager {
                     {
                         if (devcfg.cfg.cp_bottomTrack == 0)
                         {
-                            dataID = 0x1016;
+                            dataID = ID_CP;
                             version = (byte) devcfg.cfg.cp_version;
                         }
                         else
                         {
-                            dataID = 0x1017;
+                            dataID = ID_BOTTOMTRACK;
                             version = (byte) devcfg.cfg.cp_bottomTrackVersion;
                         }
                         version = (byte) devcfg.cfg.cp_version;
                     }
                     else
                     {
-                        dataID = 0x1015;
+                        dataID = ID_BURST;
                         version = (byte) devcfg.cfg.burst_version;
                     }
                 }
                 else if (devcfg.cfg.cp_enabled == 1)
                 {
                     if (devcfg.cfg.cp_bottomTrack == 0)
-                        dataID = 0x1016;
+                        dataID = ID_CP;
                     else
-                        dataID = 0x1017;
+                        dataID = ID_BOTTOMTRACK;
                     version = (byte) devcfg.cfg.cp_version;
                 }
                 else if (devcfg.cfg.burst_enabled == 1)
                 {
-                    dataID = 0x1015;
+                    dataID = ID_BURST;
                     version = (byte) devcfg.cfg.burst_version;
                 }
             }
@@ -3693,7 +3693,7 @@ public class AD2CPInstrument extends InstrumentManager {
             // stamped with the drop count, type and times, and the payload is read into it.
             switch (dataID)
             {
-                case 0x1015:
+                case ID_BURST:
                 {
                     // Version 3 and 2 each have their own ring, and any other version falls back
                     // to the version 1 ring.
@@ -3773,7 +3773,7 @@ public class AD2CPInstrument extends InstrumentManager {
                     break;
                 }
 
-                case 0x1016:
+                case ID_CP:
                 {
                     if (version == 3)
                     {
@@ -3839,7 +3839,7 @@ public class AD2CPInstrument extends InstrumentManager {
                     break;
                 }
 
-                case 0x1017:
+                case ID_BOTTOMTRACK:
                 {
                     // Bottom-track and PTP records have a single version each, so they use one
                     // ring without a version check.
@@ -3884,7 +3884,7 @@ public class AD2CPInstrument extends InstrumentManager {
                     break;
                 }
 
-                case 0x10B0:
+                case ID_PTPSTATUS:
                 {
                     devBuffer = ptpBuffers[currPTPBuffer];
                     blength = ptpBuffers.length;

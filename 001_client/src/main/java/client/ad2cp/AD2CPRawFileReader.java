@@ -562,7 +562,7 @@ public class AD2CPRawFileReader extends AD2CPInstrument {
 	        int blength;
 	        
 	        switch (dataID){
-	        case 4117: //Burst data
+	        case ID_BURST: //Burst data
 	            if (version==3){
 	                devBuffer = burst3Buffers[currBurstBuffer];
 	                blength = burst3Buffers.length;
@@ -732,7 +732,7 @@ public class AD2CPRawFileReader extends AD2CPInstrument {
 
 	            break;
 	        
-	        case 4118: //Current profile data
+	        case ID_CP: //Current profile data
                if (version==3){
                     devBuffer = cp3Buffers[currCPBuffer];
                     blength = cp3Buffers.length;
@@ -900,7 +900,7 @@ public class AD2CPRawFileReader extends AD2CPInstrument {
                 }
 	            break;
 	            
-	        case 4119: //Bottom track data
+	        case ID_BOTTOMTRACK: //Bottom track data
                 devBuffer = bt1Buffers[currBTBuffer];
                 blength = bt1Buffers.length;
 	            
@@ -969,7 +969,7 @@ public class AD2CPRawFileReader extends AD2CPInstrument {
 	            
 	            break;
 	        	
-	        case 4256: //String record
+	        case ID_STRING: //String record
 	            //Append the string to the STR file next to the output file
 	            TypeIO tio = new TypeIO();
 	            try {
@@ -993,7 +993,7 @@ public class AD2CPRawFileReader extends AD2CPInstrument {
                 }
               break;
 	        	
-	        case 4272: //PTP status data
+	        case ID_PTPSTATUS: //PTP status data
 	        	
                 devBuffer = ptpBuffers[currPTPBuffer];
                 blength = ptpBuffers.length;
