@@ -36,8 +36,8 @@ public class Histogram extends DataProcess {
         if (bins > maxpoints){
             //this is new data arrays
             maxpoints = bins;
-            processedX = new DataArray(4*bins, 4*maxpoints, DataBlock.toType((short)10));
-            processedY = new DataArray(4*bins, 4*maxpoints, DataBlock.toType((short)10));
+            processedX = new DataArray(4*bins, 4*maxpoints, DataBlock.toType(DataBlock.DATA_DOUBLE));
+            processedY = new DataArray(4*bins, 4*maxpoints, DataBlock.toType(DataBlock.DATA_DOUBLE));
             
             lastUpdate = 0; //means next process also does a process update
         }

@@ -40,8 +40,8 @@ public class ProcessSpectrum extends DataProcess {
         sampleRate = rate;
         
         if (processedX == null){
-            processedX = new DataArray(npoints/2, DataBlock.toType((short)10));
-            processedY = new DataArray(npoints/2, DataBlock.toType((short)10));
+            processedX = new DataArray(npoints/2, DataBlock.toType(DataBlock.DATA_DOUBLE));
+            processedY = new DataArray(npoints/2, DataBlock.toType(DataBlock.DATA_DOUBLE));
         }
         processedX.setNumPoints(npoints/2);
         for (int i = 0; i < npoints/2; i++)

@@ -22,7 +22,7 @@ public class ProcessVelocityMagnitude extends DataProcess{
             compression = yData[0].getCompressionFactor();
             if (processedX == null){
                 processedY = yData[0];
-                processedX = new DataArray(nPoints, maxPoints/compression, DataBlock.toType((short)10));
+                processedX = new DataArray(nPoints, maxPoints/compression, DataBlock.toType(DataBlock.DATA_DOUBLE));
             }   
             
         }
@@ -36,7 +36,7 @@ public class ProcessVelocityMagnitude extends DataProcess{
             compression = yData[0].getCompressionFactor();
             if (processedX == null){
                 processedX = xData[0];
-                processedY = new DataArray(nPoints, maxPoints/compression, DataBlock.toType((short)10));
+                processedY = new DataArray(nPoints, maxPoints/compression, DataBlock.toType(DataBlock.DATA_DOUBLE));
             }   
         }
         

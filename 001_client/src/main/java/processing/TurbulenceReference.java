@@ -37,7 +37,7 @@ public class TurbulenceReference extends DataProcess{
                 
             if (processedX == null){
                 processedX = new CountData(npoints/2 - 2, maxPoints/compression);
-                processedY = new DataArray(npoints/2 - 2, maxPoints/compression, DataBlock.toType((short)10));
+                processedY = new DataArray(npoints/2 - 2, maxPoints/compression, DataBlock.toType(DataBlock.DATA_DOUBLE));
             }
             
             processedY.setConversion(0.0, 1.0);
