@@ -2022,7 +2022,7 @@ public class AcquisitionSystem {
 		final String address = new String("127.0.0.1");
 		int nSpeeds=0;
 		if(speeds != null){
-			nSpeeds = (int) speeds.length;
+			nSpeeds = speeds.length;
 		}
 		final ConnectShell conMess = new ConnectShell(
 				"Connecting " + desc.name + ": (" + 

@@ -129,7 +129,7 @@ public abstract class Draw implements Cloneable {
         setColour(background);
         if (clipping)
             turnAllClippingOff();
-        moveAbs((int) view.start.getXi(), (int) view.start.getYi());
+        moveAbs(view.start.getXi(), view.start.getYi());
         drawBox(view.end.getXi(), view.end.getYi());
         moveAbs(x);
         if (clipping)
@@ -142,10 +142,10 @@ public abstract class Draw implements Cloneable {
     public void fillViewportGradient( ) {
 
         PointInt x = (PointInt) graphCursor.clone();
-        int x1 = (int) view.getStart().getXi();
-        int x2 = (int) view.getEnd().getXi();
-        int y1 = (int) view.getStart().getYi();
-        int y2 = (int) view.getEnd().getYi();
+        int x1 = view.getStart().getXi();
+        int x2 = view.getEnd().getXi();
+        int y1 = view.getStart().getYi();
+        int y2 = view.getEnd().getYi();
         fillBoxGradient(x1, y1, x2, y2);
         moveAbs(x);
     }

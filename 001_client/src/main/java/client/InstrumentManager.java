@@ -89,7 +89,7 @@ public abstract class InstrumentManager
                 {
                     CloneableByteArrayOutputStream copy = (CloneableByteArrayOutputStream)super.clone();
                     copy.count = count;
-                    copy.buf = (byte[])buf.clone();
+                    copy.buf = buf.clone();
                     return copy;
                 }
                 catch(CloneNotSupportedException e)

@@ -119,14 +119,14 @@ public class IPCMessage extends IPCMessageDescriptor.tIPCMessageHeader implement
 		{
 			// Discards whatever bytes have already arrived, so that the next read does not start
 			// in the middle of the broken message.
-			int am=(int)instream.available();
+			int am=instream.available();
 			for(int i=0;i<am;i++) instream.readByte();
 			throw(e);
 		}
 		//check if it's a corrupted message
 		if(identifier!=NORTEK_ID)
 		{
-			int am=(int)instream.available();
+			int am=instream.available();
 			for(int i=0;i<am;i++) instream.readByte();
 			throw new IOException("Corrupted message header detected in IPCMessage Class");
 		}

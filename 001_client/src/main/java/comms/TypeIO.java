@@ -137,27 +137,27 @@ public class TypeIO {
 
 	public int readUshort(DataInput dis) throws IOException {
 		short s = dis.readShort();
-		int v = (int) swapUnsigned(s);
+		int v = swapUnsigned(s);
 		return v;
 	}
 
 	public int readUint16_t(DataInput dis) throws IOException {
 		short s = dis.readShort();
-		int v = (int) swapUnsigned(s);
+		int v = swapUnsigned(s);
 		return v;
 	}
 
 	public void readUshort(int[] v, DataInput dis) throws IOException {
 		for (int i = 0; i < v.length; i++) {
 			short s = dis.readShort();
-			v[i] = (int) swapUnsigned(s);
+			v[i] = swapUnsigned(s);
 		}
 	}
 
 	public void readUint16_t(int[] v, DataInput dis) throws IOException {
 		for (int i = 0; i < v.length; i++) {
 			short s = dis.readShort();
-			v[i] = (int) swapUnsigned(s);
+			v[i] = swapUnsigned(s);
 		}
 	}
 

@@ -45,7 +45,7 @@ public class AttachDescriptor {
         }
 
         public void read(DataInput instream) throws IOException {
-            size = (int) typeIO.readUint16_t(instream);
+            size = typeIO.readUint16_t(instream);
             if (size < 2) {
                 if (throwSizeError) {
                     throw new IOException("Unrecognized descriptor format (size too small)");
@@ -57,9 +57,9 @@ public class AttachDescriptor {
             }
 
             instream = reader.getInput();
-            version = (int) typeIO.readUint16_t(instream);
-            port = (int) typeIO.readUint16_t(instream);
-            pad1 = (int) typeIO.readUint16_t(instream);
+            version = typeIO.readUint16_t(instream);
+            port = typeIO.readUint16_t(instream);
+            pad1 = typeIO.readUint16_t(instream);
             flag = typeIO.readUint32_t(instream);
             connectSpeed = typeIO.readUint32_t(instream);
             desiredSpeed = typeIO.readUint32_t(instream);
@@ -69,7 +69,7 @@ public class AttachDescriptor {
             name = typeIO.readString(32, instream);
             dataPort = typeIO.readUint32_t(instream);
             hostName = typeIO.readString(64, instream);
-            instrumentType = (int) typeIO.readInt32_t(instream);
+            instrumentType = typeIO.readInt32_t(instream);
 
             username = typeIO.readString(64, instream);
             password = typeIO.readString(64, instream);

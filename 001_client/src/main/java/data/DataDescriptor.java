@@ -56,7 +56,7 @@ public class DataDescriptor {
       		pad3 = typeIO.readUint8_t(instream);
       		name = typeIO.readString(32, instream);
       		if (size > sizeOf)
-      			instream.skipBytes((int)(size - sizeOf));
+      			instream.skipBytes(size - sizeOf);
         }
         
         // write() - writes the data to the ouput stream.
@@ -123,7 +123,7 @@ public class DataDescriptor {
 				typeIO.readUint8_t(pad, instream);
 				typeIO.readDouble(coeff, instream);
 				if (size > sizeOf)
-					instream.skipBytes((int)(size - sizeOf));
+					instream.skipBytes(size - sizeOf);
 			}
         
 			// write() - writes the data to the ouput stream.
@@ -194,7 +194,7 @@ public class DataDescriptor {
 		        title = typeIO.readString(32, instream);
 		        units = typeIO.readString(32, instream);
 		        if (size > sizeOf)
-		        	instream.skipBytes((int)(size - sizeOf));
+		        	instream.skipBytes(size - sizeOf);
 		    }
         
 		    // write() - writes the data to the ouput stream.
@@ -268,7 +268,7 @@ public class DataDescriptor {
 		    nPoints = typeIO.readUint32_t(instream);
 		    name = typeIO.readString(32, instream);
 		    if (size > sizeOf)
-		    	instream.skipBytes((int)(size - sizeOf));
+		    	instream.skipBytes(size - sizeOf);
 		}
         
 		// write() - writes the data to the ouput stream.
@@ -333,7 +333,7 @@ public class DataDescriptor {
             } else if (size > reader.getSize())
         		throw new IOException("Unrecognized descriptor format (size too large)");
             else
-            	reader.readIn(instream, (int)size - 2);
+            	reader.readIn(instream, size - 2);
         	
         	instream = reader.getInput();
         	nInputs = typeIO.readUint8_t(instream);
@@ -345,7 +345,7 @@ public class DataDescriptor {
         	pad2 = typeIO.readUint8_t(instream);
         	pad3 = typeIO.readUint8_t(instream);
         	if (size > sizeOf)
-        		instream.skipBytes((int)(size - sizeOf));
+        		instream.skipBytes(size - sizeOf);
         }
         
         // write() - writes the data to the ouput stream.
@@ -411,7 +411,7 @@ public class DataDescriptor {
             } else if (size > reader.getSize())
         		throw new IOException("Unrecognized descriptor format (size too large)");
             else
-            	reader.readIn(instream, (int)size - 2);
+            	reader.readIn(instream, size - 2);
             
             instream = reader.getInput();
             nFrameTypes = typeIO.readUint8_t(instream);
@@ -421,7 +421,7 @@ public class DataDescriptor {
             name = typeIO.readString(32, instream);
             droppedSets = typeIO.readUint32_t(instream);
             if (size > sizeOf)
-            	instream.skipBytes((int)(size - sizeOf));
+            	instream.skipBytes(size - sizeOf);
         }
         
         // write() - writes the data to the ouput stream.
@@ -484,7 +484,7 @@ public class DataDescriptor {
             } else if (size > reader.getSize())
         		throw new IOException("Unrecognized descriptor format (size too large)");
             else
-            	reader.readIn(instream, (int)size - 2);
+            	reader.readIn(instream, size - 2);
             
             instream = reader.getInput();
             version = typeIO.readUint16_t(instream);
@@ -493,7 +493,7 @@ public class DataDescriptor {
             instrumentName = typeIO.readString(32, instream);
             
             if (size > sizeOf)
-            	instream.skipBytes((int)(size - sizeOf));
+            	instream.skipBytes(size - sizeOf);
         }
         
         // write() - writes the data to the ouput stream.
@@ -556,7 +556,7 @@ public class DataDescriptor {
             } else if (size > reader.getSize())
         		throw new IOException("Unrecognized descriptor format (size too large)");
             else
-            	reader.readIn(instream, (int)size - 2);
+            	reader.readIn(instream, size - 2);
         	
         	instream = reader.getInput();
         	setType = typeIO.readUint8_t(instream);
@@ -570,7 +570,7 @@ public class DataDescriptor {
         	instrumentTime.read(instream);
         	
         	if (size > sizeOf)
-        		instream.skipBytes((int)(size - sizeOf));
+        		instream.skipBytes(size - sizeOf);
         }
         
         // write() - writes the data to the ouput stream.

@@ -148,7 +148,7 @@ public class Discover {
 					try {
 						// There can be more than one address, take the first one
 						// whose first byte is below the multicast range
-						addr = (InetAddress) addres.nextElement();
+						addr = addres.nextElement();
 						while ( !isValidAddress(addr) && addres.hasMoreElements() ) {
 							addr = addres.nextElement();		
 						}
@@ -431,7 +431,7 @@ public class Discover {
             byte [] data;
             
             try {
-                longLength = (long) raf.length();
+                longLength = raf.length();
                 if ( longLength > 63*1024 ) { // 63 KB limit
                     throw (new java.io.IOException ("File size > 63KB"));
                 }
@@ -617,7 +617,7 @@ public class Discover {
             			obj = identify;
             			Iterator<Unit> itr;
             			for (itr = units.iterator(); itr.hasNext() & !found; ) {
-            			    el = (Unit) itr.next();
+            			    el = itr.next();
             			    
             			    if ( el.identify != null && Arrays.equals(identify.macAddress, el.identify.macAddress) ) {
             			        // Make sure it is actually the one, if not then flag a duplicate key error

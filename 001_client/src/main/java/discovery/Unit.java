@@ -38,7 +38,7 @@ public class Unit {
 		boolean found = false;
 
 		while(fi.hasNext()) {
-			RemoteFunction f= (RemoteFunction) fi.next();
+			RemoteFunction f= fi.next();
 			if(f.desc.functionName.equals(fct.desc.functionName)) {
 				found = true;
 				break;

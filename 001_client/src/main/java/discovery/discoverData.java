@@ -95,8 +95,8 @@ public class discoverData {
 				identifyResponse_t identifyResponse = (identifyResponse_t)super.clone();
 				identifyResponse.typeIO = new TypeIO();
 				identifyResponse.reader = new SizeReader();
-				identifyResponse.macAddress = (short[])this.macAddress.clone();
-				identifyResponse.pad2 = (short[])this.pad2.clone();
+				identifyResponse.macAddress = this.macAddress.clone();
+				identifyResponse.pad2 = this.pad2.clone();
 				identifyResponse.instrumentType = new String(this.instrumentType);
 				identifyResponse.firmwareVersion = new String(this.firmwareVersion);
 				identifyResponse.serialNo = new String(this.serialNo);
@@ -184,7 +184,7 @@ public class discoverData {
 				configIP.typeIO = new TypeIO();
 				configIP.reader = new SizeReader();
 				configIP.hostName = new String(this.hostName);
-				configIP.pad1 = (short[])this.pad1.clone();
+				configIP.pad1 = this.pad1.clone();
 				return configIP;
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();
@@ -255,7 +255,7 @@ public class discoverData {
 				admin_t admin = (admin_t)super.clone();
 				admin.typeIO = new TypeIO();
 				admin.reader = new SizeReader();
-				admin.pad1 = (short[])this.pad1.clone();
+				admin.pad1 = this.pad1.clone();
 				return admin;
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();

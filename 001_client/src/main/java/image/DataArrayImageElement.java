@@ -164,7 +164,7 @@ public class DataArrayImageElement extends ImageElementWithGraphics {
 			if (dy < 0) {dy = 0;} else if (dy >= data.length) {dy = (data.length)-1;}
 			if (dx < 0) {dx = 0;} else if (dx >= data[0].length) {dx = (data[0].length)-1;}
 				
-			d = (double)(data[dy][dx]);
+			d = data[dy][dx];
 		}
 		
 		if (Math.abs(d)<0.01) {

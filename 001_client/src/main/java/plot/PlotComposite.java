@@ -1279,7 +1279,7 @@ public class PlotComposite
 
 				// A wheel count c gives pct = 100 - 7c, floored at 0: count 1 gives 93, a zoom in,
 				// and count -1 gives 107, a zoom out.
-				zoomFactor = (int) Math.max(0, 100 - (event.count * 7));
+				zoomFactor = Math.max(0, 100 - (event.count * 7));
 
 				// Over an axis limits area only that axis zooms and the loop stops; inside a plot
 				// both axes zoom and the loop goes on to later plots.

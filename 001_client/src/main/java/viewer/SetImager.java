@@ -46,7 +46,7 @@ public class SetImager extends SetViewer
 		folder = new ImageTabFolder(viewComp);
 		for(int s = 0; s < dataSet.size(); s++)
 		{
-			DataSet set = (DataSet)dataSet.get(s);
+			DataSet set = dataSet.get(s);
 			for(int f = 0; f < set.frames.size(); f++)
 			{
 				DataSet.Frame frame = set.frames.get(f);

@@ -63,7 +63,7 @@ public class TextDataDisplay
 			String[] v = new String[(int)nDisp];
 			for(int i = 0; i < nDisp; i++)
 			{
-			  v[i] = form.format((double)data.get()*mult);
+			  v[i] = form.format(data.get()*mult);
 			}
 			data.unlock();
 			value = new UIWidgets.LabelledMultiString(comp,name,v,false);

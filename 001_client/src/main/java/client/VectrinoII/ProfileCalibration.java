@@ -18,7 +18,7 @@ public class ProfileCalibration extends VectrinoII.tProbeProfileCalibration {
 		ProfileCalibration copy = (ProfileCalibration)super.clone();
 	
 		copy.typeIO = new TypeIO();
-		copy.cellCalibrations = (this.cellCalibrations == null) ? null : (VectrinoII.tProbeCellCalibration[])this.cellCalibrations.clone();
+		copy.cellCalibrations = (this.cellCalibrations == null) ? null : this.cellCalibrations.clone();
 		if (copy.cellCalibrations != null)
 			for (int i=0;i<copy.cellCalibrations.length;i++) copy.cellCalibrations[i] = (VectrinoII.tProbeCellCalibration)this.cellCalibrations[i].clone();
 		return copy;

@@ -2562,7 +2562,7 @@ public class VectrinoIIInstrument extends InstrumentManager {
 		 */
 
 		public void convertAmplitudesTodB(boolean convert) {
-			((SerialComms)comms).dBAmplitudes = convert;
+			comms.dBAmplitudes = convert;
 		}	
 
 		/*
@@ -3198,7 +3198,7 @@ public class VectrinoIIInstrument extends InstrumentManager {
 
 			// Set data structure for profiles
 			frame = 0;
-			probeCheckBlock.rate = (float)mfcfg.beam.sampleRate;
+			probeCheckBlock.rate = mfcfg.beam.sampleRate;
 
 			// Extend timeout
 			if(mfdop.comms.getTimeout() < 1500 / probeCheckBlock.rate)
@@ -3484,7 +3484,7 @@ public class VectrinoIIInstrument extends InstrumentManager {
 		else
 			displayType = 6;
 
-		velBlock.rate = (float)mfcfg.sampleRate;
+		velBlock.rate = mfcfg.sampleRate;
 		velBlock.set("Profiles", 10, true);
 		velBlock.frames[0].setFrame("Velocity", (short)1, nin, displayType);
 		// Beam velocities
@@ -3524,7 +3524,7 @@ public class VectrinoIIInstrument extends InstrumentManager {
 			if(mfcfg.extendedPingInterval==0)
 				gain=1;
 			else
-				gain=(int)(mfcfg.pingInterval/mfcfg.extendedPingInterval);
+				gain=(mfcfg.pingInterval/mfcfg.extendedPingInterval);
 			int pscale;
 			switch(gain)
 			{

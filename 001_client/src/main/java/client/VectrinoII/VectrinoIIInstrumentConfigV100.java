@@ -168,14 +168,14 @@ public class VectrinoIIInstrumentConfigV100 extends InstrumentConfig {
 				coordSystem = typeIO.readUint8_t(instream);
 				calcSpeedOfSound = typeIO.readUint8_t(instream);
 				syncType = typeIO.readUint8_t(instream);
-				nTransducers = (short) typeIO.readUint8_t(instream);
-				nFrequencies = (short) typeIO.readUint8_t(instream);				
+				nTransducers = typeIO.readUint8_t(instream);
+				nFrequencies = typeIO.readUint8_t(instream);				
 				calcSampleRate = typeIO.readUint8_t(instream);
 				calcPingInterval = typeIO.readUint8_t(instream);
-				powerLevel = (short) typeIO.readUint8_t(instream);
-				internalBufferMemory = (short) typeIO.readUint8_t(instream);
-				pad1 = (short) typeIO.readUint8_t(instream);
-				pad2 = (short) typeIO.readUint8_t(instream);
+				powerLevel = typeIO.readUint8_t(instream);
+				internalBufferMemory = typeIO.readUint8_t(instream);
+				pad1 = typeIO.readUint8_t(instream);
+				pad2 = typeIO.readUint8_t(instream);
 				speedOfSound = typeIO.readFloat(instream);
 				typeIO.readUint16_t(freq, instream);
 				typeIO.readUint8_t(amp, instream);
@@ -194,7 +194,7 @@ public class VectrinoIIInstrumentConfigV100 extends InstrumentConfig {
 				dualPRFInterval = typeIO.readUint16_t(instream);
 				typeIO.readUint16_t(pad, instream);
 				bottom.read(instream);
-				checksum = (short) typeIO.readInt16_t(instream);
+				checksum = typeIO.readInt16_t(instream);
 			}
 
 			public void write(DataOutput outstream) throws IOException {

@@ -68,7 +68,7 @@ public class AD2CPData {
 			reader.readIn(instream, size - 3);
 			instream = reader.getInput();
 
-			if ( size > 3) instream.skipBytes( (int)( size - 3) ); /* skip the last remaining data */
+			if ( size > 3) instream.skipBytes( size - 3 ); /* skip the last remaining data */
 			
 		}
 		/**
@@ -187,10 +187,10 @@ public class AD2CPData {
 				copy.typeIO = new TypeIO();
 				copy.reader = new SizeReader();
 				copy.burst_coordSystem = new String( this.burst_coordSystem );
-				copy.pad3 = (short[])this.pad3.clone();
+				copy.pad3 = this.pad3.clone();
 				copy.cp_coordSystem = new String( this.cp_coordSystem );
 				copy.cp_bandwidth = new String( this.cp_bandwidth );
-				copy.expansion = (short[])this.expansion.clone();
+				copy.expansion = this.expansion.clone();
 				return copy;
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();
@@ -580,7 +580,7 @@ public class AD2CPData {
 		
 		
 
-			if ( size > 250) instream.skipBytes( (int)( size - 250) ); /* skip the last remaining data */
+			if ( size > 250) instream.skipBytes( size - 250 ); /* skip the last remaining data */
 			
 		}
 		/**
@@ -977,7 +977,7 @@ public class AD2CPData {
 				copy.analogBoard = new String( this.analogBoard );
 				copy.sensorBoard = new String( this.sensorBoard );
 				copy.instrumentName = new String( this.instrumentName );
-				copy.expansion = (short[])this.expansion.clone();
+				copy.expansion = this.expansion.clone();
 				return copy;
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();
@@ -1079,7 +1079,7 @@ public class AD2CPData {
 		
 		
 
-			if ( size > 128) instream.skipBytes( (int)( size - 128) ); /* skip the last remaining data */
+			if ( size > 128) instream.skipBytes( size - 128 ); /* skip the last remaining data */
 			
 		}
 		/**
@@ -1363,10 +1363,10 @@ public class AD2CPData {
 				AD2CP_currentProfileData_t copy =(AD2CP_currentProfileData_t) super.clone();
 				copy.typeIO = new TypeIO();
 				copy.reader = new SizeReader();
-				copy.velLag2 = (short[])this.velLag2.clone();
-				copy.ampLag2 = (short[])this.ampLag2.clone();
-				copy.corrLag2 = (short[])this.corrLag2.clone();
-				copy.spare = (short[])this.spare.clone();
+				copy.velLag2 = this.velLag2.clone();
+				copy.ampLag2 = this.ampLag2.clone();
+				copy.corrLag2 = this.corrLag2.clone();
+				copy.spare = this.spare.clone();
 				return copy;
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();
@@ -2123,8 +2123,8 @@ public class AD2CPData {
 				AD2CP_DataFormat2_t copy =(AD2CP_DataFormat2_t) super.clone();
 				copy.typeIO = new TypeIO();
 				copy.reader = new SizeReader();
-				copy.magnHxHyHz = (short[])this.magnHxHyHz.clone();
-				copy.accl3D = (short[])this.accl3D.clone();
+				copy.magnHxHyHz = this.magnHxHyHz.clone();
+				copy.accl3D = this.accl3D.clone();
 				copy.pad = new String( this.pad );
 				return copy;
 			} catch (CloneNotSupportedException e) {
@@ -2597,8 +2597,8 @@ public class AD2CPData {
 				AD2CP_DataFormat3_t copy =(AD2CP_DataFormat3_t) super.clone();
 				copy.typeIO = new TypeIO();
 				copy.reader = new SizeReader();
-				copy.magnHxHyHz = (short[])this.magnHxHyHz.clone();
-				copy.accl3D = (short[])this.accl3D.clone();
+				copy.magnHxHyHz = this.magnHxHyHz.clone();
+				copy.accl3D = this.accl3D.clone();
 				return copy;
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();
@@ -3095,8 +3095,8 @@ public class AD2CPData {
 				AD2CP_BottomTrackFormat1_t copy =(AD2CP_BottomTrackFormat1_t) super.clone();
 				copy.typeIO = new TypeIO();
 				copy.reader = new SizeReader();
-				copy.magnHxHyHz = (short[])this.magnHxHyHz.clone();
-				copy.accl3D = (short[])this.accl3D.clone();
+				copy.magnHxHyHz = this.magnHxHyHz.clone();
+				copy.accl3D = this.accl3D.clone();
 				return copy;
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();

@@ -1062,7 +1062,7 @@ public class AD2CPInstrument extends InstrumentManager {
 								// across the profile, whose phase steps by π/20 per record and
 								// wraps every 2000 records. For a burst velocity range of 10 with
 								// 4 beams, beam 0 peaks at 0.25*5000 = 1250 in most steps.
-								velocityData[c][b] = (short)((((double)(c + 1.0)/cfgBeams) * amp) * Math.sin((Math.PI * 16 * b)/(double)cfgCells + (((double)(timeMove % 2000) * Math.PI) / 20.0)));
+								velocityData[c][b] = (short)((((c + 1.0)/cfgBeams) * amp) * Math.sin((Math.PI * 16 * b)/(double)cfgCells + (((double)(timeMove % 2000) * Math.PI) / 20.0)));
 								amplitudeData[c][b] = (short)(150.0 * Math.abs(Math.sin((4 * Math.PI * b)/(double)cfgCells)));
 								// Uses integer division, so beams 0 to 3 give 25, 50, 75 and 100.
 								// The last four cells (b > cfgCells-5) are forced to 0.
@@ -1104,10 +1104,10 @@ public class AD2CPInstrument extends InstrumentManager {
 					if(cfgCells != dataCells || cfgBeams != dataBeams) {
 						cfgBeams = dataBeams;
 						cfgCells = dataCells;
-						allocate(cfgBeams, (int)cfgCells);
+						allocate(cfgBeams, cfgCells);
 						if(ad2cpCfg != null) {
-							ad2cpCfg.burst_nCells = (int)cfgCells;
-							ad2cpCfg.burst_nBeams = (int)dataBeams;
+							ad2cpCfg.burst_nCells = cfgCells;
+							ad2cpCfg.burst_nBeams = dataBeams;
 						}
 					}
 

@@ -1324,13 +1324,13 @@ public class AD2CPMenu extends InstrumentConfigurationMenu
       cfg.cp_powerLevel = (short) powerLevel.getValue();
       cfg.cp_coordSystem = coordSystem.getValue();
       cfg.cp_averagingInterval = averagingInterval.getValue();
-      cfg.cp_cellSize = (float) cellSize.getValue();
+      cfg.cp_cellSize = cellSize.getValue();
       
       if(cellEnd != null && cellStart != null && cellEnd.getValue() < cellStart.getValue())
         {
         double temp = cellStart.getValue();
         cellStart.setValue((double)cellEnd.getValue());
-        cellEnd.setValue((double)temp);
+        cellEnd.setValue(temp);
         }
       
       if(cellStart != null)
@@ -1826,13 +1826,13 @@ public class AD2CPMenu extends InstrumentConfigurationMenu
       cfg.burst_powerLevel = (short) powerLevel.getValue();
       cfg.burst_coordSystem = coordSystem.getValue();
       cfg.burst_sampleRate = (float) sampleRate.getValue();
-      cfg.burst_cellSize = (float) cellSize.getValue();
+      cfg.burst_cellSize = cellSize.getValue();
       
       if(cellEnd != null && cellStart != null && cellEnd.getValue() < cellStart.getValue())
         {
         double temp = cellStart.getValue();
         cellStart.setValue((double)cellEnd.getValue());
-        cellEnd.setValue((double)temp);
+        cellEnd.setValue(temp);
         }
       
       if(cellStart != null)
@@ -2218,10 +2218,10 @@ public class AD2CPMenu extends InstrumentConfigurationMenu
     public void get()
       {
       cfg.plan_frequency = frequency.getValue();
-      cfg.soundVelocity = (float) soundVelocity.getValue();
+      cfg.soundVelocity = soundVelocity.getValue();
       cfg.txOffset = txOffset.getValue();
       cfg.storeDataFiles = storeInstrumentData.getInt();
-      cfg.salinity = (float) salinity.getValue();
+      cfg.salinity = salinity.getValue();
       
       if(commandMode.getValue())
         cfg.startMode = 240;

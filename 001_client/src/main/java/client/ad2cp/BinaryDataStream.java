@@ -166,7 +166,7 @@ public class BinaryDataStream
 		header.hdrSize = 10;   // Header size in bytes
 		header.ID = id;
 		header.dataSize = bufOut.size();
-		header.dataChecksum = (int)(bufOut.getCheckSum() & 0xffff);
+		header.dataChecksum = (bufOut.getCheckSum() & 0xffff);
 		bufHdrOut.reset();
 		header.write(hdrOut);
 		bufHdrOut.addCheckSum();
@@ -271,7 +271,7 @@ public class BinaryDataStream
 			
 			checksum = checkSum(inputBuffer, header.dataSize);
 			
-			if ((int)checksum != header.dataChecksum) throw new IOException("Checksum mismatch on data");
+			if (checksum != header.dataChecksum) throw new IOException("Checksum mismatch on data");
 		}
 		
 		if (logging)

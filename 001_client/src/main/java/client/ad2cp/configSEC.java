@@ -87,14 +87,14 @@ public class configSEC
         o.bootCmd = new String(this.bootCmd);
         o.hostName = new String(this.hostName);
         o.timeZone = new String(this.timeZone);
-        o.pad2 = ((short[])this.pad2.clone());
+        o.pad2 = this.pad2.clone();
         o.rootPassword = new String(this.rootPassword);
         o.userPassword = new String(this.userPassword);
         o.userName = new String(this.userName);
         o.ftpUserPassword = new String(this.ftpUserPassword);
         o.ftpUserName = new String(this.ftpUserName);
-        o.expansion = ((short[])this.expansion.clone());
-        o.pad = ((short[])this.pad.clone());
+        o.expansion = this.expansion.clone();
+        o.pad = this.pad.clone();
         return o;
       }
       catch (CloneNotSupportedException e)
