@@ -223,11 +223,10 @@ public class SetPlot extends SetViewer
 		return "OFF";
 		}
 	
-	public void saveDisplaySettings()
+	public boolean saveDisplaySettings()
 		{
 		File file = new File(defaultCfgName + ".dis");
 		BufferedWriter writer = null;
-		settingsSaved = false;
 
 		// Open the file and write the contents
 
@@ -249,7 +248,7 @@ public class SetPlot extends SetViewer
 			writer.write("TilePreference: " + (char)tilePreference + System.getProperty("line.separator"));
 
 			writer.close();
-			settingsSaved = true;
+			return true;
 			}
 		catch (IOException e)
 			{
@@ -264,6 +263,7 @@ public class SetPlot extends SetViewer
 					{
 					}
 				}
+			return false;
 			}
 		}
 
@@ -642,19 +642,13 @@ public class SetPlot extends SetViewer
 			@Override
 			public void widgetDefaultSelected(SelectionEvent arg0)
 				{
-				saveDisplaySettings();
-				if (settingsSaved)
-					UIWidgets.displayMessage("Default display settings saved for \"" + defaultCfgName + "\".  These settings will be used to set up the display when \""
-						+ defaultCfgName + "\" is next connected.", SWT.ICON_INFORMATION);
-				else
-					UIWidgets.displayMessage("Default display settings could not be saved for \"" + defaultCfgName + "\".", SWT.ICON_ERROR);
+				widgetSelected(arg0);
 				}
 
 			@Override
 			public void widgetSelected(SelectionEvent arg0)
 				{
-				saveDisplaySettings();
-				if (settingsSaved)
+				if (saveDisplaySettings())
 					UIWidgets.displayMessage("Default display settings saved for \"" + defaultCfgName + "\".  These settings will be used to set up the display when \""
 						+ defaultCfgName + "\" is next connected.", SWT.ICON_INFORMATION);
 				else
@@ -1761,7 +1755,6 @@ public class SetPlot extends SetViewer
 		}
 	
 	boolean imagePointsLast = false;
-	private boolean settingsSaved;
 	private Composite listenedComp;
 	
 	private void checkPointsChanged()
