@@ -56,10 +56,10 @@ public class ProfileCalibration extends VectrinoII.tProbeProfileCalibration {
 	
 	public void write(DataOutput outstream) throws IOException {
 		
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		if (cellCalibrations==null) this.nCells=0;
 		else {
 			this.cellElemSize = 40; // size of one tProbeCellCalibration record
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
 			for (int i=0;i<cellCalibrations.length;i++)
 				cellCalibrations[i].write(dos);
@@ -70,10 +70,7 @@ public class ProfileCalibration extends VectrinoII.tProbeProfileCalibration {
 		
 		super.write(outstream);
 		
-		if (cellCalibrations!=null) {
-			for (int i=0;i<cellCalibrations.length;i++)
-				cellCalibrations[i].write(outstream);
-		}
+		outstream.write(bos.toByteArray());	// the cells, as serialised for the checksum
 	}
 	
 	public void export(Export exp)	{ export("", exp); }
