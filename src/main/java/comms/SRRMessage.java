@@ -212,12 +212,7 @@ public class SRRMessage implements Cloneable {
 	}
 	
 	public synchronized void serverCreate(int port, int queue) throws IOException{
-		ServerSocket s=new ServerSocket();
-		s.setReceiveBufferSize(rxSocketBufferSize);
-		try{s.bind(new InetSocketAddress(port), queue);}
-		catch(IOException e){s.close(); throw e;}
-		serverSocket=s;
-		this.port=port;
+		serverCreate(port, queue, null);
 	}
 	
 	public void setServerTimeout(int ms) throws SocketException{
