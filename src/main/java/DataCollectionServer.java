@@ -2,6 +2,7 @@ import comms.SRRMessage;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 
@@ -253,6 +254,9 @@ public abstract class DataCollectionServer {
 								System.out.println("Socket IO Exception in Panel Thread "+panel.config.getName()+" : "+e.getMessage());
 							else 
 								System.out.println("Socket IO Exception in Panel Thread "+panel.config.getName());
+							// a reset or closed connection fails every later receive too
+							if (e instanceof SocketException)
+								running = false;
 						}
 						continue;
 					}

@@ -203,4 +203,29 @@ public class InstrumentGroupTest {
 		g.doStartAcquisition(true);
 		pump(1000);
 	}
+
+	/** Upgrade, then Cancel while the instrument reports progress short of 100: the transfer stops before the call returns. */
+	@Test
+	public void d_cancelledUpgradeStopsSending() throws Exception {
+		Files.write(new File(dir, "fw.ad2").toPath(), new byte[100000]);
+		display.timerExec(3000, () -> {
+			for (Shell s : display.getShells())
+				if (s.getText().startsWith("Upgrading"))
+					for (Button bt : MenusTestSupport.find(s, Button.class, new java.util.ArrayList<>()))
+						if (bt.getText().equals("Cancel")) bt.notifyListeners(SWT.Selection, new Event());
+		});
+		assertFalse(sys.panelFolder.getPanel(0).upgradeFirmware(dir.getPath(), "fw.ad2"));
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			assertFalse(t.getName().equals("FileReadThread") && t.isAlive());
+	}
+
+	/** A data link that fails other than at end of file (its socket closed under it) ends its input thread. */
+	@Test
+	public void e_brokenDataLinkEndsItsInputThread() throws Exception {
+		DataCollectionServer.InputThread t = sys.ipmsg.inputThreads.get(0);
+		assertTrue(t.isAlive());
+		t.close();
+		for (int i = 0; i < 50 && t.isAlive(); i++) pump(100);
+		assertFalse(t.isAlive());
+	}
 }

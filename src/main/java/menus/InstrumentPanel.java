@@ -979,7 +979,7 @@ public void doPauseData(boolean pause) {
 	public void setHeader(FileHeaderDescriptor.tFileHeader header){
 		this.header=header;
 	}
-	private class ThreadResponse{boolean resp;}
+	private class ThreadResponse{volatile boolean resp;}
 	public boolean upgradeFirmware(String path, String fname){
 		final int BLOCK_SIZE = 65536;
 		MessageDigest digest = null;
@@ -1045,7 +1045,8 @@ public void doPauseData(boolean pause) {
 					typeIO.writeInt32_t(lSize, message.getOutputStream());
 					
 					while(pos<lSize){
-						
+						// a cancelled upgrade sends nothing more
+						if(!resp.resp)return;
 						if(pos+length > lSize)length=lSize-pos;
 						
 						message.getOutputStream().write(buff, pos, length);
@@ -1070,7 +1071,7 @@ public void doPauseData(boolean pause) {
 				       	 complete=message.getSubCommand();
 						
 						pbar.update(complete);
-					}while(complete!=100);
+					}while(complete!=100 && resp.resp);
 			    } catch (final IOException e) {
 	       			pbar.getShell().getDisplay().syncExec(new Runnable() { 
 	       				public void run() { 
@@ -1094,11 +1095,13 @@ public void doPauseData(boolean pause) {
 	  inthread.setName("FileReadThread");
 	  inthread.start();
 	  if (!pbar.open()) {
-		  
-		  displayError("Operation cancelled", pbar.getOriginalShell());
 		  resp.resp = false;
+		  displayError("Operation cancelled", pbar.getOriginalShell());
 	  }
-		  
+	  // the connection stays taken until the transfer thread has stopped using it
+	  while (inthread.isAlive())
+		  if (!Display.getCurrent().readAndDispatch())
+			  try { inthread.join(50); } catch (InterruptedException e) {}
 	  this.message.give();
 	  try {
 		  file.close();
