@@ -134,11 +134,6 @@ public class IPCMessage extends IPCMessageDescriptor.tIPCMessageHeader implement
 		{
 			throw new IOException("Incoming message exceeds available buffer size");
 		}
-		//skip extra descriptor data
-		if(size>20)
-		{
-			instream.skip((long)(size-20));
-		}
 		// Rewinds the payload stream to offset 0, so that getInputStream reads the new message
 		// from its first byte.
 		bufIn.reset();

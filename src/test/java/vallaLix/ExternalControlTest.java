@@ -8,8 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import client.VectrinoII.VectrinoIIRemoteConfiguration;
 import client.ad2cp.AD2CPRemoteConfiguration;
+import comms.IPCMessage;
+import comms.TypeIO;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -205,6 +210,26 @@ public class ExternalControlTest {
 	}
 
 	/** A prepare the server refuses (no data directory) is not taken as done: start prepares again, fails, collects nothing. */
+	/** A message whose header says its descriptor is longer than the 20 bytes read keeps its payload. */
+	@Test
+	public void longerDescriptorKeepsPayload() throws Exception {
+		TypeIO t = new TypeIO();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(b);
+		t.writeUint32_t(IPCMessage.NORTEK_ID, d);
+		t.writeUint16_t(24, d);
+		t.writeUint16_t(IPCMessage.IPCMESSAGE_VERSION, d);
+		t.writeUint32_t(4, d);
+		t.writeUint16_t(IPCMessage.COMMAND_GET_DATA, d);
+		t.writeUint32_t(0, d);
+		t.writeUint16_t(0, d);
+		d.writeInt(0);	// the descriptor's 4 further bytes
+		d.writeInt(0x11223344);
+		IPCMessage m = new IPCMessage();
+		m.read(new DataInputStream(new ByteArrayInputStream(b.toByteArray())));
+		assertEquals(0x11223344, m.getInputStream().readInt());
+	}
+
 	@Test(timeout = 60000)
 	public void refusedPrepareIsNotStarted() throws Exception {
 		Client c = new Client();
