@@ -612,10 +612,10 @@ public class PlotComposite
 			}
 
 			// View 1..1000 gives lmin 0, lmax 3 and delta 1.5. Center 500 (log 2.7) lies above
-			// 1.5, so the top decade goes and the view becomes 1..100. Center 2 (log 0.3) drops
-			// the bottom decade, giving 10..1000. A view only one decade wide is left unchanged.
+			// 1.5, so the bottom decade goes and the view becomes 10..1000. Center 2 (log 0.3)
+			// drops the top decade, giving 1..100. A view only one decade wide is left unchanged.
 			if (pct < 100) {
-				if (lcenter > lmax - delta) {
+				if (lcenter < lmax - delta) {
 					lmax -= 1;
 					if (lmax <= lmin)
 						lmax += 1;
@@ -1150,10 +1150,10 @@ public class PlotComposite
 						// and 2*delta, which on a linear axis is the screen length of delta; the
 						// event is then given each new value.
 						if (m != null) {
-							ym = activePlot.deviceCoords(0, 2 * m.delta)
+							ym = Math.abs(activePlot.deviceCoords(0, 2 * m.delta)
 									.getYi()
 									- activePlot.deviceCoords(0, m.delta)
-											.getYi();
+											.getYi());
 						}
 
 						if (Math.abs(dy) > ym) {

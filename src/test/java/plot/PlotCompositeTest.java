@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import alriRex.Extent;
 import data.DataArray;
 
 import java.lang.reflect.Method;
@@ -45,9 +46,8 @@ public class PlotCompositeTest {
 		return null;
 	}
 
-	@Test
-	public void drawsAndLimitsDialogAppliesAndRestores() throws Exception {
-		Display display = new Display();
+	/** A sine of 11 points on x 0..10, y -1..1 in a shown PlotComposite laid out as SetPlot lays it out. */
+	static PlotComposite sinePlot(Display display) {
 		Shell shell = new Shell(display);
 		shell.setLayout(new FillLayout());
 		Canvas canvas = new Canvas(shell, SWT.BORDER | SWT.NO_BACKGROUND);
@@ -72,6 +72,15 @@ public class PlotCompositeTest {
 		pump(display, 1000);
 		pc.drawAll();
 		pump(display, 300);
+		return pc;
+	}
+
+	@Test
+	public void drawsAndLimitsDialogAppliesAndRestores() throws Exception {
+		Display display = new Display();
+		PlotComposite pc = sinePlot(display);
+		PlotPort p = pc.getPlot(0);
+		Canvas canvas = (Canvas) pc.composite;
 
 		// what was drawn reaches the window (GTK 3 drops a GC's drawing made before layout)
 		Image shot = new Image(display, canvas.getSize().x, canvas.getSize().y);
@@ -110,5 +119,54 @@ public class PlotCompositeTest {
 
 		pc.dispose();
 		display.dispose();
+	}
+
+	/** Mouse wheel over a log axis and a drag of a Y mark, as the Viewer's spectra and profiles use them. */
+	@Test
+	public void logWheelZoomAndYMarkDrag() throws Exception {
+		Display display = new Display();
+		PlotComposite pc = sinePlot(display);
+		PlotPort p = pc.getPlot(0);
+
+		// zooming in about 500 on a 1..1000 log axis drops the decade away from it
+		p.yAxis.setType(Axis.Type.LOG);
+		p.yAxis.setDataLimits(1.0, 1000.0);
+		pc.drawAll();
+		pc.changeLimitsZoom(p, p.yAxis, 93, 500.0);
+		assertEquals(1.0, p.yAxis.getGraphMin(), 1e-9);
+		assertEquals(3.0, p.yAxis.getGraphMax(), 1e-9);
+
+		// a Y mark moves on only once the pointer has gone one cell (delta) away
+		p.yAxis.setType(Axis.Type.LINEAR);
+		p.yAxis.setDataLimits(-1.0, 1.0);
+		final int[] events = new int[1];
+		p.yAxis.addMark(0f);
+		p.yAxis.setMarkEvent(p.yAxis.new MarkEvent() {
+			public void processEvent(double value) {
+				events[0]++;
+			}
+		});
+		p.yAxis.getMarkEvent().delta = 0.5;
+		pc.drawAll();
+		pump(display, 300);
+		Extent area = p.yAxis.getMarkArea();
+		int x = (area.start.getXi() + area.end.getXi()) / 2, y = (area.start.getYi() + area.end.getYi()) / 2;
+		mouse(pc, SWT.MouseDown, x, y);
+		mouse(pc, SWT.MouseMove, x, y - 3);
+		assertEquals(0, events[0]);
+		mouse(pc, SWT.MouseMove, x, y - Math.abs(p.deviceCoords(0, 1.0).getYi() - p.deviceCoords(0, 0.5).getYi()) - 2);
+		assertEquals(1, events[0]);
+		mouse(pc, SWT.MouseUp, x, y);
+
+		pc.dispose();
+		display.dispose();
+	}
+
+	static void mouse(PlotComposite pc, int type, int x, int y) {
+		Event e = new Event();
+		e.x = x;
+		e.y = y;
+		e.button = 1;
+		pc.composite.notifyListeners(type, e);
 	}
 }
