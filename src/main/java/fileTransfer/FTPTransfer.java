@@ -26,8 +26,8 @@ public class FTPTransfer {
 	
 	// Information about the files to be transferred.
 	
-	int totalSize;			// Total size of files to be transferred
-	int totalTransferred;	// Total transferred
+	long totalSize;			// Total size of files to be transferred
+	long totalTransferred;	// Total transferred
 	
     public FTPTransfer(){
     	ftp  = new FTPClient();
@@ -47,7 +47,7 @@ public class FTPTransfer {
 		/**
 		 * Size of the file prior to transfer.
 		 */
-		int size;
+		long size;
 		/**
 		 * Percentage of file transferred.
 		 */
@@ -61,7 +61,7 @@ public class FTPTransfer {
 		 * @param name Name of the file
 		 * @param size Size of the file in bytes.
 		 */
-		public ServerFiles( String name, int size){
+		public ServerFiles( String name, long size){
     		this.name = name;
     		this.size = size;
     		transfer = true;
@@ -181,7 +181,7 @@ public class FTPTransfer {
      * @return number of bytes.
      */
     
-    public synchronized int getTotal() {
+    public synchronized long getTotal() {
     	return totalSize;
     }
 
@@ -190,15 +190,15 @@ public class FTPTransfer {
      * @return number of bytes.
      */
     
-    public synchronized int getTotalTransferred() {
+    public synchronized long getTotalTransferred() {
     	return totalTransferred;
     }
     
-    public synchronized void setTotal( int s ) {
+    public synchronized void setTotal( long s ) {
     	totalSize = s;
     }
     
-    public synchronized void setTotalTransferred( int s ) {
+    public synchronized void setTotalTransferred( long s ) {
     	totalTransferred = s;
     }
      
@@ -207,7 +207,7 @@ public class FTPTransfer {
      * @return Total size in bytes of all files to be transferred.
      * @throws IOException Thrown if a comms error occurs.
      */
-    public synchronized int getFileInformation() throws IOException {
+    public synchronized long getFileInformation() throws IOException {
     	FTPFile[] ftpfiles = ftp.listFiles();
     	if ( files == null )
     		files = new ArrayList<ServerFiles>();
@@ -216,7 +216,7 @@ public class FTPTransfer {
     	totalSize = 0;
     	for ( int i=0; i<ftpfiles.length; i++  ) {
     		if ( ftpfiles[i].isFile() ) {
-    			ServerFiles f = new ServerFiles( ftpfiles[i].getName(),(int)ftpfiles[i].getSize());
+    			ServerFiles f = new ServerFiles( ftpfiles[i].getName(),ftpfiles[i].getSize());
     			files.add( f );
     			totalSize += ftpfiles[i].getSize();
     		}

@@ -6470,10 +6470,10 @@ public class AD2CPInstrument extends InstrumentManager {
 				fname = fname.toUpperCase();
 				
 				ftp.transferMatch(fname);
-				// The reply is the file count, then the name and the local directory; the transfer
+				// The reply is the total size, then the name and the local directory; the transfer
 				// thread starts only when there is something to copy, otherwise the connection is
 				// closed at once.
-				tio.writeInt(ftp.getTotal(), dOut);			
+				tio.writeInt((int)ftp.getTotal(), dOut);			
 				tio.writeString(fname, dOut);
 				tio.writeString(dirName, dOut);			
 				if(ftp.getTotal() > 0) ftp.createTransferThread(dirName);
@@ -6509,7 +6509,7 @@ public class AD2CPInstrument extends InstrumentManager {
 				// An empty match pattern is passed so the transfer is not limited to one
 				// deployment name.
 				ftp.transferMatch("");
-				tio.writeInt(ftp.getTotal(), dOut);			
+				tio.writeInt((int)ftp.getTotal(), dOut);			
 				if(ftp.getTotal() > 0) ftp.createTransferThread(dirName);
 				else ftp.close();
 			} catch(IOException e)
@@ -6531,8 +6531,8 @@ public class AD2CPInstrument extends InstrumentManager {
 					tio.writeLong(0, dOut);
 				} else
 				{
-					tio.writeLong(ftp.getTotal(), dOut);
-					tio.writeLong(ftp.getTotalTransferred(), dOut);
+					tio.writeLong((int)ftp.getTotal(), dOut);
+					tio.writeLong((int)ftp.getTotalTransferred(), dOut);
 					if(cancel) ftp.cancelTransfer();
 					// On completion the transfer's error (possibly none) becomes errString and the
 					// transfer is released, so later polls return 0 and 0.

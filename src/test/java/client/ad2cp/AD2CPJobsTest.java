@@ -10,11 +10,13 @@ import comms.TypeIO;
 import data.AttachDescriptor;
 import data.DataBlock;
 import data.FileHeaderDescriptor;
+import fileTransfer.FTPTransfer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -351,6 +353,21 @@ public class AD2CPJobsTest {
 			complete = ctl.getSubCommand();
 		} while (complete != 100);
 		assertEquals(20, dev(readConfig()).cfg.burst_nCells);	// reconnected and answering
+	}
+
+	/** Download lists a recorder file over 2 GB (a sparse one here) at its size, so it is transferred. */
+	@Test(timeout = 30000)
+	public void b3_fileOver2GBIsListed() throws Exception {
+		File big = new File(ftpDir, "BIG.ad2cp");
+		try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
+			f.setLength(3L << 30);
+		}
+		FTPTransfer ftp = new FTPTransfer();
+		ftp.openForTransfer("127.0.0.1", "ftp", "");
+		ftp.transferMatch("BIG");
+		ftp.close();
+		big.delete();
+		assertEquals(3L << 30, ftp.getTotal());
 	}
 
 	// ------------------------------------------------------------------ helpers
