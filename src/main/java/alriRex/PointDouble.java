@@ -51,9 +51,9 @@ public class PointDouble extends Point {
     y = y1;
   }
 
-  public void get(double x1, double y1) {
-    x1 = x;
-    y1 = y;
+  public void get(double[] x1, double[] y1) {
+    x1[0] = x;
+    y1[0] = y;
   }
 
   /**

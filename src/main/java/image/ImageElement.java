@@ -234,12 +234,9 @@ public abstract class ImageElement{
               y = g.y - (dataView.y+dataView.height);
             else
               y = g.y - dataView.y;			
-            if(dataView.width < 0){
-              // A negative width moves the view origin to its other edge. The change is stored in
-              // dataView itself.
-              dataView.x -= dataView.width;
-              x = g.x - (dataView.x-dataView.width);
-            }else
+            if(dataView.width < 0)
+              x = g.x - (dataView.x+dataView.width);
+            else
               x = g.x - dataView.x;
             int height = Math.abs(dataView.height); 
             int width  = Math.abs(dataView.width);

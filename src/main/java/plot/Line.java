@@ -105,13 +105,13 @@ public class Line {
         if (xdata_type == DataArray.eDataType.NORAW) {
             this.xData = new CountData(npoints);
         } else {
-            xdata_type = DataArray.eDataType.INT32;
+            this.xData = new DataArray(npoints, xdata_type);
         }
 
         if (ydata_type == DataArray.eDataType.NORAW) {
             this.yData = new CountData(npoints);
         } else {
-            ydata_type = DataArray.eDataType.INT32;
+            this.yData = new DataArray(npoints, ydata_type);
         }
 
         this.open = true;
