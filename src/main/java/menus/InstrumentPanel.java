@@ -1045,8 +1045,7 @@ public void doPauseData(boolean pause) {
 					typeIO.writeInt32_t(lSize, message.getOutputStream());
 					
 					while(pos<lSize){
-						// a cancelled upgrade sends nothing more
-						if(!resp.resp)return;
+						
 						if(pos+length > lSize)length=lSize-pos;
 						
 						message.getOutputStream().write(buff, pos, length);
@@ -1073,14 +1072,14 @@ public void doPauseData(boolean pause) {
 						pbar.update(complete);
 					}while(complete!=100 && resp.resp);
 			    } catch (final IOException e) {
-	       			pbar.getShell().getDisplay().syncExec(new Runnable() { 
+	       			Display.getDefault().syncExec(new Runnable() { 
 	       				public void run() { 
 			    	            displayError("Upgrade error:  "+ e.getMessage(), pbar.getShell());
 			    	            resp.resp=false;
 	       				}
 	       			});
 	       		} catch (final SRRMessage.MessageException e) {
-	       			pbar.getShell().getDisplay().syncExec(new Runnable() { 
+	       			Display.getDefault().syncExec(new Runnable() { 
 	       				public void run() { 
 			    	            displayError(e.getMessage(), pbar.getShell());
 			    	            resp.resp=false;
