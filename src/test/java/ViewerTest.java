@@ -127,6 +127,15 @@ public class ViewerTest {
 		while (x < row.length - 1 && !lut.contains(row[x])) x++;
 		assertTrue(lut.contains(row[x]));
 		view.dataImage.redraw();	// and redraws again with axes (the image's x/y data)
+		// Properties with limits overridden below the data, as the menu applies them: the image takes the top colour
+		image.DataImage.LUTParameters limits = view.dataImage.getLUTParameters();
+		limits.init();
+		limits.eParams[0].override = true;
+		limits.eParams[0].min = -2;
+		limits.eParams[0].max = -1;
+		limits.update();
+		view.dataImage.redraw();
+		assertEquals(lut.get(lut.size() - 1).intValue(), centrePixel(canvas));
 
 		// File > Export writes the sets read into the .mat
 		view.exportFile();

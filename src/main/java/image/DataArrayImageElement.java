@@ -91,7 +91,7 @@ public class DataArrayImageElement extends ImageElementWithGraphics {
 			try {
 				for (int y = 0; y < nsets; y++) {
 					for (int x = 0; x < npoints; x++) {
-						scaledData[y][x] = (short) ((data[y][x] - getMinData()) * scale);
+						scaledData[y][x] = (short) Math.max(0, Math.min(colourMax - 1, (data[y][x] - getMinData()) * scale));
 					}
 				}
 			} catch( ArrayIndexOutOfBoundsException e) {
@@ -129,7 +129,7 @@ public class DataArrayImageElement extends ImageElementWithGraphics {
 			try {
 				for (int y = 0; y < nsets; y++) {
 					for (int x = 0; x < npoints; x++) {
-						scaledData[x][y] = (short) ((data[y][x] - getMinData()) * scale);
+						scaledData[x][y] = (short) Math.max(0, Math.min(colourMax - 1, (data[y][x] - getMinData()) * scale));
 					}
 				}
 			} catch( ArrayIndexOutOfBoundsException e) {
