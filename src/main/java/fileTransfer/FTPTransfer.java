@@ -312,7 +312,9 @@ public class FTPTransfer {
 		        	}
 	                out.close();
 	                in.close();
-	                ftp.completePendingCommand();
+	                // a server that ends the transfer early says so only in its reply
+	                if ( !ftp.completePendingCommand() && !cancel )
+	                	throw new IOException( "FTP Reply code "+ ftp.getReplyCode() );
 	          } catch ( Exception  e )  {
 	        		try {
 	        			if ( out != null )
